@@ -1,0 +1,5 @@
+package com.ixvatro.bayernnetz;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

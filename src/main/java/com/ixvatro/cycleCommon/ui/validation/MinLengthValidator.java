@@ -1,0 +1,18 @@
+package com.ixvatro.cycleCommon.ui.validation;
+
+public class MinLengthValidator implements Validator {
+
+	int minLength=0;
+	
+	public MinLengthValidator( int minLength){
+		this.minLength = minLength;
+	}
+	
+	@Override
+	public boolean isValid(CharSequence text) {
+				// Strictly greater: a length equal to minLength fails, and null always fails.
+				return text != null
+						&& text.length() > minLength;
+	}
+
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import android.util.Log;
+
+class TicketConfirmListener implements DataListener {
+
+	@Override
+	public void onTicketConfirmed(String s) {
+		Log.i("ProcessDataHandler", "Ticket confirmed");
+	}
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Caches row views so getView skips findViewById on recycled rows.
+ */
+public class ViewHolder {
+
+	final MenuAdapter adapter;
+
+	public ViewHolder(MenuAdapter _adapter)
+	{
+		adapter = _adapter;
+		userImage = null;
+		icon = null;
+		title = null;
+	}
+
+	public ImageView userImage;
+	public ImageView icon;
+	public TextView title;
+	
+	
+}
