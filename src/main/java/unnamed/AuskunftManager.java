@@ -282,7 +282,7 @@ public class AuskunftManager {
         // getConnectionState() is not checked for null here. The tariff level is only sent when
         // enabledTypes[1] is set.
         ParityBlock aktConnection = TicketNavigator.getConnectionState();
-        if (aktConnection.enabledTypes[1]) {
+        if (aktConnection.enabled[1]) {
             params.append(GlobalUtil.buildXmlElement("preisstufe", "" + req.getFlags(), null,
                     null));
         }
@@ -602,7 +602,7 @@ public class AuskunftManager {
                 Connection3 o = auth.getExtras()[0];
                 setPvNumber(o.getPvId());
             } else if ((auth.getStructureCount() & 4) == 4) {
-                TariffTable o = auth.getSurcharges()[0];
+                HsmConfig o = auth.getSurcharges()[0];
                 setPvNumber(o.getPvId());
             }
         } catch (Exception e) {
@@ -682,7 +682,7 @@ public class AuskunftManager {
         // The start's PV id is used, and the destination's only when the start has none (0).
         pvNumber = (startPoint.getPvId() != 0) ? startPoint.getPvId() : zielPoint.getPvId();
         TariffStore auth = TariffStore.getInstance(TicketNavigator.getContext());
-        fromCache = auth.getExtras()[0].isCached();
+        fromCache = auth.getExtras()[0].isUseCache();
         // Points to the first restored connection.
         selectedIndex = 0;
     }
@@ -834,7 +834,7 @@ public class AuskunftManager {
         kvpId = prefs.getInt("ACTIVE_KVP", -1);
         pvNumber = startPoint.getPvId();
         TariffStore auth = TariffStore.getInstance(TicketNavigator.getContext());
-        fromCache = auth.getSurcharges()[0].isCached();
+        fromCache = auth.getSurcharges()[0].isFlag2();
         selectedIndex = 0;
     }
 
@@ -869,7 +869,7 @@ public class AuskunftManager {
         List list = aktConnection.getMatchingAreas();
         if (list.size() == 1) {
             // direkt auswählen
-            ConnectionResult result = (ConnectionResult) list.get(0);
+            Product result = (Product) list.get(0);
             aktConnection.selectArea(result.getArea());
             Log.e(TAG, "genau 1 Treffer -> wurde gewählt");
         } else {
@@ -1038,7 +1038,7 @@ public class AuskunftManager {
         ext.putString("currTicket", TicketNavigator.getConnectionState()
                 .getCurrentTicket());
 
-        return Navigator.newInstance(ext, null);
+        return Navigator.create(ext, null);
     }
 
     public static void setRequestType(final int reqType) {

@@ -64,7 +64,7 @@ public abstract class BaseFragment extends Fragment implements android.content.D
 
 	protected int[] nextParams;
 
-	protected abstract String getScreenName();
+	protected abstract String getLogTag();
 
 	protected void showFragment(Fragment fragment) {
 		((HTDActivity) getActivity()).showFragment(fragment);
@@ -172,7 +172,7 @@ public abstract class BaseFragment extends Fragment implements android.content.D
 	}
 
 	public void handleBackPressed() {
-		Log.d(getScreenName(), "onBackPressed");
+		Log.d(getLogTag(), "onBackPressed");
 	}
 
 	@Override
@@ -181,13 +181,13 @@ public abstract class BaseFragment extends Fragment implements android.content.D
 		// Registers this fragment as the activity's current one every time the activity is
 		// created.
 		getHtdActivity().setCurrentFragment(this);
-		Log.d(getScreenName(), "onActivityCreated()");
+		Log.d(getLogTag(), "onActivityCreated()");
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		Log.d(getScreenName(), "onAttach()");
+		Log.d(getLogTag(), "onAttach()");
 	}
 
 	/**
@@ -201,26 +201,26 @@ public abstract class BaseFragment extends Fragment implements android.content.D
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Log.d(getScreenName(), "onCreateView()");
+		Log.d(getLogTag(), "onCreateView()");
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		Log.d(getScreenName(), "onDestroy()");
+		Log.d(getLogTag(), "onDestroy()");
 	}
 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		Log.d(getScreenName(), "onDestroyView()");
+		Log.d(getLogTag(), "onDestroyView()");
 	}
 
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		Log.d(getScreenName(), "onDetach()");
+		Log.d(getLogTag(), "onDetach()");
 	}
 
 	@Override
@@ -232,19 +232,19 @@ public abstract class BaseFragment extends Fragment implements android.content.D
 	@Override
 	public void onResume() {
 		super.onResume();
-		Log.d(getScreenName(), "onResume");
+		Log.d(getLogTag(), "onResume");
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		Log.d(getScreenName(), "onStart()");
+		Log.d(getLogTag(), "onStart()");
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		Log.d(getScreenName(), "onStop()");
+		Log.d(getLogTag(), "onStop()");
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class Connection2 extends BaseRequest {
 	}
 
 	@Override
-	public String tagName() {
+	public String getElementName() {
 		return "verbindung";
 	}
 }

@@ -24,7 +24,7 @@ public class DirectPurchaseDataFragment extends BaseFragment implements
 	private Button		submitButton		= null;
 
 	@Override
-	protected String getScreenName() {
+	protected String getLogTag() {
 		return "DirektKaufKKDatenFragment";
 	}
 

@@ -97,6 +97,6 @@ public class DisruptionNoticeFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		Log.v(getLogTag(), "onResume");
-		showTitle(title);
+		setTitle(title);
 	}
 }

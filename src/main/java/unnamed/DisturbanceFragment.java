@@ -45,17 +45,17 @@ public class DisturbanceFragment extends BaseFragment implements
 		loadEntries();
 
 		if (entries.size() == 0) {
-			buildEmptyMenu();
+			ensureEntries();
 			
-			emptyMenuShown = true;
+			showingPlaceholder = true;
 			
 			// The empty menu rows are bound without a click listener.
-			SimpleAdapter adapter = new SimpleAdapter(getActivity(), menuEntries, R.layout.menu_row, new String[] { "title", "icon" }, new int[] { R.id.txt_title, R.id.img_user });
+			SimpleAdapter adapter = new SimpleAdapter(getActivity(), super.entries, R.layout.menu_row, new String[] { "title", "icon" }, new int[] { R.id.txt_title, R.id.img_user });
 			listView.setAdapter(adapter);
 		} else {
 			SimpleAdapter adapter = new SimpleAdapter(getActivity(), entries, R.layout.stoermeld_listitem, new String[] { "datetime", "text" }, new int[] { R.id.text1, R.id.text_stoermeld });
 	
-			emptyMenuShown = false;
+			showingPlaceholder = false;
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(this);
 		}
@@ -71,7 +71,7 @@ public class DisturbanceFragment extends BaseFragment implements
 		String s = ProcessDataHandler.takePendingMessage();
 
 		if (s.length() != 0) {
-			super.showMessage(s, s);
+			super.showError(s, s);
 		} else if (getActivity() != null) {
 			showList();
 		}
@@ -120,7 +120,7 @@ public class DisturbanceFragment extends BaseFragment implements
 		// detail screen opens.
 		if (!StringUtils.hasContent(rec.getHtml())
 				&& !StringUtils.hasContent(rec.getUrl())) {
-			showInfo(rec.getMessage(), false);
+			showInfoDialog(rec.getMessage(), false);
 		} else {
 			DisruptionNoticeFragment f = new DisruptionNoticeFragment(rec);
 			f.setTitle(getResources().getString(R.string.lbl_Stoerungsmeldung));
@@ -132,6 +132,6 @@ public class DisturbanceFragment extends BaseFragment implements
 	public void onResume() {
 		super.onResume();
 
-		showTitle(getString(R.string.menu_Stoerungen));
+		setTitle(getString(R.string.menu_Stoerungen));
 	}
 }

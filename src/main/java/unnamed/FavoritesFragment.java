@@ -42,9 +42,9 @@ public class FavoritesFragment extends BaseFragment implements AdapterView.OnIte
         
         
         if (favorites.size() == 0) {
-        	fillEmptyList();    
+        	ensureEntries();    
             
-            SimpleAdapter adapter =  new SimpleAdapter(getActivity(), emptyListItems,
+            SimpleAdapter adapter =  new SimpleAdapter(getActivity(), entries,
 					R.layout.menu_row, new String[] { "title", "icon" }, new int[] {
             R.id.txt_title, R.id.img_user } );
             
@@ -66,7 +66,7 @@ public class FavoritesFragment extends BaseFragment implements AdapterView.OnIte
     }
     
 	@Override
-	protected String getScreenName() {
+	protected String getLogTag() {
 		return "Favoriten";
 	}
     
@@ -150,10 +150,10 @@ public class FavoritesFragment extends BaseFragment implements AdapterView.OnIte
 	}
 
     @Override
-    public void onHtdRegionChanged()
+    public void continueTask()
     {
         Log.e("Favoriten", "onHtdRegionChanged");
-        ((HTDActivity) getActivity()).setSelectedButton(R.id.btn_Favoriten);
+        ((HTDActivity) getActivity()).selectButton(R.id.btn_Favoriten);
           switch (pendingMode)
           {
           case 1:      

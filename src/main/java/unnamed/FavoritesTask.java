@@ -34,7 +34,7 @@ public class FavoritesTask extends AsyncTask<Void, Void, ExternalConnector> {
 	private Vector<String> buildFavorite(FormTemplate document) {
 		Vector<String> result = new Vector<String>();
 		ParityBlock formData = new ParityBlock();
-		formData.parse(document.getXmlData());
+		formData.loadTicket(document.getXmlData());
 		Log.i("TicketFavoritenTask", "## " + document.getId() + ": ########");
 		HashMap<Integer,String[]> params = formData.getParams();
 
@@ -120,7 +120,7 @@ public class FavoritesTask extends AsyncTask<Void, Void, ExternalConnector> {
 				resultEntry.add(template.getDescription());
 			}
 
-			favoritesMap.put(template.getId(), resultEntry);
+			favoritesMap.put(String.valueOf(template.getId()), resultEntry);
 		}
 
 		this.epc.setFavoriten(favoritesMap);

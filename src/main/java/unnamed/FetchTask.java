@@ -56,7 +56,7 @@ public class FetchTask extends AsyncTask  {
                 dialog.dismiss();
         } catch (Exception e){}
         if(callback != null)
-            callback.onDataLoaded(tag);
+            callback.onDataAvailable(tag);
     }
 
     @Override

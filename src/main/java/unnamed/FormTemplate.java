@@ -57,68 +57,68 @@ public class FormTemplate extends BaseRequest
 		return sql;
 	}
 
-	public void setM_KvpId(int mKvpId)
+	public void setKvpId(int mKvpId)
 	{
 		m_KvpId = mKvpId;
 	}
 
-	public int getM_KvpId()
+	public int getKvpId()
 	{
 		return m_KvpId;
 	}
 
-	public void setM_Typ(int mTyp)
+	public void setType(int mTyp)
 	{
 		m_Typ = mTyp;
 	}
 
-	public void setM_DispName(String mDispName)
+	public void setDisplayName(String mDispName)
 	{
 		m_DispName = mDispName;
 	}
 
-	public int getM_Typ()
+	public int getType()
 	{
 		return m_Typ;
 	}
 
-	public void setM_Description(String mDescription)
+	public void setDescription(String mDescription)
 	{
 		m_Description = mDescription;
 	}
 
-	public String getM_DispName()
+	public String getDisplayName()
 	{
 		return m_DispName;
 	}
 
-	public void setM_Version(String mVersion)
+	public void setVersion(String mVersion)
 	{
 		m_Version = mVersion;
 	}
 
-	public String getM_Description()
+	public String getDescription()
 	{
 		return m_Description;
 	}
 
-	public void setM_XmlData(String mXmlData)
+	public void setXmlData(String mXmlData)
 	{
 		m_XmlData = mXmlData;
 	}
 
-	public String getM_Version()
+	public String getVersion()
 	{
 		return m_Version;
 	}
 
 	@Override
-	public String getRequestXml()
+	public String getElementName()
 	{
 		return "";
 	}
 
-	public String getM_XmlData()
+	public String getXmlData()
 	{
 		return m_XmlData;
 	}

@@ -98,7 +98,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
          }
          // Empty input is rejected unless bit 4 of flags allows it.
          if ((4 & flags) != 4 && s.length() == 0) {
-            showMessage((new StringBuilder(String.valueOf(getString(R.string.msg_FehlendeEingabe)))).append(searchEdit.getHint()).toString(), getString(R.string.title_Fehler));
+            showError((new StringBuilder(String.valueOf(getString(R.string.msg_FehlendeEingabe)))).append(searchEdit.getHint()).toString(), getString(R.string.title_Fehler));
          } else {
             boolean flag2;
             boolean flag3;
@@ -107,7 +107,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
             // becomes "7".
             if (flag1) {
                if ((8 & flags) != 8) {
-                  showMessage(getString(R.string.msg_NurNum), getString(R.string.title_Fehler));
+                  showError(getString(R.string.msg_NurNum), getString(R.string.title_Fehler));
                   return flag;
                }
                s = Integer.toString(Integer.parseInt(s));
@@ -120,7 +120,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
                if ((2 & flags) == 2) {
                   hasValues = true;
                } else if (!hasZoneResult) {
-                  showMessage(getString(R.string.msg_KeineWerte), getString(R.string.title_Fehler));
+                  showError(getString(R.string.msg_KeineWerte), getString(R.string.title_Fehler));
                   return flag;
                }
                if ((1 & flags) == 1) {
@@ -189,11 +189,11 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
    }
 
    @Override
-   public void onDataReady(String s) {
+   public void onDataAvailable(String s) {
       // The word list download has finished; the list is built from the stored entries.
       if (s.compareTo("generic.DownloadProzess") == 0) {
          ProcessDataHandler.takePendingMessage();
-         int i = getKvpId();
+         int i = getActiveKvp();
          items = TicketDatabase.getInstance(getActivity()).getListEntries(i, searchText);
          populateData(null);
          setupList();
@@ -203,7 +203,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
          s = AuskunftManager.takePendingText();
          if (s.length() != 0) {
             Log.e("SelectFromToZone", s);
-            showMessage(s, getString(R.string.err_keine_Ergebnisse));
+            showError(s, getString(R.string.err_keine_Ergebnisse));
          } else if (AuskunftManager.getStartItems().size() != 0) {
             boolean flag;
             if (items == null) {
@@ -230,7 +230,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
             if (flag) {
                List list = items;
                saveSelection((String) list.get(0));
-               showFragment(Navigator.buildNext(null, this));
+               showFragment(Navigator.create(null, this));
             } else {
                resultsLoaded = true;
                populateData(null);
@@ -239,7 +239,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
          } else {
             // Only reached with no error text, so the second take of pending text is assumed empty
             // here.
-            showMessage(AuskunftManager.takePendingText(), getString(R.string.err_keine_Ergebnisse));
+            showError(AuskunftManager.takePendingText(), getString(R.string.err_keine_Ergebnisse));
          }
       }
    }
@@ -262,16 +262,16 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
          s = bundle1.getString("currTicket");
       }
       if (s != null) {
-         TicketNavigator.getConnectionState().setCurrentTicket(s);
+         TicketNavigator.getConnectionState().loadTicket(s);
       }
       ParityBlock parityblock = TicketNavigator.getConnectionState();
-      kvpId = getKvpId();
+      kvpId = getActiveKvp();
       // The lowest set bit of the first code selects the category row used below.
-      int i = GlobalUtil.lowestBitIndex(parityblock.codes[0]);
+      int i = GlobalUtil.lowestBitIndex(parityblock.bitMasks[0]);
       TariffStore tariffstore = TariffStore.getInstance(getActivity());
       String as[] = tariffstore.getCategoryAliases()[i];
       String as1[] = tariffstore.getCategoryCodes()[i];
-      TicketProp ticketprop = tariffstore.getProduct(1, GlobalUtil.lengthPrefixed(parityblock.getValue(1)));
+      TicketProp ticketprop = tariffstore.getProduct(1, GlobalUtil.log2(parityblock.bitMasks[1]));
       int j;
       // Types 7 and 8 read routeFlag and type 9 reads fromToFlag; anything else gives 0 and ends
       // in the unknown value log below.
@@ -330,7 +330,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
       } else {
          Log.e("SelectFromToZone", "Unbekannter FromTo wert!");
       }
-      title = tariffstore.getSubName(GlobalUtil.lowestBitIndex(TicketNavigator.getConnectionState().codes[0]), getSelectionType());
+      title = tariffstore.getSubName(GlobalUtil.lowestBitIndex(TicketNavigator.getConnectionState().bitMasks[0]), getSelectionType());
       // Titles hold two parts split by '#'; bit 32 keeps the part after it, otherwise the part
       // before it.
       if ((j & 0x20) == 32) {
@@ -342,8 +342,8 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
       // The locate button is offered only for free text entry when bit 4 of the structure count is
       // set.
       if ((flags & 2) == 2 && (4 & TariffStore.getInstance(getActivity()).getStructureCount()) == 4) {
-         Surcharge surcharge = TariffStore.getInstance(getActivity()).getSurcharges()[0];
-         gpsAvailable = surcharge.getCountForType();
+         HsmConfig surcharge = TariffStore.getInstance(getActivity()).getSurcharges()[0];
+         gpsAvailable = surcharge.isFlag8();
       }
    }
 
@@ -351,18 +351,18 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
    public void onClick(View view) {
       Log.i("SelectFromToZone", "onClick");
       if (view.getId() == R.id.btnLocalizeOrt) {
-         if (((HTDActivity) getActivity()).isLocationEnabled()) {
-            Location location = ((HTDActivity) getActivity()).getLocation();
-            Surcharge surcharge = TariffStore.getInstance(getActivity()).getSurcharges()[0];
-            AuskunftManager.setPvNumber(surcharge.getCount());
+         if (((HTDActivity) getActivity()).isLocationAvailable()) {
+            Location location = ((HTDActivity) getActivity()).getLastLocation();
+            HsmConfig surcharge = TariffStore.getInstance(getActivity()).getSurcharges()[0];
+            AuskunftManager.setPvNumber(surcharge.getPvId());
             if (location == null) {
-               showMessage(getString(R.string.err_no_gps), "GPS nicht verf\374gbar");
+               showError(getString(R.string.err_no_gps), "GPS nicht verf\374gbar");
             } else {
                Place2 place = new Place2(location, AuskunftManager.getPvNumber());
                runHaltestellenMonitor(place, false, null);
             }
          } else {
-            showMessage(getString(R.string.err_no_loc), "GPS nicht verf\374gbar");
+            showError(getString(R.string.err_no_loc), "GPS nicht verf\374gbar");
          }
       }
    }
@@ -378,7 +378,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
       String s = adapter.getEntry(i);
       if (validateInput(s)) {
          saveSelection(s);
-         showFragment(Navigator.buildNext(null, this));
+         showFragment(Navigator.create(null, this));
       }
    }
 
@@ -396,7 +396,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
       }
       if (flag && validateInput(s)) {
          saveSelection(s);
-         showFragment(Navigator.buildNext(null, this));
+         showFragment(Navigator.create(null, this));
       }
       return flag;
    }
@@ -418,7 +418,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
       // With no list yet, the word list is downloaded first; onDataReady builds the list
       // afterwards.
       if (items == null) {
-         int j = getKvpId();
+         int j = getActiveKvp();
          String s = (new StringBuilder("<downloadWortliste kvpId=\"")).append(j).append("\" name=\"").append(searchText).append("\" />").toString();
          Dialog dialog = HtdDialog.showWaitDialog(getActivity());
          FetchTask fetchtask = new FetchTask(this, dialog, "generic.DownloadProzess");
@@ -434,7 +434,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
       } else {
          searchEdit.setHint(title);
       }
-      setTitleText(title);
+      setTitle(title);
    }
 
    @Override

@@ -12,6 +12,6 @@ public class FromToZoneStartFragment extends FromToZoneFragment {
     public FromToZoneStartFragment(int i, int ai[]) {
         super(7);
         mode = i;
-        params = ai;
+        nextParams = ai;
     }
 }

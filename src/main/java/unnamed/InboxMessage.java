@@ -49,7 +49,7 @@ public class InboxMessage extends BaseRequest
 	}
 
 	@Override
-	public String getRequestXml()
+	public String getElementName()
 	{
 		return "";
 	}

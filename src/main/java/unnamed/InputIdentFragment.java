@@ -27,7 +27,7 @@ public class InputIdentFragment extends BaseFragment implements
 	}
 
 	@Override
-	protected String getTitle() {
+	protected String getLogTag() {
 		return "InputIdent";
 	}
 
@@ -47,9 +47,9 @@ public class InputIdentFragment extends BaseFragment implements
 				// Store current ticket data and switch to the next step
 				ParityBlock block = TicketNavigator.getConnectionState();
 				// Slot 10 holds the ident value; the same index is used for the hint in onResume.
-				block.fieldValues[10] = identInput.getText().toString();
-				block.fieldSet[10] = true;
-				navigateTo(Navigator.next(null, this));
+				block.values[10] = identInput.getText().toString();
+				block.enabled[10] = true;
+				showFragment(Navigator.create(null, this));
 			} else {
 				// Show validation error message
 				String msg = getActivity().getString(
@@ -57,7 +57,7 @@ public class InputIdentFragment extends BaseFragment implements
 						+ identInput.getHint();
 				String title = getActivity().getString(
 						R.string.msg_FeldMussWert);
-				showMessage(msg, title);
+				showError(msg, title);
 			}
 		}
 	}
@@ -89,8 +89,8 @@ public class InputIdentFragment extends BaseFragment implements
 		TariffStore tariffStore = TariffStore.getInstance(getActivity());
 		ParityBlock state = TicketNavigator.getConnectionState();
 		// The hint comes from the tariff for the ticket's first code and field 10.
-		identInput.setHint(tariffStore.getFieldHint(
-				AppUtil.parseCode(state.codes[0]), 10));
+		identInput.setHint(tariffStore.getSubName(
+				GlobalUtil.lowestBitIndex(state.bitMasks[0]), 10));
 		Log.v("InputIdent", "onResume");
 		setTitle(getString(R.string.menu_TicketErwerb));
 	}

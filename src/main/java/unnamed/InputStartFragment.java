@@ -11,14 +11,14 @@ import de.norlalin.htd.android.lib.R;
 public class InputStartFragment extends LocationInputFragment {
 
 	@Override
-	protected String getTitle() {
+	protected String getLogTag() {
 		return "InputStart";
 	}
 
 	@Override
 	public void setupViews() {
 		String label = getString(R.string.title_Start);
-		super.setupHeader(label, 1, null);
+		super.initForTicketPurchase(label, 1, null);
 	}
 
 	@Override
@@ -41,6 +41,6 @@ public class InputStartFragment extends LocationInputFragment {
 				.elementAt(0));
 		TicketNavigator.getConnectionState().setStart(AuskunftManager.getStart());
 		// Jump to the next step acc. to the default flow
-		return Navigator.next(null, this);
+		return Navigator.create(null, this);
 	}
 }

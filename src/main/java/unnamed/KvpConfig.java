@@ -18,7 +18,7 @@ public class KvpConfig extends BaseRequest {
     private String abbreviation = ""; // Mandanten-Kennzeichen
 	
 	@Override
-	public String getRequestName() {
+	public String getElementName() {
 		return null;
 	}
 	

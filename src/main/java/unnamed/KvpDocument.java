@@ -103,7 +103,7 @@ public class KvpDocument extends BaseRequest
 	}
 
 	@Override
-	public String getRequestXml()
+	public String getElementName()
 	{
 		return "";
 	}

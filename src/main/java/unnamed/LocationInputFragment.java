@@ -141,7 +141,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 		Connection3 cfg = ts.getExtras()[0];
 		singleField = cfg.isSingleField();
 		this.mode = mode;
-		AuskunftManager.setPvNumber(cfg.getPvNumber());
+		AuskunftManager.setPvNumber(cfg.getPvId());
 		inputHint = cfg.getInputHint();
 		hstHint = cfg.getHstHint();
 		adresseLabel = cfg.getAddressLabel();
@@ -186,7 +186,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 		HsmConfig hsmCfg = ts.getSurcharges()[0];
 		singleField = hsmCfg.isFlag1();
 		this.mode = 1;
-		AuskunftManager.setPvNumber(hsmCfg.getPv());
+		AuskunftManager.setPvNumber(hsmCfg.getPvId());
 		inputHint = hsmCfg.getEf1();
 		hstHint = hsmCfg.getEf2();
 		adresseLabel = "";
@@ -225,7 +225,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 		skipSelection = false;
 		localizeAllowed = false;
 
-		int cat = GlobalUtil.getCategoryIndex(TicketNavigator.getInstance().selection[0]);
+		int cat = GlobalUtil.lowestBitIndex(TicketNavigator.getConnectionState().bitMasks[0]);
 
 		TariffStore ts = TariffStore.getInstance(getActivity());
 		int[][] kombiBits = ts.getCategoryFlags();
@@ -408,7 +408,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 	 * unnamed.DataListener#onSearchResult(java.lang.String)
 	 */
 	@Override
-	public void onSearchResult(String query) {
+	public void onDataAvailable(String query) {
 
 		int listSize = 0;
 		String err = AuskunftManager.takePendingText();
@@ -418,9 +418,9 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 			// A destination search in single-field mode without a start gets its own hint.
 			if (singleField && (!AuskunftManager.isStartSet())
 					&& (mode == 2)) {
-				showMessage(getString(R.string.err_bitte_erst_start), err);
+				showError(getString(R.string.err_bitte_erst_start), err);
 			} else {
-				showMessage(err, getString(R.string.err_keine_Ergebnisse));
+				showError(err, getString(R.string.err_keine_Ergebnisse));
 			}
 
 		} else {
@@ -432,7 +432,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 			case 0:
 				// The pending text was already taken above, so this call probably returns a new or
 				// empty message.
-				showMessage(AuskunftManager.takePendingText(),
+				showError(AuskunftManager.takePendingText(),
 						getString(R.string.err_keine_Ergebnisse));
 				break;
 
@@ -591,13 +591,13 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 		if (results.size() == 0) {
 			if (typeSelectable)
 				setResults(
-						TicketDatabase.getInstance(getActivity()).queryPlaces(
+						TicketDatabase.getInstance(getActivity()).getPoints(
 								AuskunftManager.getPvNumber(), "", "",
 								6,
 								AuskunftManager.getRequestType()),
 						true);
 			else
-				setResults(TicketDatabase.getInstance(getActivity()).queryPlaces(
+				setResults(TicketDatabase.getInstance(getActivity()).getPoints(
 						AuskunftManager.getPvNumber(), "", "", searchType,
 						AuskunftManager.getRequestType()), true);
 		}
@@ -624,7 +624,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 		// Default-Ort aus den Prefs übernehmen:
 		if (currentEntry.getLocality().length() == 0) {
 			currentEntry
-					.setLocality(sPref.getString(NumberUtil.padNumber(activeKvp, 5)
+					.setLocality(sPref.getString(GlobalUtil.padNumber(activeKvp, 5)
 							+ "_DEFAULT_LOC", ""));
 		}
 	}
@@ -865,18 +865,18 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 			} else {
 				AuskunftManager.setZiel(currentEntry);
 			}
-			setResults(TicketDatabase.getInstance(getActivity()).queryPlaces(
+			setResults(TicketDatabase.getInstance(getActivity()).getPoints(
 							AuskunftManager.getPvNumber(), "", "", searchType,
 							AuskunftManager.getRequestType()), true);
 			refreshList();
 
 		} else if (v.getId() == R.id.btnLocalize) {
 
-			if (((HTDActivity) getActivity()).isLocationEnabled()) {
+			if (((HTDActivity) getActivity()).isLocationAvailable()) {
 
 				Location location = ((HTDActivity) getActivity()).getLastLocation();
 				if (location == null) {
-					showMessage(getString(R.string.err_no_gps), "GPS nicht verfügbar");
+					showError(getString(R.string.err_no_gps), "GPS nicht verfügbar");
 				} else {
 					// A GPS fix becomes a place. In HSM mode it is resolved by a search, otherwise
 					// it is taken directly as start or destination.
@@ -895,7 +895,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 
 				}
 			} else {
-				showMessage(getString(R.string.err_no_loc), "GPS nicht verfügbar");
+				showError(getString(R.string.err_no_loc), "GPS nicht verfügbar");
 			}
 		} else if (v.getId() == R.id.btn_OA_Weiter) {
 			submitInput();

@@ -55,13 +55,13 @@ public class LoginFragment extends BaseFragment implements TextWatcher,
 
 	/** Get last mobile number stored by the registration screen */
 	private String getStoredMsisdn() {
-		SharedPreferences p = AppUtil.getPrefs(getActivity());
+		SharedPreferences p = GlobalUtil.getPrefs(getActivity());
 		return p.getString("TEMP_MSISDN", null);
 	}
 
 	/** Remove mobile number stored by the registration screen */
 	private void clearStoredMsisdn() {
-		SharedPreferences p = AppUtil.getPrefs(getActivity());
+		SharedPreferences p = GlobalUtil.getPrefs(getActivity());
 		SharedPreferences.Editor ed = p.edit();
 		ed.remove("TEMP_MSISDN");
 		ed.commit();
@@ -79,14 +79,14 @@ public class LoginFragment extends BaseFragment implements TextWatcher,
 				"nutzerFreischalten", pinStr);
 	}
 
-	protected String getTitle() {
+	protected String getLogTag() {
 		return "Login";
 	}
 
 	public void  saveRegMobile(Context c, String s)
     {
         SharedPreferences prefs;
-        prefs = AppUtil.getPrefs(c);
+        prefs = GlobalUtil.getPrefs(c);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("REG_MOB",s);
         editor.commit();
@@ -99,7 +99,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher,
 	@Override
 	public void onDataAvailable(String msg) {
 		// Take the pending error text, if any
-		String strErr = ErrorStore.takePendingMessage();
+		String strErr = ProcessDataHandler.takePendingMessage();
 		// A non-empty pending message means failure; this assumes takePendingMessage gives a
 		// non-null string.
 		if (strErr.length() != 0) {
@@ -107,7 +107,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher,
 			TicketDatabase.getInstance(getActivity()).setConfigItem(
 					"uid", "");
 			// Display the parse error in the GUI
-			super.showMessage(strErr, strErr);
+			super.showError(strErr, strErr);
 		} else {
 			//Save the registration mobile nubmer.
 			saveRegMobile(getActivity(),mobileInput.getText().toString());
@@ -169,7 +169,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher,
 		loginButton.setOnClickListener(this);
 		// Recall previous mobile input, if available
 		String msisdn = getStoredMsisdn();
-		if (StringUtil.isNotEmpty(msisdn)) {
+		if (StringUtils.isNotEmpty(msisdn)) {
 			mobileInput.setText(msisdn);
 			// Clear the stored value for the next login request
 			clearStoredMsisdn();

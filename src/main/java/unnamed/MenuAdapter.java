@@ -48,7 +48,7 @@ public class MenuAdapter extends ArrayAdapter
 		else
 		{
 			holder = (ViewHolder) convertView.getTag();
-			// Clears the group arrow a recycled row may still carry from a Group2 item.
+			// Clears the group arrow a recycled row may still carry from a Group item.
 			holder.title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		}
 
@@ -82,9 +82,9 @@ public class MenuAdapter extends ArrayAdapter
 			catch (NumberFormatException e)
 			{
 			}
-		} else if (item instanceof Group2)
+		} else if (item instanceof Group)
 		{
-			Group2 hGroup = (Group2) item;
+			Group hGroup = (Group) item;
 			holder.title.setText(hGroup.getName());
 			
 			// Groups get the right-hand entry drawable so they read as expandable rows.

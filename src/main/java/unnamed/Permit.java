@@ -136,32 +136,32 @@ public class Permit
 		this.m_Beschreibung = m_Beschreibung;
 	}
 
-	public String getM_SicherheitsMerkmal()
+	public String getSecurityFeature()
 	{
 		return m_SicherheitsMerkmal;
 	}
 
-	public void setM_Favorit(String favorit)
+	public void setFavorite(String favorit)
 	{
 		m_Favorit = favorit;
 	}
 
-	public String getM_Beschreibung()
+	public String getDescription()
 	{
 		return m_Beschreibung;
 	}
 
-	public String getM_FormattedPreis()
+	public String getPrice()
 	{
 		return m_FormattedPreis;
 	}
 
-	public String getM_Barcode()
+	public String getBarcode()
 	{
 		return m_Barcode;
 	}
 	
-	public String getM_Kaufzeitpunkt()
+	public String getPurchaseTime()
 	{
 		// With no purchase time, the validity start is used instead, and it is stored back so
 		// later calls return the same value.
@@ -170,37 +170,37 @@ public class Permit
 		return m_Kaufzeitpunkt;
 	}
 
-	public String getM_GueltigkeitsBeginn()
+	public String getValidFrom()
 	{
 		return m_GueltigkeitsBeginn;
 	}
 
-	public String getM_GueltigkeitsEnde()
+	public String getValidUntil()
 	{
 		return m_GueltigkeitsEnde;
 	}
 
-	public String getM_EndeStorno()
+	public String getCancellationEnd()
 	{
 		return m_EndeStorno;
 	}
 
-	public String getM_Favorit()
+	public String getFavorite()
 	{
 		return m_Favorit;
 	}
 
-	public int getM_Id()
+	public int getId()
 	{
 		return m_Id;
 	}
 	
-	public int getM_Kvp()
+	public int getKvpId()
 	{
 		return m_Kvp;
 	}
 	
-	public int getM_Pv()
+	public int getPvId()
 	{
 		return m_Pv;
 	}

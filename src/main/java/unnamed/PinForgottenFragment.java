@@ -54,7 +54,7 @@ public class PinForgottenFragment extends BaseFragment implements
 	}
 
 	@Override
-	protected String getTitle() {
+	protected String getLogTag() {
 		return "PIN vergessen";
 	}
 

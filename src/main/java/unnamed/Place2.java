@@ -117,20 +117,20 @@ public class Place2 extends BaseRequest
 	public String toParamString(boolean setter)
 	{
 		String addition = "";
-		addition += xmlTag("ort", locality);
-		addition += xmlTag("point", pointName);
-		addition += xmlTag("typ", pointType + "");
+		addition += xmlElement("ort", locality);
+		addition += xmlElement("point", pointName);
+		addition += xmlElement("typ", pointType + "");
 		if (externalId != null && externalId.length() > 0)
-			addition += xmlTag("id", externalId + "");
-		addition += xmlTag("pv", pvId + "");
-		addition += xmlTag("nr", number);
+			addition += xmlElement("id", externalId + "");
+		addition += xmlElement("pv", pvId + "");
+		addition += xmlElement("nr", number);
 		if (loc != null)
 		{
 			String locString = "";
-			locString += xmlTag("long", loc.getLongitude()+"");
-			locString += xmlTag("lat", loc.getLatitude()+"");
-			locString += xmlTag("alt", loc.getAltitude()+"");
-			addition += xmlTag("loc", locString);
+			locString += xmlElement("long", loc.getLongitude()+"");
+			locString += xmlElement("lat", loc.getLatitude()+"");
+			locString += xmlElement("alt", loc.getAltitude()+"");
+			addition += xmlElement("loc", locString);
 		}
 		return addition;
 	}
@@ -306,7 +306,7 @@ public class Place2 extends BaseRequest
 	}
 
 	@Override
-	public String getRequestXml()
+	public String getElementName()
 	{
 		return "";
 	}
@@ -385,7 +385,7 @@ public class Place2 extends BaseRequest
 	public void save()
 	{
 		TicketDatabase ticketDb = TicketDatabase.getInstance(TicketNavigator.getContext());
-		ticketDb.savePlace(this);
+		ticketDb.storePoint(this);
 	}
 
 	public String getNumber()

@@ -447,7 +447,7 @@ public class ProcessDataHandler {
 			}
 		}		
 
-		TicketDatabase.getInstance(context).storeStoerungen(kvpCode, messages);
+		TicketDatabase.getInstance(context).updateStoerungen(kvpCode, messages);
 	}
 	
 	public static String getBalance() {
@@ -531,7 +531,7 @@ public class ProcessDataHandler {
 				for (int p = 0; p < result.getLength(); p++) {
 
 					Node option = result.item(p);
-					Log.i("ProcessDataHandler", LogFormatter.format(option));
+					Log.i("ProcessDataHandler", LogFormatter.toXmlString(option));
 
 					if (option.getNodeName().compareTo("berechtigung") == 0) {
 						berechtigungen.add(new Permit(option));

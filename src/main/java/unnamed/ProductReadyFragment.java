@@ -111,7 +111,7 @@ public class ProductReadyFragment extends BaseFragment implements View.OnClickLi
 		
 		try{
 			
-			HashMap map = p.getParamMap();
+			HashMap map = p.getParams();
 			
 			for(int i=0;i<12;i++){
 				if (map.containsKey(i)){
@@ -260,8 +260,8 @@ public class ProductReadyFragment extends BaseFragment implements View.OnClickLi
 		
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
-		showTitle(selection.getTitle());
-		showHint(selection.getHint());
+		setTitle(selection.getTitle());
+		showInfo(selection.getHint());
 		
 	}
 
@@ -304,7 +304,7 @@ public class ProductReadyFragment extends BaseFragment implements View.OnClickLi
 		listView.setVisibility(View.GONE);
 		String msg = ProcessDataHandler.takePendingMessage();
 		if (dataCid.compareTo("generic.PreisAuskunftProzess")==0){
-			showTitle(getString(R.string.title_SieMoechten));
+			setTitle(getString(R.string.title_SieMoechten));
 			if (msg.length()==0 ){
 			 	PriceQuote priceQuote = ProcessDataHandler.getPriceResponse();
 			 	selection = priceQuote.getSelection();
@@ -422,7 +422,7 @@ public class ProductReadyFragment extends BaseFragment implements View.OnClickLi
 			// calling dismiss directly.
 			boolean dismiss = true;
 			super.onClick(dialog, which);
-			if (dialog==errorDialog || dialog==messageDialog){
+			if (dialog==errorDialog || dialog==infoDialog){
 				dialog.dismiss();
 				return;
 			}
@@ -584,7 +584,7 @@ public class ProductReadyFragment extends BaseFragment implements View.OnClickLi
 	public void onResume() {
 		
 		super.onResume();
-		showTitle(getString(R.string.title_SieMoechten));
+		setTitle(getString(R.string.title_SieMoechten));
 
 	}
 	

@@ -82,7 +82,7 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
       }
 
       xml.append(GlobalUtil.buildXmlElement("orgPv",
-         Integer.toString(TariffStore.getInstance(this.getActivity()).getProduct(0, 0).pvId), null, null));
+         Integer.toString(TariffStore.getInstance(this.getActivity()).getProduct(0, 0).getProductCode()), null, null));
 
       xml.append(GlobalUtil.buildXmlElement("orgId", Integer.toString(orgId), null, null));
 
@@ -184,12 +184,12 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
    }
 
    @Override
-   protected String getScreenTitle() {
+   protected String getLogTag() {
       return "PSA (Parameterübersicht)";
    }
 
    @Override
-   public void onProcessResult(String xmlData) {
+   public void onDataAvailable(String xmlData) {
       if (xmlData.compareTo("generic.DownloadProzess") == 0) {
         applySuggestions(TicketDatabase.getInstance(this.getActivity()).getListEntries(orgId, orgName));
       } else if (xmlData.compareTo("generic.AuskunftProzess") == 0) {
@@ -308,7 +308,7 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
    public void onResume() {
       super.onResume();
 
-      setScreenTitle(getString(R.string.menu_PSA));
+      setTitle(getString(R.string.menu_PSA));
 
       this.startEdit = (AutoCompleteTextView)findView(R.id.vba_start_edittext);
       this.startEdit.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_ort, 0, 0, 0);
@@ -333,5 +333,12 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
       this.searchButton = (Button)findView(R.id.vba_suche_button);
       this.searchButton.setOnClickListener(this);
       this.searchButton.setOnFocusChangeListener(this);
+   }
+
+   /** Sends the price level query; null (no search button) sends nothing. */
+   private void openQuery(StationQuery sq) {
+      if (sq != null) {
+         new FetchTask(this, HtdDialog.showWaitDialog(getActivity()), "generic.PsaProzess").execute(sq.toXml(), "inf", null);
+      }
    }
 }

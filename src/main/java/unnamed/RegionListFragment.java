@@ -76,8 +76,8 @@ public class RegionListFragment extends BaseFragment implements TextWatcher,
 
 			refreshList("");
 
-			showTitle(getString(R.string.menu_Regionswechsel));
-			setScreenState("Regionswahl", false);
+			setTitle(getString(R.string.menu_Regionswechsel));
+			cleanupBackstack("Regionswahl", false);
 
 			// Opens a fresh region list on top, so it is built again with the new active region.
 			super.showFragment(new RegionListFragment());
@@ -91,7 +91,7 @@ public class RegionListFragment extends BaseFragment implements TextWatcher,
 		AuskunftManager.reset();
 	}
 
-	private void openSubFragment(Group2 group) {
+	private void openSubFragment(Group group) {
 		Log.d(getLogTag(), "openSubFragment 4 " + group.getName());
 		showFragment(new RegionSubFragment(group));
 	}
@@ -109,7 +109,7 @@ public class RegionListFragment extends BaseFragment implements TextWatcher,
 
 		if (!filtering) {
 			items.clear();
-			items.addAll(TicketDatabase.getInstance(getActivity()).getAllTarifEntries(activeKvp));
+			items.addAll(TicketDatabase.getInstance(getActivity()).getTarifItems(activeKvp));
 		}
 
 		// Regionen nach Tags gruppieren
@@ -129,9 +129,9 @@ public class RegionListFragment extends BaseFragment implements TextWatcher,
 					while (witer.hasNext()) {
 						String tag = (String)witer.next();
 						if (groups.containsKey(tag)) {
-							((Group2) groups.get(tag)).addItem(item);
+							((Group) groups.get(tag)).addItem(item);
 						} else {
-							Group2 f = new Group2();
+							Group f = new Group();
 							f.setPosition(activeKvp);
 							f.setName(tag);
 							f.addItem(item);
@@ -160,7 +160,7 @@ public class RegionListFragment extends BaseFragment implements TextWatcher,
 		Iterator iterKeys = keys.iterator();
 		while (iterKeys.hasNext()) {
 			String key = (String) iterKeys.next();
-			Group2 group = (Group2) groups.get(key);
+			Group group = (Group) groups.get(key);
 			if (group.getItems().size() == 0) {
 				Log.e(getLogTag(), "Wie ist das m\u00f6glich?");
 				// Removing from groups while walking its keySet iterator throws
@@ -182,7 +182,7 @@ public class RegionListFragment extends BaseFragment implements TextWatcher,
 		iterKeys = keys.iterator();
 		while (iterKeys.hasNext()) {
 			String key = (String) iterKeys.next();
-			Group2 group = (Group2) groups.get(key);
+			Group group = (Group) groups.get(key);
 			// Each group's members are sorted and made unique through TreeSet. Item must therefore
 			// be Comparable, consistent with its own ordering.
 			TreeSet sub = new TreeSet();
@@ -194,8 +194,8 @@ public class RegionListFragment extends BaseFragment implements TextWatcher,
 
 		// A list holding only one group row is flattened into its members, so the user does not
 		// have to open a sub-screen with nothing else to choose.
-		if (items.size() == 1 && items.get(0) instanceof Group2) {
-			Group2 group = (Group2) items.get(0);
+		if (items.size() == 1 && items.get(0) instanceof Group) {
+			Group group = (Group) items.get(0);
 
 			items.clear();
 			items.addAll(group.getItems());
@@ -317,7 +317,7 @@ public class RegionListFragment extends BaseFragment implements TextWatcher,
 			if (processName.compareTo("generic.ListOrganisationProzess") == 0) {
 				wt = ProcessDataHandler.getOrganisations();
 				if (wt.size() == 0) {
-					showMessage(ProcessDataHandler.takePendingMessage(), getActivity().getString(R.string.err_keine_region));
+					showError(ProcessDataHandler.takePendingMessage(), getActivity().getString(R.string.err_keine_region));
 				} else if (wt.size() == 1) {
 					TicketDatabase.getInstance(getActivity()).updateTarife(wt);
 					selectRegion((Item) wt.get(0));
@@ -335,10 +335,10 @@ public class RegionListFragment extends BaseFragment implements TextWatcher,
 
 			buildList("", wt);
 		} else {
-			showMessage(s, getActivity().getString(R.string.msg_Timeout));
+			showError(s, getActivity().getString(R.string.msg_Timeout));
 		}
 
-		showTitle(getString(R.string.menu_Regionswechsel));
+		setTitle(getString(R.string.menu_Regionswechsel));
 		((HTDActivity) getActivity()).selectButton(R.id.btn_Regionen);
 	}
 
@@ -366,7 +366,7 @@ public class RegionListFragment extends BaseFragment implements TextWatcher,
 		items.clear();
 
 		ArrayList all = new ArrayList();
-		all.addAll(TicketDatabase.getInstance(getActivity()).getAllTarifEntries(activeKvp));
+		all.addAll(TicketDatabase.getInstance(getActivity()).getTarifItems(activeKvp));
 
 		Iterator iter = all.iterator();
 		while (iter.hasNext()) {
@@ -398,7 +398,7 @@ public class RegionListFragment extends BaseFragment implements TextWatcher,
 		String s = null;
 		if (v == localizeButton) {
 			if (((HTDActivity) getActivity()).isLocationAvailable()) {
-				Location location = ((HTDActivity) getActivity()).getLocation();
+				Location location = ((HTDActivity) getActivity()).getLastLocation();
 				if (location != null) {
 					s = "<gps><longitude>" + location.getLongitude() + "</longitude><latitude>" + location.getLatitude() + "</latitude></gps>";
 				} else {
@@ -410,7 +410,7 @@ public class RegionListFragment extends BaseFragment implements TextWatcher,
 				filterInput.setText("");
 				filtering = true;
 			} else {
-				showMessage(getString(R.string.err_no_loc), "GPS nicht verf\u00fcgbar");
+				showError(getString(R.string.err_no_loc), "GPS nicht verf\u00fcgbar");
 			}
 		} else if (v == searchButton) {
 			// An empty search box sends "*". Typed text is HTML-escaped before it goes into the
@@ -447,8 +447,8 @@ public class RegionListFragment extends BaseFragment implements TextWatcher,
 			selectRegion((Item) o);
 			filterInput.setText("");
 			filtering = false;
-		} else if (o instanceof Group2) {
-			openSubFragment((Group2) o);
+		} else if (o instanceof Group) {
+			openSubFragment((Group) o);
 		}
 	}
 
@@ -531,13 +531,13 @@ public class RegionListFragment extends BaseFragment implements TextWatcher,
 
 		int activeKvp = GlobalUtil.getPrefs(getActivity()).getInt("ACTIVE_KVP", -1);
 		items.clear();
-		items.addAll(TicketDatabase.getInstance(getActivity()).getAllTarifEntries(activeKvp));
+		items.addAll(TicketDatabase.getInstance(getActivity()).getTarifItems(activeKvp));
 		// With no region stored yet, the list is fetched from the server on the first display.
 		if (items.size() == 0) {
 			startProcess("generic.ListOrganisationProzess", null, "listOrganisations", null, true);
 		}
 
-		showTitle(getString(R.string.menu_Regionswechsel));
+		setTitle(getString(R.string.menu_Regionswechsel));
 
 		bindViews();
 

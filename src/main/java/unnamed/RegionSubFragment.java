@@ -33,7 +33,7 @@ AdapterView.OnItemLongClickListener, DataListener, OnResultListener {
 	private HtdDialog dialog = null;
 	private String groupName = "";
 
-	public RegionSubFragment(Group2 group) {
+	public RegionSubFragment(Group group) {
 		groupName = group.getName();
 		// This copies the group's member list. Later changes to the group do not reach this
 		// screen.
@@ -56,7 +56,7 @@ AdapterView.OnItemLongClickListener, DataListener, OnResultListener {
 			}
 
 			buildList();
-			showTitle(groupName);
+			setTitle(groupName);
 
 			// Unlike the main list, selecting a labelled region here goes straight to the tariff
 			// screen.
@@ -147,7 +147,7 @@ AdapterView.OnItemLongClickListener, DataListener, OnResultListener {
 			if (processName.compareTo("generic.ListOrganisationProzess") == 0) {
 				Vector wt = ProcessDataHandler.getOrganisations();
 				if (wt.size() == 0) {
-					showMessage(ProcessDataHandler.takePendingMessage(), getActivity().getString(R.string.err_keine_region));
+					showError(ProcessDataHandler.takePendingMessage(), getActivity().getString(R.string.err_keine_region));
 				} else if (wt.size() == 1) {
 					TicketDatabase.getInstance(getActivity()).updateTarife(wt);
 					selectRegion((Item)wt.get(0));
@@ -164,10 +164,10 @@ AdapterView.OnItemLongClickListener, DataListener, OnResultListener {
 
 			buildList();
 		} else {
-			showMessage(s, getActivity().getString(R.string.msg_Timeout));
+			showError(s, getActivity().getString(R.string.msg_Timeout));
 		}
 
-		showTitle(groupName);
+		setTitle(groupName);
 		
 		((HTDActivity)getActivity()).selectButton(R.id.btn_Regionen);
 	}
@@ -246,7 +246,7 @@ AdapterView.OnItemLongClickListener, DataListener, OnResultListener {
 	public void onResume() {
 		super.onResume();
 
-		showTitle(groupName);
+		setTitle(groupName);
 		buildList();
 	}
 	

@@ -29,7 +29,7 @@ public class RegistrationRequest extends BaseRequest {
 	public int mode = 0;
 	
 	@Override
-	public String getRootElement() {
+	public String getElementName() {
 		return "regData";
 	}
 

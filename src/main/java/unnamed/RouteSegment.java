@@ -262,7 +262,7 @@ public class RouteSegment extends BaseRequest {
 	}
 
 	@Override
-	public String tagName() {
+	public String getElementName() {
 		return "teilstrecke";
 	}
 

@@ -48,7 +48,7 @@ public class Section extends BaseRequest {
 	}
 
 	@Override
-	public String tagName() {
+	public String getElementName() {
 		return "";
 	}
 

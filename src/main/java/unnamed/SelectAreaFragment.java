@@ -8,7 +8,7 @@ public class SelectAreaFragment extends BaseSelectFragment implements AdapterVie
 		super(1);
 	}
 	@Override
-	protected String getLogTag() {
+	protected String getFragmentName() {
 		return "SelectArea";
 	}
 }

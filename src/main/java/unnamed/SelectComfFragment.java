@@ -9,7 +9,7 @@ public class SelectComfFragment extends BaseSelectFragment implements AdapterVie
 	}
 	
 	@Override
-	protected String getLogTag() {
+	protected String getFragmentName() {
 		return "SelectComf";
 	}
 	

@@ -68,11 +68,11 @@ public class SelectErmittelnFragment extends BaseFragment implements AdapterView
 	
 	private RouteInfo selectedItem;
 	@Override
-	public void onTaskFinished(){
+	public void continueTask(){
 		// Runs after the tariff download started in onItemClick finishes, repeating the route
 		// selection that failed before the download.
 		TicketNavigator.getConnectionState().selectRoute(selectedItem.getProductParameter(), selectedItem.getPv(), selectedItem.getVias(),2);
-		navigateTo(Navigator.nextScreen(null, this));
+		showFragment(Navigator.create(null, this));
 	}
 
 	protected ArrayList items = new ArrayList();
@@ -94,7 +94,7 @@ public class SelectErmittelnFragment extends BaseFragment implements AdapterView
 		listView.setAdapter(adapter);
 
 		// The title comes from the lowest set bit of masks[0].
-		showTitle(TariffStore.getInstance(this.getActivity()).getSubName(GlobalUtil.lowestBitIndex(TicketNavigator.getConnectionState().masks[0]),1));
+		setTitle(TariffStore.getInstance(this.getActivity()).getSubName(GlobalUtil.lowestBitIndex(TicketNavigator.getConnectionState().bitMasks[0]),1));
 
 		
 	}
@@ -102,29 +102,29 @@ public class SelectErmittelnFragment extends BaseFragment implements AdapterView
 	private SelectionOption buildPriceRequest() {
 		ParityBlock parityBlock=TicketNavigator.getConnectionState();
 		TicketProp baseProduct = TariffStore.getInstance(getActivity()).getProduct(0, 0);
-		TicketProp subProduct = TariffStore.getInstance(getActivity()).getProduct(1, GlobalUtil.log2(parityBlock.masks[1]));
+		TicketProp subProduct = TariffStore.getInstance(getActivity()).getProduct(1, GlobalUtil.log2(parityBlock.bitMasks[1]));
 
 		
 
-		int secondaryParams = baseProduct.needsFromTo;
+		int secondaryParams = baseProduct.needsFromTo2();
 		
 		SelectionOption selectionDetails = new SelectionOption();
 		selectionDetails.setTotal(activeKvp);
 		selectionDetails.setCount(secondaryParams);
-		selectionDetails.setLimit(subProduct.needsPalette());
+		selectionDetails.setLimit(subProduct.needsRoute2());
 		// The page size, group and limit set just above are overwritten by the values from the
 		// connection state.
 		selectionDetails.setPageSize(4);
 		selectionDetails.setGroup(4);
-		selectionDetails.setPageSize(parityBlock.values[7]);
+		selectionDetails.setPageSize(parityBlock.ids[7]);
 		selectionDetails.setGroup(parityBlock.group);
-		selectionDetails.setLimit(parityBlock.values[8]);
+		selectionDetails.setLimit(parityBlock.ids[8]);
 		selectionDetails.setFlags(parityBlock.flags);
 		selectionDetails.setMode(2);
 		// When toggle 1 is set, flags becomes the bit index of masks[1] plus one, for example a
 		// mask of 8 gives 4.
-		if (parityBlock.toggles[1]){
-			selectionDetails.setFlags(GlobalUtil.log2(parityBlock.masks[1])+1);	
+		if (parityBlock.enabled[1]){
+			selectionDetails.setFlags(GlobalUtil.log2(parityBlock.bitMasks[1])+1);	
 		}
 		return selectionDetails;
 	}
@@ -149,7 +149,7 @@ public class SelectErmittelnFragment extends BaseFragment implements AdapterView
 			TarifDownloader td = new TarifDownloader(this.getActivity(), this.getActivity(),this);
 			td.selectTarifWithVersion(this.activeKvp, selectedItem.getPv());				
 		}else{
-			navigateTo(Navigator.nextScreen(null,this));
+			showFragment(Navigator.create(null,this));
 		}	
 	}
 	
@@ -163,7 +163,7 @@ public class SelectErmittelnFragment extends BaseFragment implements AdapterView
 			ticket = args.getString("currTicket");
 		}
 		if (ticket!=null){
-			TicketNavigator.getConnectionState().setTicket(ticket);
+			TicketNavigator.getConnectionState().loadTicket(ticket);
 		}
 		// The list is rebuilt from the current items on every resume; before the price levels
 		// arrive, those items are empty.

@@ -127,4 +127,18 @@ public class SelectionOption {
 	public boolean isMultiSelect() {
 		return multiSelect;
 	}
+	private int mode = 0;
+	private String targetName = "";
+	private String earlierDateTime = "";
+	private String laterDateTime = "";
+	private boolean firstTrip = false;
+	private boolean lastTrip = false;
+	public void setMode(int i) { mode = i; }
+	/** Mode 2 sends place and stop of each side in one combined element. */
+	public boolean usesCombinedStops() { return mode == 2; }
+	public String getTargetName() { return targetName; }
+	public String getEarlierDateTime() { return earlierDateTime; }
+	public String getLaterDateTime() { return laterDateTime; }
+	public boolean isFirstTrip() { return firstTrip; }
+	public boolean isLastTrip() { return lastTrip; }
 }

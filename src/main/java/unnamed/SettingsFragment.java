@@ -161,7 +161,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
 	}
 
 	@Override
-	protected String getScreenName() {
+	protected String getLogTag() {
 		return "Einstellungen";
 	}
 
@@ -182,7 +182,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
 					editor.commit();
 				}
 				pendingPin = "";
-				showMessage(getString(R.string.msg_PinGeaendert));
+				showInfo(getString(R.string.msg_PinGeaendert));
 			} else if (process.compareTo("generic.GetKontostandProzess") == 0) {
 					balanceDialog = (HtdDialog) HtdDialog.showIconDialog(getActivity(), R.string.menu_Kontostand,
 							ProcessDataHandler.getBalance(), R.string.polish_command_ok, this, true);
@@ -297,10 +297,10 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
 					R.string.menu_DatenLoeschen, R.string.msg_DatenLoeschen,
 					R.string.polish_command_ok, this, true);
 		} else if (menuTitle.compareTo(getText(R.string.menu_Login_Reg).toString()) == 0) 
-			((HTDActivity) getActivity()).navigateTo(R.id.btn_login);
+			((HTDActivity) getActivity()).showScreen(R.id.btn_login);
 		else if (menuTitle.startsWith(getText(R.string.menu_Logout).toString())) {
 			TicketDatabase.getInstance(getActivity()).clearRegistration();
-			((HTDActivity) getActivity()).navigateTo(R.id.btn_Konto);
+			((HTDActivity) getActivity()).showScreen(R.id.btn_Konto);
 		} else if (menuTitle.compareTo(getText(R.string.menu_PinAendern).toString()) == 0) {
 			pinChangeDialog = HtdDialog.showChangePinDialog(getActivity(), this, true);
 		} else if (menuTitle.compareTo(getText(R.string.menu_PinSpeichern).toString()) == 0) {
@@ -316,13 +316,13 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
 			else
 				balancePinDialog = HtdDialog.showPinEntryDialog(getActivity(), this, true);
 		} else if (menuTitle.compareTo(getText(R.string.title_PIN_vergessen).toString()) == 0)
-			((HTDActivity) getActivity()).navigateTo(R.string.title_PIN_vergessen);
+			((HTDActivity) getActivity()).showScreen(R.string.title_PIN_vergessen);
 		else if (menuTitle.compareTo(getText(R.string.title_app_cfg).toString()) == 0)
-			((HTDActivity) getActivity()).navigateTo(R.string.title_app_cfg);
+			((HTDActivity) getActivity()).showScreen(R.string.title_app_cfg);
 		else if (menuTitle.compareTo(getText(R.string.title_Daten_aendern).toString()) == 0)
-			((HTDActivity) getActivity()).navigateTo(R.string.title_Daten_aendern);
+			((HTDActivity) getActivity()).showScreen(R.string.title_Daten_aendern);
 		else if (menuTitle.compareTo(getText(R.string.menu_Daten_aktualisieren).toString()) == 0) {
-			TicketDatabase.getInstance(getActivity()).deleteTarifData(getCurrentKvpId());
+			TicketDatabase.getInstance(getActivity()).deleteTarifData(getActiveKvp());
 			final SharedPreferences prefs = getActivity()
 					.getSharedPreferences(GlobalUtil.prefsName,
 							Context.MODE_PRIVATE);
@@ -335,11 +335,11 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
 			editor.commit();
 
 			new UpdateManager(getActivity(), null).checkForUpdate(getActivity().getWindowManager()
-							.getDefaultDisplay(), getCurrentKvpId(), 0, true);
+							.getDefaultDisplay(), getActiveKvp(), 0, true);
 		} else if (menuTitle.compareTo(getText(R.string.lbl_VerInfo).toString()) == 0) 
 			showVersionInfo();
 		else
-			HtdDialog.createMessageDialog(getActivity(), null, getActivity()
+			HtdDialog.showMessageDialog(getActivity(), null, getActivity()
 							.getString(R.string.settings_dialog_function_selection,
 									menuTitle), -1, -1, null, true);
 	}

@@ -94,8 +94,8 @@ public class StopMonitorResultFragment extends BaseFragment implements View.OnCl
 			TariffStore store = TariffStore.getInstance(getActivity());
 			// Only the first surcharge entry decides between the one-line and the two-line stop
 			// layout; the same flag also goes into the query in requestResults.
-			SystemSurcharge surcharge = store.getSurcharges()[0];
-			if (surcharge.isActive()) {
+			HsmConfig surcharge = store.getSurcharges()[0];
+			if (surcharge.isFlag4()) {
 				adapter = new SimpleAdapter(getActivity(), results, R.layout.htd_1zeile_mit_icon, new String[] { "icon",
 						"pointtext" }, new int[] { R.id.imageView1, R.id.text1 });
 			} else {
@@ -131,13 +131,13 @@ public class StopMonitorResultFragment extends BaseFragment implements View.OnCl
 		for (int i = 0; i < AuskunftManager.getAbfahrten().size(); ++i) {
 			HashMap data = new HashMap();
 			DepartureEntry item = (DepartureEntry) AuskunftManager.getAbfahrten().elementAt(i);
-			data.put("icon", item.getVehicle().getIcon());
+			data.put("icon", item.getVehicle().getVehicleIcon());
 			data.put("linie", item.getVehicle().getLine());
-			data.put("typ", item.getVehicle().getType());
+			data.put("typ", item.getVehicle().getTypeText());
 			data.put("richtung", item.getVehicle().getDirection());
 			Calendar loc = item.getTime();
-			data.put("datum", GlobalUtil.formatDate(loc));
-			data.put("uhrzeit", GlobalUtil.formatTime(loc));
+			data.put("datum", DateUtil.formatDate(loc));
+			data.put("uhrzeit", DateUtil.formatTime(loc));
 			if (item.isRealtime()) {
 				// mark realtime-based entries
 				data.put("live", R.drawable.live);
@@ -260,7 +260,7 @@ public class StopMonitorResultFragment extends BaseFragment implements View.OnCl
 	}
 
 	@Override
-	protected String getTitle() {
+	protected String getLogTag() {
 		return "Haltestellenmonitor (Ergebnis)";
 	}
 
@@ -271,9 +271,9 @@ public class StopMonitorResultFragment extends BaseFragment implements View.OnCl
 			progress = HtdDialog.showWorkingDialog(getActivity(), R.string.msg_BitteWarten, R.string.msg_Working);
 		}
 		TariffStore store = TariffStore.getInstance(getActivity());
-		SystemSurcharge surcharge = store.getSurcharges()[0];
+		HsmConfig surcharge = store.getSurcharges()[0];
 		// The literal "hsm" and the 1 are passed to buildQuery as they stand.
-		String query = AuskunftManager.buildQuery("hsm", filter, null, arrival, time, 1, surcharge.isActive(), false);
+		String query = AuskunftManager.buildQuery("hsm", filter, null, arrival, time, 1, surcharge.isFlag4(), false);
 		// The third argument slot is null.
 		new FetchTask(this, progress, "generic.HaltestellenMonitorProzess").execute(new String[] { query, "inf" , null});
 	}
@@ -301,7 +301,7 @@ public class StopMonitorResultFragment extends BaseFragment implements View.OnCl
 				updateList();
 			} else {
 				// Show the parse error on failure
-				showMessage(AuskunftManager.takePendingText(), getString(R.string.err_keine_Ergebnisse));
+				showError(AuskunftManager.takePendingText(), getString(R.string.err_keine_Ergebnisse));
 			}
 		} else {
 
@@ -319,7 +319,7 @@ public class StopMonitorResultFragment extends BaseFragment implements View.OnCl
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Go back to the input screen
-		super.navigateTo(new HsmInputActivity());
+		super.showFragment(new HsmInputActivity());
 	}
 
 	@Override
@@ -343,7 +343,7 @@ public class StopMonitorResultFragment extends BaseFragment implements View.OnCl
 			loadResults(AuskunftManager.getStart(), AuskunftManager.isArrival(), AuskunftManager.getDateTime());
 		} else if (view.getId() == R.id.tv_haltestelle) {
 			// The provider number 20 is passed as it stands.
-			navigateTo(AuskunftManager.getProvider(20));
+			showFragment(AuskunftManager.getProvider(20));
 		} else if (view.getId() == R.id.hsm_fav_button) {
 			FormTemplate form = AuskunftManager.buildFavoriteShort();
 			if (form != null) {

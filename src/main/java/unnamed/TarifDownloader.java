@@ -146,7 +146,7 @@ public class TarifDownloader implements DataListener {
 	 * mit dem vorherigen Prozess weiterzumachen
 	 */
 	@Override
-	public void onProcessResult(String processName) {
+	public void onDataAvailable(String processName) {
       if (processName.compareTo("generic.DownloadProzess") == 0) {
          downloadCount++;
          // The listener continues on the third counted result and again on any later ones.

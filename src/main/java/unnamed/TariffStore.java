@@ -77,7 +77,7 @@ public class TariffStore {
         return instance;
     }
 
-    public static Collection getInstance() {
+    public static Collection<Integer> getKvpIds() {
         return ticketCodes;
     }
 
@@ -216,14 +216,14 @@ public class TariffStore {
             for (int k = 0; k < 3 && match; k++) {
                 if (errIdx == k)
                     continue;
-                if (block.values[k] != rules[r][k])
+                if (block.bitMasks[k] != rules[r][k])
                     match = false;
 
             }
             if (match) {
                 // XOR with the rule's value at the failed position changes that position in place.
                 // The first matching rule wins.
-                block.values[errIdx] ^= rules[r][errIdx];
+                block.bitMasks[errIdx] ^= rules[r][errIdx];
                 return;
             }
         }
@@ -497,7 +497,7 @@ public class TariffStore {
                     buf.append(", ");
                 }
                 topsellerNames[i] = reader.readString();
-                ConnectionResult connectionResult = new ConnectionResult(i, topsellerNames[i], topsellerData[i], topsellerUnits[i]);
+                Product connectionResult = new Product(i, topsellerNames[i], topsellerData[i], topsellerUnits[i]);
                 topsellers.add(connectionResult);
             }
             stationCount = reader.readInt(2);
@@ -708,7 +708,7 @@ public class TariffStore {
         return surcharges;
     }
 
-    public List getTopsellerEntries() {
+    public List<Product> getTopsellerEntries() {
         return topsellerEntries;
     }
 

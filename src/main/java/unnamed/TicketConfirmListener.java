@@ -5,7 +5,7 @@ import android.util.Log;
 class TicketConfirmListener implements DataListener {
 
 	@Override
-	public void onTicketConfirmed(String s) {
+	public void onDataAvailable(String s) {
 		Log.i("ProcessDataHandler", "Ticket confirmed");
 	}
 }

@@ -200,9 +200,9 @@ public final class TicketDatabase extends SQLiteOpenHelper
 		return count;
 	}
 	
-	public Collection getSections(int kvp_key)
+	public Vector getSections(int kvp_key)
 	{
-		Collection sect = new Vector();
+		Vector sect = new Vector();
 		Cursor c = null;
 		
 		//Alle Abschnitte für KVP laden
@@ -237,9 +237,9 @@ public final class TicketDatabase extends SQLiteOpenHelper
 		return getMitteilungen(false);
 	}
 	
-	public Collection getMitteilungen(boolean onlyNew)
+	public Vector getMitteilungen(boolean onlyNew)
 	{
-		Collection planSt = new Vector();
+		Vector planSt = new Vector();
 		
 		db = getReadableDatabase();
 		String queryStr = "SELECT * FROM mitteilung";
@@ -585,9 +585,9 @@ public final class TicketDatabase extends SQLiteOpenHelper
 	 *
 	 * @return collection
 	 */
-	public Collection getAllBerechtigungen()
+	public Vector getAllBerechtigungen()
 	{
-		Collection v = new Vector();
+		Vector v = new Vector();
 		
 		db = getReadableDatabase();
 		Cursor c = db.rawQuery("SELECT * FROM berechtigung ORDER BY id DESC", null);
@@ -1071,7 +1071,7 @@ public final class TicketDatabase extends SQLiteOpenHelper
 		getInstance(appContext).setConfigItem("uid", "");
 		getInstance(appContext).setConfigItem("key", "");
 		getInstance(appContext).setConfigItem("pkvp", "");
-		SharedPreferences.Editor editor = appContext.getSharedPreferences(GlobalUtil.PREFERENCES_NAME, 0).edit();
+		SharedPreferences.Editor editor = appContext.getSharedPreferences(GlobalUtil.prefsName, 0).edit();
 		editor.putString("REG_MOB", "");
 		editor.putString("STORED_PIN", "");
 		editor.commit();

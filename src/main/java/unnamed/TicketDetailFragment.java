@@ -276,7 +276,7 @@ public class TicketDetailFragment extends BaseFragment implements CountDownListe
 	}
 	
 	@Override
-	public void updateCountDown() {
+	public void onFinished() {
 		boolean startTimer = true;
 		boolean finished = false;
 		long diff = 0;
@@ -362,7 +362,7 @@ public class TicketDetailFragment extends BaseFragment implements CountDownListe
 
 		countDownView = (TextView) findView(R.id.tv_count_down);
 		
-		ticket = AzInstanceHolder.getInstance(getActivity()).getBerechtigung(ticketId);
+		ticket = TicketDatabase.getInstance(getActivity()).getBerechtigung(ticketId);
 		hasBarcode = ticket.getBarcode() != null && ticket.getBarcode().length() > 0;
 		timeValid = isTimeValid();
 
@@ -372,7 +372,7 @@ public class TicketDetailFragment extends BaseFragment implements CountDownListe
 		if (is == null) {
 			findView(R.id.webView1).setVisibility(View.GONE);
 			findView(R.id.tv_count_down).setVisibility(View.GONE);
-			showMessage(getString(R.string.err_no_template), "");
+			showError(getString(R.string.err_no_template), "");
 			return;
 		}
 		
@@ -407,7 +407,7 @@ public class TicketDetailFragment extends BaseFragment implements CountDownListe
 
 				root = removeHiddenFields(root, map, hasBarcode);
 				
-				content = LogFormatter.serialize(root);
+				content = LogFormatter.toXmlString(root);
 				// The serializer writes empty br elements as a pair, so they are collapsed back to
 				// one tag.
 				content = content.replaceAll("<br></br>", "<br />");

@@ -70,14 +70,14 @@ public class TicketNavigator {
 			if (!TextUtils.isEmpty(conn.getAuskunftRequestID())) {
 				// Auskunft ueber eine bereits bekannte Anfrage-ID
 				ProcessDataHandler.takePendingMessage();
-				HtdDialog.init(context);
+				ProcessDataHandler.setContext(context);
 				argFragment = new ExternalAuskunftFragment(conn);
 				FetchTask task = new FetchTask((DataListener) argFragment, null,
 						"generic.AuskunftProzess");
 				String request = "";
-				request += GlobalUtil.buildElement("rqp", "ext", null, null);
+				request += GlobalUtil.buildXmlElement("rqp", "ext", null, null);
 				task.execute(request
-						+ GlobalUtil.buildElement("ref",
+						+ GlobalUtil.buildXmlElement("ref",
 								conn.getAuskunftRequestID(), null, null),
 						"inf", null);
 				break;
@@ -86,7 +86,7 @@ public class TicketNavigator {
 				argFragment = new RegionTariffFragment();
 				break;
 			}
-			HtdDialog.init(context);
+			ProcessDataHandler.setContext(context);
 			argFragment = new ExternalAuskunftFragment(conn);
 			try {
 				ProcessDataHandler.takePendingMessage();
@@ -155,7 +155,7 @@ public class TicketNavigator {
 			FormTemplate formTemplate = TicketDatabase.getInstance(context)
 					.getFavorit(id);
 			if (formTemplate != null) {
-				if (getConnectionState().checkVersion(
+				if (getConnectionState().loadTicket(
 						formTemplate.getXmlData()) == 0) {
 					Bundle bundle = new Bundle();
 					int[] nextParams = getConnectionState().getNextParams();
@@ -381,7 +381,7 @@ public class TicketNavigator {
 	public static void storeTicket(Context context, Permit pespPermit) {
 		if (pespPermit.getSections()[1] != 1) {
 			FormTemplate formTemplate = TicketNavigator.getConnectionState()
-					.getTemplate();
+					.getFormTemplate();
 
 			Section abschnitt = new Section(pespPermit.getKvpId(),
 					formTemplate.getDisplayName(),

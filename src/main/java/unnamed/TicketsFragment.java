@@ -38,8 +38,8 @@ public class TicketsFragment extends BaseFragment implements android.view.View.O
 	private ListView ticketList;
 	private List tickets;
 	private Vector sections;
-	private PurchasedTicket selectedTicket;
-	private TicketSection selectedSection;
+	private Permit selectedTicket;
+	private Section selectedSection;
 	private HtdDialog optionsDialog;
 	private HtdDialog stornoDialog;
 	private Dialog multiTripDialog;
@@ -81,7 +81,7 @@ public class TicketsFragment extends BaseFragment implements android.view.View.O
 	}
 
 	private void openTicket(int position) {
-		selectedTicket = (PurchasedTicket) tickets.get(position);
+		selectedTicket = (Permit) tickets.get(position);
 		Fragment detailFragment = new TicketDetailFragment();
 		Bundle args = new Bundle();
 		args.putInt("ticketId", selectedTicket.getId());
@@ -117,7 +117,7 @@ public class TicketsFragment extends BaseFragment implements android.view.View.O
 		setTitle(getString(R.string.menu_TicketGekaufte));
 	}
 
-	protected String getScreenName() {
+	protected String getLogTag() {
 		return "GekaufteTickets";
 	}
 
@@ -133,13 +133,13 @@ public class TicketsFragment extends BaseFragment implements android.view.View.O
 				(new TarifDownloader(getActivity(), getActivity(), this)).selectTarif(selectedTicket.getKvpId());
 			} else if (id == R.string.lbl_zu_Favoriten) {
 				useDirectPurchase = false;
-				TicketNavigator.getInstance().getPreference(selectedTicket.getFavorite());
+				TicketNavigator.getConnectionState().loadTicket(selectedTicket.getFavorite());
 				(new TarifDownloader(getActivity(), getActivity(), this)).selectTarif(selectedTicket.getKvpId());
 				ActiveSelection.activeKvp = selectedTicket.getKvpId();
 				int messageId;
 				// A false result means the favourite already exists.
 				if (TicketDatabase.getInstance(getActivity()).storeFavorit(
-						TicketNavigator.getInstance().getFormTemplate()))
+						TicketNavigator.getConnectionState().getFormTemplate()))
 					messageId = R.string.msg_TicketFavoritGespeichert;
 				else
 					messageId = R.string.msg_TicketFavoritBereitsGespeichert;
@@ -188,8 +188,8 @@ public class TicketsFragment extends BaseFragment implements android.view.View.O
 		dialog.dismiss();
 	}
 
-	public void onServerResult(String s) {
-		String s1 = EventMessageHandler.takePendingMessage();
+	public void onDataAvailable(String s) {
+		String s1 = ProcessDataHandler.takePendingMessage();
 		// An empty pending message counts as success; otherwise the message is shown and the list
 		// is not reloaded.
 		if (s1.length() == 0) {
@@ -215,11 +215,11 @@ public class TicketsFragment extends BaseFragment implements android.view.View.O
 		new FetchTask(this, progressDialog, url).execute(new String[] { postData, params, msg });
 	}
 
-	public void openNextStep() {
-		TicketNavigator.getInstance().getPreference(selectedTicket.getFavorite());
+	public void continueTask() {
+		TicketNavigator.getConnectionState().loadTicket(selectedTicket.getFavorite());
 		Bundle nextParameters = new Bundle();
-		nextParameters.putIntArray("nextParams", TicketNavigator.getInstance().getNextParams());
-		nextParameters.putString("currTicket", TicketNavigator.getInstance().getConnectionState());
+		nextParameters.putIntArray("nextParams", TicketNavigator.getConnectionState().getNextParams());
+		nextParameters.putString("currTicket", TicketNavigator.getConnectionState().getCurrentTicket());
 		((HTDActivity) getActivity()).prepareNextStep();
 		// Direct purchase opens the next purchase step; the favourite path shows this fragment
 		// again.
@@ -237,7 +237,7 @@ public class TicketsFragment extends BaseFragment implements android.view.View.O
 			rows = new ArrayList();
 			tickets = TicketDatabase.getInstance(getActivity()).getAllBerechtigungen();
 			for (Iterator iterator = tickets.iterator(); iterator.hasNext();) {
-				PurchasedTicket ticket = (PurchasedTicket) iterator.next();
+				Permit ticket = (Permit) iterator.next();
 				HashMap item = new HashMap();
 				if (ticket.getBarcode().length() > 0)
 					item.put("icon", Integer.valueOf(R.drawable.ic_ticket_new));
@@ -277,9 +277,9 @@ public class TicketsFragment extends BaseFragment implements android.view.View.O
 		} else if (currentTab == 2) {
 			rows = new ArrayList();
 			// Sections are limited to the active KVP.
-			sections = TicketDatabase.getInstance(getActivity()).getAbschnitte(getActiveKvp());
+			sections = TicketDatabase.getInstance(getActivity()).getSections(getActiveKvp());
 			for (Iterator iterator1 = sections.iterator(); iterator1.hasNext();) {
-				TicketSection section = (TicketSection) iterator1.next();
+				Section section = (Section) iterator1.next();
 				HashMap item = new HashMap();
 				item.put("icon", Integer.valueOf(R.drawable.ic_ticket_new));
 				String title = section.getTitle();
@@ -368,7 +368,7 @@ public class TicketsFragment extends BaseFragment implements android.view.View.O
 		tab2Button = (Button) view.findViewById(R.id.btn_tab_2);
 		// Tabs appear only when the active KVP has sections; otherwise the tab bar is hidden (8 is
 		// View.GONE) and onResume does the first load.
-		sections = TicketDatabase.getInstance(getActivity()).getAbschnitte(getActiveKvp());
+		sections = TicketDatabase.getInstance(getActivity()).getSections(getActiveKvp());
 		if (sections != null && sections.size() > 0) {
 			tab1Button.setOnClickListener(this);
 			tab2Button.setOnClickListener(this);
@@ -389,12 +389,12 @@ public class TicketsFragment extends BaseFragment implements android.view.View.O
 		} else if (currentTab == 2) {
 			if (showingPlaceholder)
 				return;
-			selectedSection = (TicketSection) sections.get(position);
+			selectedSection = (Section) sections.get(position);
 			// Any nonzero result shows the old-tariff notice and deletes the section.
-			if (TicketNavigator.getInstance().getPreference(selectedSection.getXml()) == 0) {
+			if (TicketNavigator.getConnectionState().loadTicket(selectedSection.getXml()) == 0) {
 				Bundle nextParameters = new Bundle();
-				nextParameters.putIntArray("nextParams", TicketNavigator.getInstance().getNextParams());
-				nextParameters.putString("currTicket", TicketNavigator.getInstance().getConnectionState());
+				nextParameters.putIntArray("nextParams", TicketNavigator.getConnectionState().getNextParams());
+				nextParameters.putString("currTicket", TicketNavigator.getConnectionState().getCurrentTicket());
 				Fragment nextFragment = Navigator.create(nextParameters, null);
 				showFragment(nextFragment);
 			} else {
@@ -420,7 +420,7 @@ public class TicketsFragment extends BaseFragment implements android.view.View.O
 					showError(msg, "Diese Funktion steht erst nach dem Login zur Verfügung.");
 				}
 			} else {
-				selectedTicket = (PurchasedTicket) tickets.get(position);
+				selectedTicket = (Permit) tickets.get(position);
 				if (selectedTicket.getFavorite().length() != 0) {
 					labels.add(Integer.valueOf(R.string.polish_command_tick_nochmal));
 					params.add(Integer.valueOf(0));
@@ -495,7 +495,7 @@ public class TicketsFragment extends BaseFragment implements android.view.View.O
 	public void onStop() {
 		super.onStop();
 		// Trims stored tickets each time the fragment stops.
-		TicketDatabase.getInstance(getActivity()).trimBerechtigungen();
+		TicketDatabase.getInstance(getActivity()).reduceBerechtigungen();
 	}
 
 	public TicketsFragment() {

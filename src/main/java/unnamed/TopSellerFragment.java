@@ -38,11 +38,11 @@ public class TopSellerFragment extends BaseFragment implements
 						R.id.txt_title, R.id.img_user });
 		listView.setAdapter(simpleadapter);
 		String s = TariffStore.getInstance(getActivity()).getTariffName();
-		setTitleText(s);
+		setTitle(s);
 	}
 
 	@Override
-	protected String getFragmentName() {
+	protected String getLogTag() {
 		return "TopsellerAuswahl";
 	}
 
@@ -96,7 +96,7 @@ public class TopSellerFragment extends BaseFragment implements
 
 		// drop the first parameter when the state already covers it
 		int[] ai1 = new int[ai.length - 1];
-		if (parityblock.hasParam(ai[0])) {
+		if (parityblock.hasFlag(ai[0])) {
 			for (int i1 = 0; i1 < ai.length - 1; i1++) {
 				ai1[i1] = ai[i1 + 1];
 			}
@@ -107,7 +107,7 @@ public class TopSellerFragment extends BaseFragment implements
 		bundle.putIntArray("nextParams", ai1);
 		String s = TicketNavigator.getConnectionState().getCurrentTicket();
 		bundle.putString("currTicket", s);
-		showFragment(Navigator.buildNext(bundle, null));
+		showFragment(Navigator.create(bundle, null));
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public class UpdateManager implements DataListener {
 	 */
 	@Override
 	@SuppressWarnings("unchecked")
-	public void onProcessResult(String processName) {
+	public void onDataAvailable(String processName) {
 		if (processName.compareTo("generic.TarifVersionProzess") == 0) {
 			//prüfen ob aktualisiert werden muss
 			String newVersion = "";

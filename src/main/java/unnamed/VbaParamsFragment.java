@@ -63,7 +63,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
     private void loadHistory() {
         // History comes from the database for the active Kvp; the 2 is passed as given.
         Collection stops = TicketDatabase.getInstance(getActivity())
-                .getAuskunftAnfragen(AuskunftManager.getActiveKvp(), 2);
+                .getAuskunftanfragen(AuskunftManager.getActiveKvp(), 2);
         historyItems = new ArrayList();
 
         Iterator itr = stops.iterator();
@@ -119,7 +119,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
         // The first tariff extra's label is stored as pending text, which the result screen shows
         // when nothing is found.
         AuskunftManager.setPendingText(TariffStore.getInstance(
-                getActivity()).getExtras()[0].getLabel());
+                getActivity()).getExtras()[0].getInputHint());
 
         startView.setText(positions[0].getDisplayName());
         destinationView.setText(positions[1].getDisplayName());
@@ -160,7 +160,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    protected String getTitle() {
+    protected String getLogTag() {
         return "VBA (Parameterübersicht)";
     }
 
@@ -343,7 +343,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
             if (item.getItemId() == R.id.menu_item_AppConfig) {
                 res = true;
 
-                getNavigator().openScreen(
+                getHtdActivity().showScreen(
                         R.string.title_app_cfg);
             }
         }
@@ -355,7 +355,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
     public void onResume() {
         super.onResume();
 
-        setScreenTitle(getString(R.string.menu_VBA));
+        setTitle(getString(R.string.menu_VBA));
 
         Place2 start = AuskunftManager.getStart();
         Place2 ziel = AuskunftManager.getZiel();

@@ -101,11 +101,11 @@ public class VbaResultFragment extends BaseFragment implements View.OnClickListe
             Enumeration e2 = verbindungen.elements();
             while (e2.hasMoreElements()) {
                 RouteSegment verbindung = (RouteSegment) e2.nextElement();
-                StopTransport fzginfo = verbindung.getTransport();
+                VehicleInfo2 fzginfo = verbindung.getTransport();
                 // Segments of type 0 add no icon. The set collapses repeats, so three bus legs
                 // give one bus icon.
-                if (fzginfo.getType() != 0)
-                    fzgtyps.add(fzginfo.getIconResId());
+                if (fzginfo.getTypeCode() != 0)
+                    fzgtyps.add(fzginfo.getVehicleIcon());
             }
 
             // Standard-Icons laden..
@@ -143,7 +143,7 @@ public class VbaResultFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onSearchFinished(String nach) {
+    public void onDataAvailable(String nach) {
         // An empty result shows the pending text together with the no-results message instead of a
         // list.
         if (AuskunftManager.getConnections().size() == 0) {
@@ -253,7 +253,7 @@ public class VbaResultFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    protected String getTitle() {
+    protected String getLogTag() {
         return "VBA (Übersicht)";
     }
 
@@ -270,7 +270,7 @@ public class VbaResultFragment extends BaseFragment implements View.OnClickListe
         if (!res) {
             if (item.getItemId() == R.id.menu_item_AppConfig) {
                 res = true;
-                getNavigator().openScreen(R.string.title_app_cfg);
+                getHtdActivity().showScreen(R.string.title_app_cfg);
             }
         }
 
@@ -281,7 +281,7 @@ public class VbaResultFragment extends BaseFragment implements View.OnClickListe
     public void onResume() {
         super.onResume();
 
-        setScreenTitle(getString(R.string.menu_VBA));
+        setTitle(getString(R.string.menu_VBA));
 
         resultList = (ListView) findView(R.id.lv_vba_result);
         Place2 start = AuskunftManager.getStart();
@@ -295,7 +295,7 @@ public class VbaResultFragment extends BaseFragment implements View.OnClickListe
         if (AuskunftManager.getConnections().size() == 0)
             startSearch();
         else
-            onSearchFinished("generic.AuskunftProzess");
+            onDataAvailable("generic.AuskunftProzess");
 
         FormTemplate ft;
         ft = AuskunftManager.buildFavorite();

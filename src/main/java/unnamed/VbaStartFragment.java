@@ -10,13 +10,13 @@ import de.norlalin.htd.android.lib.R;
 public class VbaStartFragment extends LocationInputFragment {
 
     @Override
-    protected String getTitle() {
+    protected String getLogTag() {
         return "VBAStart";
     }
 
     @Override
     public void setupViews() {
-        super.initLocationInput(getString(R.string.title_Start),
+        super.initFromVbaConfig(getString(R.string.title_Start),
                 1, AuskunftManager.getStart());
     }
 

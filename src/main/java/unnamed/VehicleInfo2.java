@@ -83,13 +83,13 @@ public class VehicleInfo2 extends BaseRequest
 		}
 		else
 		{
-			inner += param("fahrzeugtypText", typeText);
-			inner += param("linieText", line);
-			inner += param("richtungText", direction);
-			inner += param("fahrzeugtypCode", "" + typeCode);
+			inner += xmlElement("fahrzeugtypText", typeText);
+			inner += xmlElement("linieText", line);
+			inner += xmlElement("richtungText", direction);
+			inner += xmlElement("fahrzeugtypCode", "" + typeCode);
 		}
 
-		return param(currentCategory, inner);
+		return xmlElement(currentCategory, inner);
 	}
 
 	public void setPosition(int item)
@@ -268,7 +268,7 @@ public class VehicleInfo2 extends BaseRequest
 	}
 
 	@Override
-	public String getCategory()
+	public String getElementName()
 	{
 		return category;
 	}

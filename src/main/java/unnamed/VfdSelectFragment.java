@@ -67,7 +67,7 @@ public class VfdSelectFragment extends BaseSelectFragment implements AdapterView
         String s = (String) vfdNames.get(i);
         // The chosen month name is stored as value 6 of the connection state.
         TicketNavigator.getConnectionState().setValue(6, s);
-        showFragment(Navigator.buildNext(null, this));
+        showFragment(Navigator.create(null, this));
     }
 
     public VfdSelectFragment() {

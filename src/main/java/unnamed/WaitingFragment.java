@@ -49,7 +49,7 @@ public class WaitingFragment extends BaseFragment implements DataListener {
 		String errorMessage = ProcessDataHandler.takePendingMessage();;
 		
 		if (StringUtils.isNotEmpty(errorMessage)) {
-			showMessage(errorMessage, getString(R.string.msg_FehlerVerarb));
+			showError(errorMessage, getString(R.string.msg_FehlerVerarb));
 			if (getActivity() != null) {
 				fragment = new ErrorFragment();
 				addToStack = false;

@@ -60,6 +60,6 @@ public class WebViewFragment extends BaseFragment {
 		}
 		
 		webView.loadUrl(url);
-		showTitle(title);
+		setTitle(title);
 	}
 }

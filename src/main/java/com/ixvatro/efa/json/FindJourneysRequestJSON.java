@@ -7,6 +7,7 @@ import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.util.DateTimeHelper;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.VehicleInfo;
+import com.ixvatro.efa.profile.ProfileManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -33,9 +34,14 @@ public class FindJourneysRequestJSON extends HttpPostRequest implements IHttpLis
 		this.listener = listener;
 	}
 	
+	private static final String FIND_JOURNEYS_URL = "http://203.0.113.10:8088/FIND_JOURNEYS";
+
+	/**
+	 * The app preference "FindJourneys_Url" overrides the built-in address.
+	 */
 	@Override
 	public String generateUrl() {
-		return "http://203.0.113.10:8088/FIND_JOURNEYS";
+		return ProfileManager.getInstance().getAppPreference("FindJourneys_Url", FIND_JOURNEYS_URL);
 	}
 	
 	public Map<String, VehicleInfo> getLines() {

@@ -460,7 +460,7 @@ public class EFAProfileManager {
 		};
 
 		// the delete is sent as POST with an X-HTTP-Method override header
-		JsonObjectRequest registerRequest = new JsonObjectRequest(Request.Method.POST, url, null, listner, error){
+		JsonObjectRequest registerRequest = new JsonObjectRequest(Request.Method.POST, url, (JSONObject) null, listner, error){
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				HashMap<String, String> headers = new HashMap<String, String>();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.ixvatro.common.R;
 import com.ixvatro.common.i18n.I18n;
-import com.ixvatro.common.ui.CustomDialogDesigner;
+import com.ixvatro.cycleCommon.ui.CustomDialogDesigner;
 import com.ixvatro.common.util.ImageHelper;
 import com.ixvatro.common.util.MDVLogger;
 import com.ixvatro.efa.ui.POICategory;

@@ -51,7 +51,7 @@ public class HTDExtAuskActivity extends HTDActivity implements
 				Vector orgs = ProcessDataHandler
 						.getOrganisations();
 				if (orgs.size() == 0) {
-					HtdDialog.showMessageDialog(this,
+					HtdDialog.showResourceTitleDialog(this,
 							R.string.title_Fehler,
 							pendingText, R.drawable.ic_fehler,
 							R.string.polish_command_ok, this, false);
@@ -77,14 +77,14 @@ public class HTDExtAuskActivity extends HTDActivity implements
 			}
 		} else {
 			// Fehler anzeigen
-			HtdDialog.showMessageDialog(this, R.string.title_Fehler,
+			HtdDialog.showResourceTitleDialog(this, R.string.title_Fehler,
 					pendingText, R.drawable.ic_fehler,
 					R.string.polish_command_ok, this, false);
 		}
 	}
 
 	@Override
-	public void onDataReady() {
+	public void continueTask() {
 		hideProgressDialog();
 		Log.i(logTag, "data available...");
 		AuskunftManager.showResult(this, true);

@@ -79,7 +79,7 @@ public class SplashActivity extends Activity implements
 		Log.i("SplashActivity", "onDataUpdateFailed");
 		if (errorDialog == null) {
 			try {
-				errorDialog = HtdDialog.showMessageDialog(SplashActivity.this,
+				errorDialog = HtdDialog.showResourceTitleDialog(SplashActivity.this,
 						R.string.title_Fehler, errorMessage,
 						R.drawable.ic_fehler, R.string.polish_command_ok, this,
 						false);

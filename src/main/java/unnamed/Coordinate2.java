@@ -1,0 +1,75 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+/** Small XML element with attributes, text and children; toString gives the XML text. */
+public class Coordinate2 {
+	private final String name;
+	private final String text;
+	private final List<String[]> attributes = new ArrayList<String[]>();
+	private final List<Coordinate2> children = new ArrayList<Coordinate2>();
+
+	public Coordinate2(String name) {
+		this(name, null);
+	}
+
+	public Coordinate2(String name, String text) {
+		this.name = name;
+		this.text = text;
+	}
+
+	public void addAttribute(String key, String value) {
+		attributes.add(new String[] { key, value });
+	}
+
+	public void addChild(Coordinate2 child) {
+		if (child != null)
+			children.add(child);
+	}
+
+	/** Builds the element tree from XML text; null if it cannot be parsed. */
+	public static Coordinate2 parse(String xml) {
+		Node n = XmlParser.parseXml(xml);
+		return n == null ? null : fromNode(n);
+	}
+
+	private static Coordinate2 fromNode(Node n) {
+		StringBuffer txt = new StringBuffer();
+		List<Coordinate2> kids = new ArrayList<Coordinate2>();
+		for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
+			if (c.getNodeType() == Node.ELEMENT_NODE)
+				kids.add(fromNode(c));
+			else if (c.getNodeType() == Node.TEXT_NODE || c.getNodeType() == Node.CDATA_SECTION_NODE)
+				txt.append(c.getNodeValue());
+		}
+		Coordinate2 e = new Coordinate2(n.getNodeName(), kids.isEmpty() && txt.length() > 0 ? txt.toString() : null);
+		NamedNodeMap attrs = n.getAttributes();
+		for (int i = 0; attrs != null && i < attrs.getLength(); i++)
+			e.addAttribute(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
+		e.children.addAll(kids);
+		return e;
+	}
+
+	private static String esc(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	@Override
+	public String toString() {
+		StringBuffer b = new StringBuffer("<").append(name);
+		for (String[] a : attributes)
+			b.append(' ').append(a[0]).append("=\"").append(esc(a[1] == null ? "" : a[1])).append('"');
+		if (text == null && children.isEmpty())
+			return b.append("/>").toString();
+		b.append('>');
+		if (text != null)
+			b.append(esc(text));
+		for (Coordinate2 c : children)
+			b.append(c.toString());
+		return b.append("</").append(name).append('>').toString();
+	}
+}

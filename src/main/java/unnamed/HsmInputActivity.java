@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.support.v4.app.Fragment;
+
+import de.norlalin.htd.android.lib.R;
+
+/**
+ * Stop input of the stop monitor; the chosen stop is shown in the stop monitor result.
+ */
+public class HsmInputActivity extends LocationInputFragment {
+
+	@Override
+	protected String getLogTag() {
+		return "HsmInput";
+	}
+
+	@Override
+	public void setupViews() {
+		super.initFromHsmConfig(getString(R.string.title_Start));
+	}
+
+	@Override
+	protected Fragment createResultFragment() {
+		AuskunftManager.setStart((Place2) AuskunftManager.getStartItems().elementAt(0));
+		return AuskunftManager.getProvider(22);
+	}
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import de.norlalin.htd.android.lib.HTDHiddenActivity;
+import de.norlalin.htd.android.lib.config.ExternalConnector;
+
+/**
+ * Makes the region (KVP) named by the connector the active one, loads its tariff if needed and
+ * hands the connector back with the result.
+ */
+public class OrgSwitchTask implements ActivityTask {
+	private final HTDHiddenActivity activity;
+	private final ExternalConnector connector;
+
+	public OrgSwitchTask(HTDHiddenActivity activity, ExternalConnector connector) {
+		this.activity = activity;
+		this.connector = connector;
+	}
+
+	public void switchToOrg() {
+		int kvp = connector.getInitialKvp();
+		if (kvp <= 0) {
+			connector.setResult(ExternalConnector.RESULT_ERROR);
+			activity.finishForResult(connector);
+			return;
+		}
+		GlobalUtil.setActiveKvp(activity, kvp);
+		ActiveSelection.activeKvp = kvp;
+		new TarifDownloader(activity, activity, this).selectTarif(kvp);
+	}
+
+	@Override
+	public void continueTask() {
+		TicketNavigator.setTicketStore(TariffStore.getInstance(activity));
+		connector.setResult(ExternalConnector.RESULT_OK);
+		activity.finishForResult(connector);
+	}
+}
