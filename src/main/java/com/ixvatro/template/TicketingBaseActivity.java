@@ -1,6 +1,10 @@
 package com.ixvatro.template;
 
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,17 +18,50 @@ import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.template.tabs.TabbedTicketingActivity;
 
 /**
- * Screen hosting the ticketing tab (TabbedTicketingActivity, run by the local activity manager and
- * built into this screen's tab through onCreateAsTab). While shown it is the activity the
+ * Screen hosting the ticketing tab: a TabbedTicketingActivity built into this screen's tab through
+ * onCreateAsTab, which gets this screen's lifecycle calls. While shown it is the activity the
  * ticketing backends use for their dialogs and the activities they start.
  */
 public abstract class TicketingBaseActivity extends MdvTabActivity {
 
-	private static final String TICKETING_TAB_ID = "TicketingTab";
-
 	public static TicketingBaseActivity currentTicketingActivity;
 
+	private static TicketingBaseActivity creatingHost;
+
 	private TabbedTicketingActivity ticketingTab;
+
+	/**
+	 * The tab, attached to this screen's context and application (so the Activity lifecycle calls
+	 * work); it takes its resources from the host from the start.
+	 */
+	public static class HostedTicketingTab extends TabbedTicketingActivity {
+		private final TicketingBaseActivity host = creatingHost;
+
+		@Override
+		public Resources getResources() {
+			return (host != null ? host : creatingHost).getResources();
+		}
+
+		@Override
+		public Context getApplicationContext() {
+			return (host != null ? host : creatingHost).getApplicationContext();
+		}
+	}
+
+	private TabbedTicketingActivity createTab() {
+		try {
+			creatingHost = this;
+			return (TabbedTicketingActivity) new Instrumentation().newActivity(HostedTicketingTab.class, this, null, getApplication(),
+					new Intent(this, getClass()), getPackageManager().getActivityInfo(getComponentName(), 0), getTitle(), this,
+					TabbedTicketingActivity.TAB_TAG, null);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		} finally {
+			creatingHost = null;
+		}
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,8 +78,7 @@ public abstract class TicketingBaseActivity extends MdvTabActivity {
 			}
 		}));
 
-		getLocalActivityManager().startActivity(TICKETING_TAB_ID, new Intent(this, TabbedTicketingActivity.class));
-		ticketingTab = (TabbedTicketingActivity) getLocalActivityManager().getActivity(TICKETING_TAB_ID);
+		ticketingTab = createTab();
 		ticketingTab.onCreateAsTab(this, tabRoot, savedInstanceState);
 	}
 
@@ -50,10 +86,18 @@ public abstract class TicketingBaseActivity extends MdvTabActivity {
 	protected void onResume() {
 		currentTicketingActivity = this;
 		super.onResume();
+		ticketingTab.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		ticketingTab.onPause();
+		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
+		ticketingTab.onDestroy();
 		super.onDestroy();
 		if (currentTicketingActivity == this)
 			currentTicketingActivity = null;

@@ -30,6 +30,11 @@ public class MDVLogger {
 			Log.w(tag, String.valueOf(msg));
 	}
 
+	public static void w(String tag, String msg, Throwable tr) {
+		if (LOG_LEVEL <= 3)
+			Log.w(tag, String.valueOf(msg), tr);
+	}
+
 	public static void e(String tag, String msg) {
 		if (LOG_LEVEL <= 4)
 			Log.e(tag, String.valueOf(msg));

@@ -351,7 +351,7 @@ public class TicketingManager implements ITicketingManager {
 				}
 			};
 			if (backend == null || !ticket.isPurchasable())
-				callback.exceptionThrown(new PurchaseTicketException(context.getString(R.string.ticket_not_purchasable, ticket.getName())));
+				callback.exceptionThrown(new PurchaseTicketException(context == null ? ticket.getName() : context.getString(R.string.ticket_not_purchasable, ticket.getName())));
 			else
 				backend.purchaseTicket(ticket, callback);
 		}
@@ -393,7 +393,7 @@ public class TicketingManager implements ITicketingManager {
 			for (TicketOption option : ticket.getTicketOptions())
 				valid &= option.isValid();
 		}
-		listener.onFinished(valid, valid ? null : context.getString(R.string.ticket_options_incomplete));
+		listener.onFinished(valid, valid || context == null ? null : context.getString(R.string.ticket_options_incomplete));
 	}
 
 	/**

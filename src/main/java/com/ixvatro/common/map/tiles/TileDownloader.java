@@ -3,10 +3,10 @@ package com.ixvatro.common.map.tiles;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.http.RequestManager;
 import com.ixvatro.common.map.layer.MapConfiguration;
-import com.ixvatro.efa.basic.Route;
 import com.ixvatro.efa.basic.RoutePoint;
 
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -37,17 +37,17 @@ public class TileDownloader {
 	 * surroundings of the route can be seen offline. Points are interpolated so that no tile
 	 * between two far apart points is missed.
 	 */
-	public static Set<String> tilesForRoute(Route route, MapConfiguration config, int zoomlevel) {
+	public static Set<String> tilesForRoute(List<RoutePoint> route, MapConfiguration config, int zoomlevel) {
 		Set<String> result = new LinkedHashSet<String>();
 		MapConfiguration.ZoomlevelConfiguration zl = config == null ? null : config.getZoomlevel(zoomlevel);
-		if (route == null || zl == null || route.getNumRoutePoints() == 0)
+		if (route == null || zl == null || route.isEmpty())
 			return result;
 		// at most half a tile between two sampled points
 		double stepX = zl.getTileWidth() / 2 / zl.getPixelToWorldFactorX();
 		double stepY = zl.getTileHeight() / 2 / zl.getPixelToWorldFactorY();
 		double step = Math.min(stepX, stepY);
 		RoutePoint prev = null;
-		for (RoutePoint p : route.getPoints()) {
+		for (RoutePoint p : route) {
 			if (prev == null) {
 				addWithNeighbours(result, zl.tileKey(p.x, p.y));
 			} else {

@@ -18,7 +18,6 @@ import de.norlalin.htd.android.lib.config.ExternalConnector;
 
 import unnamed.BaseFragment;
 import unnamed.DirectPurchaseDataFragment;
-import unnamed.HtdDialog;
 import unnamed.LoginFragment;
 import unnamed.PinForgottenFragment;
 import unnamed.ProcessDataHandler;
