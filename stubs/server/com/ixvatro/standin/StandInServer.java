@@ -69,7 +69,9 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		changesets.put(1, "{\"v\":\"1\",\"nc\":[" + String.join(",", quoted(pathIds())) + "]}");
+		routes.add(new StandInEfa());
 		routes.add(this::cyclePaths);
+		routes.add(this::mapConfig);
 		routes.add(this::tiles);
 		routes.add(this::files);
 	}
@@ -201,6 +203,22 @@ public class StandInServer {
 		if (path.startsWith("/radlapp/images/") || path.startsWith("/radlapp/profile/"))
 			return image(path.endsWith(".jpg") ? "jpg" : "png", new Color(0x90, 0xA4, 0xAE), 64);
 		return null;
+	}
+
+	/**
+	 * Map configurations (map, satellite, hybrid) for the NAV4 area of Bavaria: ten zoom levels, each
+	 * twice the scale of the one before, with 256 pixel tiles.
+	 */
+	private Answer mapConfig(String host, String path, Map<String, String> q, byte[] body) {
+		if (!path.matches("/radlapp/conf/bfr(Map|Sat|Hybrid)Config\\.xml"))
+			return null;
+		StringBuilder xml = new StringBuilder("<mapConfig mapName=\"NAV4\" tileWidth=\"256\" tileHeight=\"256\" yDown=\"true\""
+				+ " minX=\"4200000\" minY=\"500000\" maxX=\"4700000\" maxY=\"950000\">");
+		double factor = 0.0005;
+		for (int level = 0; level < 10; level++, factor *= 2)
+			xml.append("<zoomlevel level=\"" + level + "\" originX=\"4200000\" originY=\"500000\" factorX=\"" + factor
+					+ "\" factorY=\"" + factor + "\"/>");
+		return Answer.text("text/xml", xml.append("</mapConfig>").toString());
 	}
 
 	/** Plain one-colour tiles: map, satellite and hybrid each in their own colour. */

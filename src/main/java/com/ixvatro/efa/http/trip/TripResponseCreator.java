@@ -127,7 +127,7 @@ public class TripResponseCreator
             pass.setContent(st.getID() + // ID
                     ";" + st.getName() + // Stop name
                     ";" + DateTimeHelper.getDateString(st.getPlannedTime(), "yyyyMMdd") + // Date
-                    ";" + DateTimeHelper.getTimeString(st.getPlannedTime(), "hhmm") + // Time
+                    ";" + DateTimeHelper.getTimeString(st.getPlannedTime(), "HHmm") + // Time
                     ";" + (int) st.getCoordX() + // X coord
                     ":" + (int) st.getCoordY() + // Y coord
                     ":" + st.getMapName() + // Map name of the coordinates

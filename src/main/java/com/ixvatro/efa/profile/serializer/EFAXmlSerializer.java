@@ -267,7 +267,7 @@ public class EFAXmlSerializer {
 			// int; e.g. 12.7 becomes 12.
 			s.setContent(st.getID() + ";" + st.getName() + ";" +
 				DateTimeHelper.getDateString(st.getPlannedTime(), "yyyyMMdd") + ";" +
-				DateTimeHelper.getTimeString(st.getPlannedTime(), "hhmm") + ";" +
+				DateTimeHelper.getTimeString(st.getPlannedTime(), "HHmm") + ";" +
 				(int)st.getCoordX() + ":" + (int)st.getCoordY() + ":" + st.getMapName() + ";");
 			pss.addChild(s);
 		}

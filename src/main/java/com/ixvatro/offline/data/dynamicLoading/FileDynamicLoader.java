@@ -92,7 +92,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 	 */
 	public void fillHelperTables(Hashtable serviceRestrictionToFirstDepartures, Hashtable lineToFirstDepartures) {
 		int index = 0;
-		InputStream in = "".getClass().getResourceAsStream(this.dataDir + "firstDepartures_0.efaoffline");
+		InputStream in = getClass().getResourceAsStream(this.dataDir + "firstDepartures_0.efaoffline");
 		FirstDepartures fd = new FirstDepartures();
 		int count = 0;
 		long begin = System.currentTimeMillis();
@@ -122,7 +122,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 				e.printStackTrace();
 			}
 			++index;
-			in = "".getClass().getResourceAsStream(this.dataDir+"firstDepartures_" + index + ".efaoffline");
+			in = getClass().getResourceAsStream(this.dataDir+"firstDepartures_" + index + ".efaoffline");
 			// Each numbered file is a new stream, so the shared buffer must be reset before it is
 			// read.
 			this.resetStreamReader();
@@ -141,7 +141,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 		while (fileFound) {
 			this.resetStreamReader();
 			final String filename = this.dataDir + "noteIndex_" + index + ".efaoffline";
-			final InputStream in = "".getClass().getResourceAsStream(filename);
+			final InputStream in = getClass().getResourceAsStream(filename);
 			if (in == null) {
 				break;
 			}
@@ -173,7 +173,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 	protected void fillRegistry(HashMap registry, String filename) {
 		int bytesRead = 0;
 		byte[] b = new byte[6];
-		final InputStream in = "".getClass().getResourceAsStream(filename);
+		final InputStream in = getClass().getResourceAsStream(filename);
 		while (bytesRead > -1) {
 			try {
 				bytesRead = in.read(b);
@@ -198,7 +198,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 	protected void fillRegistry(IntegerRegistry registry, String filename) {
 		int bytesRead = 0;
 		byte[] b = new byte[6];
-		final InputStream in = "".getClass().getResourceAsStream(filename);
+		final InputStream in = getClass().getResourceAsStream(filename);
 		while (bytesRead > -1) {
 			try {
 				bytesRead = in.read(b);
@@ -223,7 +223,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 	protected void fillRegistry(ShortRegistry registry, String filename) {
 		int bytesRead = 0;
 		byte[] b = new byte[4];
-		final InputStream in = "".getClass().getResourceAsStream(filename);
+		final InputStream in = getClass().getResourceAsStream(filename);
 		if (in != null) {
 			while (bytesRead > -1) {
 				try {
@@ -249,7 +249,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 	 * Read the service restrictions file and store all service restrictions into vector
 	 */
 	protected void fillServiceRestrictions(Vector serviceRestrictions) {
-		InputStream in = "".getClass().getResourceAsStream(this.dataDir + "serviceRestrictions.efaoffline");
+		InputStream in = getClass().getResourceAsStream(this.dataDir + "serviceRestrictions.efaoffline");
 		try {
 			in.read(this.readBuffer, 0, 12);
 			ServiceRestrictions sr = new ServiceRestrictions();
@@ -412,7 +412,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 				ArrayList listOfConnectionsInfos;
 				ConnectionInfo ci = new ConnectionInfo();
 				this.resetStreamReader();
-				InputStream in = "".getClass().getResourceAsStream(this.dataDir + "connectionInfos_" + index + ".efaoffline");
+				InputStream in = getClass().getResourceAsStream(this.dataDir + "connectionInfos_" + index + ".efaoffline");
 				// need search table to store only infos for connection we search for now
 				if (table.containsKey(key)) {
 					listOfConnectionsInfos = (ArrayList)table.get(key);
@@ -468,7 +468,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 	 * object can share a specific key! Override this method in such a case.
 	 */
 	protected void loadEntry(final String filename, final Object key, final IJPDataSerializable template, final Hashtable table) {
-		final InputStream in = "".getClass().getResourceAsStream(filename);
+		final InputStream in = getClass().getResourceAsStream(filename);
 		boolean done = false;
 		while (!done) {
 			try {
@@ -500,7 +500,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 			if (index >= 0) {
 				FirstDepartures fd = new FirstDepartures();
 				this.resetStreamReader();
-				InputStream in = "".getClass().getResourceAsStream(this.dataDir + "firstDepartures_" + index + ".efaoffline");
+				InputStream in = getClass().getResourceAsStream(this.dataDir + "firstDepartures_" + index + ".efaoffline");
 				int fdID = ((Integer) key).intValue();
 				boolean done = false;
 				while (!done) {
@@ -533,7 +533,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 				JourneyPatternTime jp = new JourneyPatternTime();
 				this.resetStreamReader();
 				short jpID = key.shortValue();
-				InputStream in = "".getClass().getResourceAsStream(this.dataDir + "journeyPatternTimes_" + index + ".efaoffline");
+				InputStream in = getClass().getResourceAsStream(this.dataDir + "journeyPatternTimes_" + index + ".efaoffline");
 				boolean done = false;
 				while (!done) {
 					try {
@@ -577,7 +577,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 				Line line = new Line();
 				this.resetStreamReader();
 				short lineID = key.shortValue();
-				InputStream in = "".getClass().getResourceAsStream(this.dataDir + "lines_" + index + ".efaoffline");
+				InputStream in = getClass().getResourceAsStream(this.dataDir + "lines_" + index + ".efaoffline");
 				boolean done = false;
 				while (!done) {
 					try {
@@ -631,7 +631,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 	public HashMap loadParameters() {
 		HashMap params = new HashMap();
 		byte[] b = new byte[4];
-		InputStream in = "".getClass().getResourceAsStream(this.dataDir + "serviceRestrictions.efaoffline");
+		InputStream in = getClass().getResourceAsStream(this.dataDir + "serviceRestrictions.efaoffline");
 		try {
 			in.read(b);
 			int firstDay = (int)DataConverter.getInstance().getDWORD(b, 0);
@@ -681,7 +681,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 				Stop s = new Stop();
 				this.resetStreamReader();
 				int stopID = ((Number) key).intValue();
-				InputStream in = "".getClass().getResourceAsStream(this.dataDir + "stops_" + index + ".efaoffline");
+				InputStream in = getClass().getResourceAsStream(this.dataDir + "stops_" + index + ".efaoffline");
 				boolean done = false;
 				while (!done) {
 					try {

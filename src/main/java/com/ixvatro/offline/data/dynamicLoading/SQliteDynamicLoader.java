@@ -416,7 +416,7 @@ public class SQliteDynamicLoader implements IDynamicLoader {
 					values.put("fromStopID", lc.interchanges[i].fromStopID);
 					values.put("toStopID", lc.interchanges[i].toStopID);
 					values.put("targetLineID", lc.interchanges[i].targetLineID);
-					values.put("intercahngeTime", lc.interchanges[i].interchangeTime);
+					values.put("interchangeTime", lc.interchanges[i].interchangeTime);
 					values.put("serviceRestrictionID", lc.interchanges[i].serviceRestrictionID);
 					db.insert(LINECONNECTION_TABLE, "sourceLineID", values);
 				}
@@ -830,7 +830,7 @@ public class SQliteDynamicLoader implements IDynamicLoader {
 		{
 			String[] args=new String[1];
 			args[0]=""+key;
-			c=db.rawQuery("SELECT * FROM "+LINECONNECTION_TABLE+" WHERE ID=?", args);
+			c=db.rawQuery("SELECT * FROM "+LINECONNECTION_TABLE+" WHERE sourceLineID=?", args);
 			if (c.moveToNext()) {
 				short fromLineID=c.getShort(ID_INDEX);
 				LineConnection lc=new LineConnection();

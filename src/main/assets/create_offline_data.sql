@@ -1,0 +1,12 @@
+CREATE TABLE Direction (ID INTEGER, description TEXT);
+CREATE TABLE Note (ID INTEGER, content TEXT, contentType INTEGER);
+CREATE TABLE Stop (ID INTEGER, name TEXT, placeID INTEGER, coord_X INTEGER, coord_Y INTEGER);
+CREATE TABLE ServingLine (stopID INTEGER, lineID INTEGER);
+CREATE TABLE LineConnectionInterchange (sourceLineID INTEGER, fromStopID INTEGER, toStopID INTEGER, targetLineID INTEGER, interchangeTime INTEGER, serviceRestrictionID INTEGER);
+CREATE TABLE ServiceRestriction (ID INTEGER, sequenceNumber INTEGER, validity INTEGER);
+CREATE TABLE Line (ID INTEGER, name TEXT, motType INTEGER, vmIndex INTEGER, overallSRID INTEGER);
+CREATE TABLE Place (ID INTEGER, name TEXT);
+CREATE TABLE JourneyPatternPartialRoute (journeyPatternID INTEGER, sequenceIndex INTEGER, directionID INTEGER, noteIndexID INTEGER);
+CREATE TABLE JourneyPatternPartialRouteStep (journeyPatternID INTEGER, partialTripSequenceIndex INTEGER, sequenceIndex INTEGER, duration INTEGER, waitDuration INTEGER, stop INTEGER);
+CREATE TABLE FirstDepartures (ID INTEGER, lineID INTEGER, serviceRestrictionID INTEGER);
+CREATE TABLE FirstDeparturesLaunch (firstDeparturesID INTEGER, depTime INTEGER, journeyPatternID INTEGER);
