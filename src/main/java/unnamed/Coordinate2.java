@@ -33,7 +33,7 @@ public class Coordinate2 {
 
 	/** Builds the element tree from XML text; null if it cannot be parsed. */
 	public static Coordinate2 parse(String xml) {
-		Node n = XmlParser.parseXml(xml);
+		Node n = xml == null || xml.length() == 0 ? null : XmlParser.parseXml(xml);
 		return n == null ? null : fromNode(n);
 	}
 

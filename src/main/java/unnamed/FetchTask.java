@@ -63,7 +63,7 @@ public class FetchTask extends AsyncTask  {
     protected Object doInBackground(Object... params) {
         // The cast only works if execute was given a String[]. Mixed Object arguments throw
         // ClassCastException here.
-        return fetchData((String[])params);
+        return fetchData(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

@@ -119,12 +119,13 @@ public class ParityBlock {
 		return bitMasks[1] > 0;
 	}
 
-	/** Field number to {field name, value} of every field that holds a value. */
+	/** Field number to {field name, shown value} of every field that holds a value. */
 	public HashMap<Integer, String[]> getParams() {
 		HashMap<Integer, String[]> map = new HashMap<Integer, String[]>();
+		TariffStore ts = TariffStore.getInstance(TicketNavigator.getContext());
 		for (int i = 0; i < 12; i++)
 			if (hasFlag(i))
-				map.put(i, new String[] { GlobalUtil.fieldNames[i], fieldValue(i) });
+				map.put(i, new String[] { GlobalUtil.fieldNames[i], i < 6 ? ts.getProductName(i, bitMasks[i]) : values[i] });
 		return map;
 	}
 

@@ -348,7 +348,8 @@ class StandInEfa implements StandInServer.Route {
 		for (int i = 0; i < line.size(); i++)
 			sb.append(i > 0 ? " " : "").append(coords(line.get(i)[0], line.get(i)[1]));
 		sb.append("</pt><ti>");
-		// Instructions at the start and at the two bends; each ds is the stretch up to the next one.
+		// Instructions at the start and at the two bends; each ds is the stretch up to the next one and
+		// its path name (HIKE_PATH_NAME) is that of the offset middle stretch or of the link roads.
 		List<Integer> at = new ArrayList<>();
 		at.add(0);
 		if (line.size() > 2) {
@@ -365,7 +366,8 @@ class StandInEfa implements StandInServer.Route {
 			sb.append("<i><di>").append(action(angle)).append("</di><man>").append(i == 0 ? "ORIGIN" : "TURN")
 					.append("</man><ds>").append(Math.round(length(line, i, next))).append("</ds><up>").append(upDown[0])
 					.append("</up><down>").append(upDown[1]).append("</down><n>").append(esc(street)).append("</n><c>")
-					.append(coords(line.get(i)[0], line.get(i)[1])).append("</c></i>");
+					.append(coords(line.get(i)[0], line.get(i)[1])).append("</c><attrs><attr><n>HIKE_PATH_NAME</n><v>")
+					.append(esc(k == 1 ? "Radweg " + from.place + "-" + to.place : "Ortsverbindung")).append("</v></attr></attrs></i>");
 		}
 		sb.append("</ti></l>");
 	}

@@ -54,6 +54,8 @@ public class StandInServer {
 	}
 
 	public static final File DATA = new File("stubs/server/data");
+	/** Headers of the request being answered, for routes that need them (Authorization). */
+	static final ThreadLocal<com.sun.net.httpserver.Headers> HEADERS = new ThreadLocal<>();
 
 	private final HttpServer server;
 	private final List<Route> routes = new CopyOnWriteArrayList<>();
@@ -69,7 +71,14 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		changesets.put(1, "{\"v\":\"1\",\"nc\":[" + String.join(",", quoted(pathIds())) + "]}");
+		routes.add(new StandInTimetable());
+		routes.add(new StandInCommunity());
 		routes.add(new StandInEfa());
+		routes.add(new StandInOffline());
+		routes.add(new StandInShortener());
+		routes.add(new StandInGpxMaps());
+		routes.add(new StandInPortal());
+		routes.add(new StandInSales());
 		routes.add(this::cyclePaths);
 		routes.add(this::mapConfig);
 		routes.add(this::tiles);
@@ -121,6 +130,7 @@ public class StandInServer {
 			String path = uri.getRawPath();
 			Map<String, String> query = parseQuery(uri.getRawQuery());
 			byte[] body = ex.getRequestBody().readAllBytes();
+			HEADERS.set(ex.getRequestHeaders());
 			if ("POST".equals(ex.getRequestMethod()) && body.length > 0 && uri.getRawQuery() == null)
 				query.putAll(parseQuery(new String(body, StandardCharsets.ISO_8859_1)));
 			requests.add(host + path + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : ""));
@@ -133,6 +143,8 @@ public class StandInServer {
 			if (a == null)
 				a = new Answer(404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
 			ex.getResponseHeaders().set("Content-Type", a.type);
+			if (a.code / 100 == 3) // a redirect's body is its target
+				ex.getResponseHeaders().set("Location", new String(a.body, StandardCharsets.UTF_8));
 			ex.sendResponseHeaders(a.code, a.body.length == 0 ? -1 : a.body.length);
 			try (OutputStream os = ex.getResponseBody()) {
 				os.write(a.body);
@@ -169,6 +181,14 @@ public class StandInServer {
 		return ids;
 	}
 
+	static String pathJson(String id) {
+		try {
+			return new String(Files.readAllBytes(new File(DATA, "cyclepaths/" + id + ".json").toPath()), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
 	static List<String> quoted(List<String> ids) {
 		List<String> q = new ArrayList<>();
 		for (String id : ids)
@@ -200,7 +220,14 @@ public class StandInServer {
 				json = json.replaceFirst("\"n\"\\s*:\\s*\"[^\"]*\"", "\"n\":\"" + title + "\"");
 			return Answer.text("application/json", json);
 		}
-		if (path.startsWith("/radlapp/images/") || path.startsWith("/radlapp/profile/"))
+		if (path.startsWith("/radlapp/images/")) {
+			// Thumbnails thumbs/<id>.jpg of the data set's paths, and the images their "imgs" name.
+			String file = path.substring("/radlapp/images/".length()).replaceFirst("^/+", "");
+			boolean known = file.startsWith("thumbs/") ? pathIds().contains(file.substring(7).replace(".jpg", ""))
+					: !file.contains("/") && pathIds().stream().anyMatch(id -> pathJson(id).contains("\"s\": \"" + file + "\""));
+			return known ? image("jpg", new Color(0x90, 0xA4, 0xAE), 64) : null;
+		}
+		if (path.startsWith("/radlapp/profile/"))
 			return image(path.endsWith(".jpg") ? "jpg" : "png", new Color(0x90, 0xA4, 0xAE), 64);
 		return null;
 	}

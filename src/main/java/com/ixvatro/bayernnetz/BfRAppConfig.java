@@ -80,6 +80,7 @@ public class BfRAppConfig extends AppConfig {
 
         Routing_RoutingDialog_UseVia = true;
         RoutingActivity_RoutingControllerType = "normal";
+        Profile_LastTripsEnabled = true;
 
         Sharing_UrlShortener_BaseUrl = baseURL + "/cgi-bin/shortit.pl?url=";
     }

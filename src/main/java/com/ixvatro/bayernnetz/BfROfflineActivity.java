@@ -368,7 +368,7 @@ public class BfROfflineActivity extends TabbedFavorites {
 		
 		// The empty-view text comes from an optional resource looked up by name; if it is absent
 		// the layout's own text stays.
-		int resId = getResources().getIdentifier("saved_cycle_paths_list_empty_official", "string",
+		int resId = getResources().getIdentifier("saved_cycle_paths_list_empty_own", "string",
 				getPackageName());
 		if (resId > 0) {
 			TextView tv = (TextView) findViewById(R.id.cycle_paths_no_data);

@@ -15,7 +15,14 @@ import com.ixvatro.common.R;
 import com.ixvatro.common.util.ActionBarController;
 import com.ixvatro.efa.content.MdvTabActivity;
 import com.ixvatro.efa.ticketing.TicketingManager;
+import com.ixvatro.efa.ticketing.events.AvailableTicketsLoadedAppEvent;
+import com.ixvatro.efa.ticketing.events.MobileTicketingExceptionThrownAppEvent;
+import com.ixvatro.efa.ticketing.events.PurchasedTicketsLoadedAppEvent;
+import com.ixvatro.efa.ticketing.events.ShoppingCartChangedAppEvent;
+import com.ixvatro.efa.ticketing.events.TicketPurchaseProgressUpdateAppEvent;
+import com.ixvatro.efa.ticketing.events.TicketingAuthenticationStatusChangeAppEvent;
 import com.ixvatro.template.tabs.TabbedTicketingActivity;
+import com.squareup.otto.Subscribe;
 
 /**
  * Screen hosting the ticketing tab: a TabbedTicketingActivity built into this screen's tab through
@@ -45,6 +52,37 @@ public abstract class TicketingBaseActivity extends MdvTabActivity {
 		@Override
 		public Context getApplicationContext() {
 			return (host != null ? host : creatingHost).getApplicationContext();
+		}
+
+		// Otto finds only the subscriber methods a class declares itself, not inherited ones
+		@Subscribe
+		public void handleAvailableTicketsLoadedEvent(AvailableTicketsLoadedAppEvent event) {
+			super.handleAvailableTicketsLoadedEvent(event);
+		}
+
+		@Subscribe
+		public void handleMobileTicketingExceptionThrownAppEvent(MobileTicketingExceptionThrownAppEvent event) {
+			super.handleMobileTicketingExceptionThrownAppEvent(event);
+		}
+
+		@Subscribe
+		public void handlePurchasedTicketsLoadedEvent(PurchasedTicketsLoadedAppEvent event) {
+			super.handlePurchasedTicketsLoadedEvent(event);
+		}
+
+		@Subscribe
+		public void handleShoppingCartChangedEvent(ShoppingCartChangedAppEvent event) {
+			super.handleShoppingCartChangedEvent(event);
+		}
+
+		@Subscribe
+		public void handleTicketingAuthenticationStatusChangedAppEvent(TicketingAuthenticationStatusChangeAppEvent event) {
+			super.handleTicketingAuthenticationStatusChangedAppEvent(event);
+		}
+
+		@Subscribe
+		public void handleTicketPurchaseProgressUpdateEvent(TicketPurchaseProgressUpdateAppEvent event) {
+			super.handleTicketPurchaseProgressUpdateEvent(event);
 		}
 	}
 
@@ -105,7 +143,7 @@ public abstract class TicketingBaseActivity extends MdvTabActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (ticketingTab != null && ticketingTab.onKeyDown(keyCode, event))
+		if (ticketingTab != null && TabbedTicketingActivity.TAB_TAG.equals(getTabHost().getCurrentTabTag()) && ticketingTab.onKeyDown(keyCode, event))
 			return true;
 		return super.onKeyDown(keyCode, event);
 	}

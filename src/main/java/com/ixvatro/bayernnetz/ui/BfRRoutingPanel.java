@@ -666,6 +666,13 @@ public class BfRRoutingPanel extends RoutingPanel implements AutoCompleteTextVie
 			}
 		});
 		
+		findViewById(R.id.routing_activity_history).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				listener.onRoutingHistoryClicked();
+			}
+		});
+		
 		final TextView removeVia=(TextView) findViewById(R.id.routing_activity_remove_via);
 		removeVia.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -43,4 +43,12 @@ public class LineStopSequence implements Serializable {
 	public void addRoute(Route route) {
 		routes.add(route);
 	}
+
+	public ArrayList<Odv> getStops() {
+		return stops;
+	}
+
+	public ArrayList<Route> getRoutes() {
+		return routes;
+	}
 }

@@ -194,8 +194,16 @@ public class Ticket implements Serializable, ShoppingCart.ShoppingCartItem {
 		return validTo;
 	}
 
+	public void setValidTo(Date validTo) {
+		this.validTo = validTo;
+	}
+
 	public Date getPurchasedAt() {
 		return purchasedAt;
+	}
+
+	public void setPurchasedAt(Date purchasedAt) {
+		this.purchasedAt = purchasedAt;
 	}
 
 	public boolean isPurchasable() {

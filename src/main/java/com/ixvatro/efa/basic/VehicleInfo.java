@@ -16,4 +16,12 @@ public class VehicleInfo {
 		this.lineText = lineText;
 		this.matchQuality = matchQuality;
 	}
+
+	public String getLineText() {
+		return lineText;
+	}
+
+	public int getMatchQuality() {
+		return matchQuality;
+	}
 }

@@ -21,6 +21,14 @@ public class Veloc {
 		this.currentStop = currentStop;
 	}
 
+	public Odv getCurrentStop() {
+		return currentStop;
+	}
+
+	public Odv getNextStop() {
+		return nextStop;
+	}
+
 	public void setNextStop(Odv nextStop) {
 		this.nextStop = nextStop;
 	}
@@ -35,6 +43,10 @@ public class Veloc {
 
 	public void setRealtimeAvailable(boolean realtimeAvailable) {
 		this.realtimeAvailable = realtimeAvailable;
+	}
+
+	public int getDelay() {
+		return delay;
 	}
 
 	public void setDelay(int delay) {

@@ -17,6 +17,7 @@ import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GenericCollectionLoaderListener;
 import com.ixvatro.common.util.IGenericProgressListener;
 import com.ixvatro.common.util.MDVLogger;
+import com.ixvatro.common.util.TextHelper;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
@@ -37,6 +38,7 @@ import com.ixvatro.efa.ticketing.handyticketdelib.HandyTicketDELib;
 import com.ixvatro.efa.ticketing.vbswebticketing.VBSWebTicketing;
 import com.ixvatro.efa.ticketing.vbswebticketing.VBSWebTicketingSettings;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -137,7 +139,14 @@ public class TicketingManager implements ITicketingManager {
 			} else if ("VBSWebTicketing".equals(name)) {
 				VBSWebTicketingSettings s = new VBSWebTicketingSettings(prefs);
 				settings.add(s);
-				backends.add(new VBSWebTicketing(s));
+				VBSWebTicketing vbs = new VBSWebTicketing(s);
+				// the app's ticket keys and the sales service's ticket types, "key;type" a line
+				try {
+					vbs.loadTicketMapping(TextHelper.readByLine(this.context.getAssets().open("vbs_ticket_mapping.csv")));
+				} catch (IOException e) {
+					MDVLogger.w(LOG_TAG, "No ticket mapping for VBSWebTicketing");
+				}
+				backends.add(vbs);
 			} else if ("HandyTicketDELib".equals(name)) {
 				backends.add(new HandyTicketDELib());
 			} else {

@@ -244,8 +244,8 @@ public class MapGL extends TabableActivity implements TooltipListener
 		if (mapFrame == null) mapFrame = (RelativeLayout) rootView.findViewById(R.id.map_frame);
 
 		initMapGL();
-		initMapControls();
 		switchToMapView();
+		initMapControls();
 
 		setCreated(true);
 		}

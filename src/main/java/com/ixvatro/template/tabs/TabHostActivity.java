@@ -1,64 +1,85 @@
 package com.ixvatro.template.tabs;
 
+import android.app.Instrumentation;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.ixvatro.common.R;
-import com.ixvatro.common.ui.tabs.TabableActivity;
-import com.ixvatro.common.util.ActionBarController;
-import com.ixvatro.efa.content.MdvTabActivity;
-
-import java.util.HashMap;
+import com.ixvatro.template.TicketingBaseActivity;
 
 /**
- * Tab host for the tabable template screens: ticketing ("ticketing") and the GL map ("map").
- * Each tab builds its content through onCreateAsTab when it is first shown; the intent extra
- * "tab" picks the tab to start with.
+ * Tab host for the tabable template screens: the ticketing tab of TicketingBaseActivity and the GL
+ * map ("map"), both built through onCreateAsTab. The intent extra "tab" picks the tab to start with.
  */
-public class TabHostActivity extends MdvTabActivity {
+public class TabHostActivity extends TicketingBaseActivity {
 
-	private final HashMap<String, TabableActivity> tabs = new HashMap<String, TabableActivity>();
+	public static final String MAP_TAG = "map";
+
+	private MapGL map;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.tab_host_activity);
-		setActionBar(new ActionBarController(findViewById(R.id.tab_host_root), R.id.action_bar_icon, -1,
-				R.id.action_bar_action_container));
+		getTabWidget().setVisibility(View.VISIBLE);
+		View ticketingIndicator = getTabWidget().getChildTabViewAt(0);
+		if (ticketingIndicator != null)
+			((TextView) ticketingIndicator.findViewById(android.R.id.title)).setText(R.string.tab_host_ticketing);
 
-		addTab("ticketing", R.string.tab_host_ticketing, new TabbedTicketingActivity(), 0, savedInstanceState);
-		addTab("map", R.string.tab_host_map, new MapGL(), R.layout.tabbed_map_routing, savedInstanceState);
-		String tab = getIntent().getStringExtra("tab");
-		if (tab != null) showTab(tab);
-	}
-
-	// The tab's root is a vertical LinearLayout, filled from layout when it is not 0
-	private void addTab(String id, int label, final TabableActivity tab, final int layout, final Bundle savedInstanceState) {
-		tabs.put(id, tab);
+		// The map tab is an activity of its own, attached to this screen (its touch handling needs a window)
+		try {
+			map = (MapGL) new Instrumentation().newActivity(MapGL.class, this, null, getApplication(), getIntent(),
+					getPackageManager().getActivityInfo(getComponentName(), 0), getTitle(), this, MAP_TAG, null);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		final LinearLayout mapRoot = new LinearLayout(this);
+		mapRoot.setOrientation(LinearLayout.VERTICAL);
+		getLayoutInflater().inflate(R.layout.tabbed_map_routing, mapRoot);
+		map.onCreateAsTab(this, mapRoot, savedInstanceState);
 		TabHost tabHost = getTabHost();
-		tabHost.addTab(tabHost.newTabSpec(id).setIndicator(getString(label)).setContent(new TabHost.TabContentFactory() {
+		tabHost.addTab(tabHost.newTabSpec(MAP_TAG).setIndicator(getString(R.string.tab_host_map)).setContent(new TabHost.TabContentFactory() {
 			public View createTabContent(String tag) {
-				LinearLayout root = new LinearLayout(TabHostActivity.this);
-				root.setOrientation(LinearLayout.VERTICAL);
-				if (layout != 0) getLayoutInflater().inflate(layout, root);
-				tab.onCreateAsTab(TabHostActivity.this, root, savedInstanceState);
-				return root;
+				return mapRoot;
 			}
 		}));
+
+		String tab = getIntent().getStringExtra("tab");
+		if (tab != null)
+			showTab(tab);
+	}
+
+	private boolean mapShown() {
+		return MAP_TAG.equals(getTabHost().getCurrentTabTag());
 	}
 
 	@Override
-	public void showTab(String id) {
-		getTabHost().setCurrentTabByTag(id);
+	protected void onResume() {
+		super.onResume();
+		map.onResume();
 	}
 
-	// Keys go to the shown tab first; what it leaves unhandled (e.g. back) goes to the host
+	@Override
+	protected void onPause() {
+		map.onPause();
+		super.onPause();
+	}
+
+	// Keys and touches no view took go to the map while it is shown; what it leaves goes to the host
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		TabableActivity tab = tabs.get(getTabHost().getCurrentTabTag());
-		return (tab != null && tab.onKeyDown(keyCode, event)) || super.onKeyDown(keyCode, event);
+		return (mapShown() && map.onKeyDown(keyCode, event)) || super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		return (mapShown() && map.onTouchEvent(event)) || super.onTouchEvent(event);
 	}
 }

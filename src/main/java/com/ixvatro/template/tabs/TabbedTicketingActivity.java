@@ -624,7 +624,7 @@ public class TabbedTicketingActivity extends TabableActivity implements OdvInput
                     activeTicketOption.selectedData = cal.getTime();
 
                     ListView list = (ListView) rootView.findViewById(R.id.container);
-                    ((BaseAdapter) list.getAdapter()).notifyDataSetInvalidated();
+                    list.invalidateViews();
 
                     updateOKButtonStateInAdditionalTicketOptionsState();
                 }
@@ -649,7 +649,7 @@ public class TabbedTicketingActivity extends TabableActivity implements OdvInput
                     activeTicketOption.selectedData = cal.getTime();
 
                     ListView list = (ListView) rootView.findViewById(R.id.container);
-                    ((BaseAdapter) list.getAdapter()).notifyDataSetInvalidated();
+                    list.invalidateViews();
                 }
             }, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true);
             timePickerDialog.setTitle(ticketAboutToPurchased.getName());

@@ -16,6 +16,7 @@ import com.ixvatro.efa.ticketing.exceptions.MobileTicketingException;
 import com.ixvatro.efa.ticketing.exceptions.PurchaseTicketException;
 import com.ixvatro.efa.ticketing.exceptions.TicketingStorageException;
 
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -23,6 +24,8 @@ import java.util.List;
  * and purchased tickets are kept in the ticketing database. Every call answers on a worker thread.
  */
 public class AsyncDummyMobileTicketing extends MobileTicketing {
+
+	private static final long VALIDITY = 24 * 60 * 60 * 1000L;
 
 	private AsyncDummyStorage storage;
 	private boolean loggedIn = false;
@@ -98,6 +101,11 @@ public class AsyncDummyMobileTicketing extends MobileTicketing {
 					return;
 				}
 				try {
+					// bought now, valid from the chosen date (else now) for VALIDITY
+					ticket.setPurchasedAt(new Date());
+					if (ticket.getValidFrom() == null)
+						ticket.setValidFrom(ticket.getPurchasedAt());
+					ticket.setValidTo(new Date(ticket.getValidFrom().getTime() + VALIDITY));
 					storage.savePurchasedTicket(ticket);
 					mobileTicketingCallback.ticketPurchased(ticket);
 				} catch (TicketingStorageException e) {
@@ -111,6 +119,9 @@ public class AsyncDummyMobileTicketing extends MobileTicketing {
 	public List<Ticket> loadPurchasedTickets() throws MobileTicketingException {
 		if (storage == null)
 			throw new TicketingStorageException("Storage not initialised");
-		return storage.loadPurchasedTickets();
+		List<Ticket> tickets = storage.loadPurchasedTickets();
+		for (Ticket ticket : tickets)
+			ticket.setSelectedTicketingBackend(getName());
+		return tickets;
 	}
 }

@@ -10,6 +10,7 @@ import com.ixvatro.efa.ticketing.TicketingStorage;
 import com.ixvatro.efa.ticketing.exceptions.TicketingStorageException;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -32,7 +33,8 @@ public class AsyncDummyStorage extends TicketingStorage {
      */
     @Override
     protected String[] getUpdates() {
-        return new String[]{createTableStatement};
+        return new String[]{createTableStatement, "alter table " + TABLE_NAME + " add column purchasedAt integer",
+                "alter table " + TABLE_NAME + " add column validFrom integer", "alter table " + TABLE_NAME + " add column validTo integer"};
     }
 
     @Override
@@ -49,6 +51,9 @@ public class AsyncDummyStorage extends TicketingStorage {
                 Ticket ticket = new Ticket();
                 ticket.setName(name);
                 ticket.setFare(fare);
+                ticket.setPurchasedAt(new Date(c.getLong(c.getColumnIndex("purchasedAt"))));
+                ticket.setValidFrom(new Date(c.getLong(c.getColumnIndex("validFrom"))));
+                ticket.setValidTo(new Date(c.getLong(c.getColumnIndex("validTo"))));
                 retVal.add(ticket);
             }
             // On an exception the cursor is not closed; every failure is rethrown as
@@ -72,6 +77,9 @@ public class AsyncDummyStorage extends TicketingStorage {
             ContentValues values = new ContentValues();
             values.put("name", name);
             values.put("fare", fare);
+            values.put("purchasedAt", ticket.getPurchasedAt().getTime());
+            values.put("validFrom", ticket.getValidFrom().getTime());
+            values.put("validTo", ticket.getValidTo().getTime());
 
             // The insert result is ignored, so a constraint failure that returns -1 rather than
             // throwing goes unreported.

@@ -79,6 +79,7 @@ public class VBSTicketingPurchaseRequest implements IHttpListener {
 			String result = null;
 			try {
 				result = request.getResponseAsString();
+				result = new JSONObject(result).optString("error", result);
 			} catch (Exception e) {
 			}
 			if (result == null || result.length() == 0)

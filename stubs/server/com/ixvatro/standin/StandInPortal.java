@@ -1,0 +1,362 @@
+/*
+ * Stand-in for the ticket library's portal (TicketNavigator's portalUrl, ".../portals/dataportal"):
+ * ticket sales and sign-in. Reads the library's request (length-prefixed app version, '#', base64 of
+ * an mserviceRequest with one or more <process act=...>) and answers each process from the small data
+ * set in stubs/server/data/portal and the EFA stand-in's stops. Activation, login and purchase are
+ * refused / left unpaid unless a test sets them.
+ */
+package com.ixvatro.standin;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
+public class StandInPortal implements StandInServer.Route {
+
+	/** Every process seen, as act + " " + data XML, for tests. */
+	public static final List<String> processes = new CopyOnWriteArrayList<>();
+
+	@Override
+	public StandInServer.Answer answer(String host, String path, Map<String, String> q, byte[] body) throws IOException {
+		if (!path.endsWith("/portals/dataportal"))
+			return null;
+		String text = new String(body, StandardCharsets.UTF_8);
+		String xml = new String(Base64.getMimeDecoder().decode(text.substring(text.indexOf('#') + 1)), StandardCharsets.UTF_8);
+		Document doc;
+		try {
+			doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		} catch (Exception e) {
+			return error("Anfrage nicht lesbar");
+		}
+		StringBuilder out = new StringBuilder();
+		for (Node p = doc.getElementsByTagName("processes").item(0).getFirstChild(); p != null; p = p.getNextSibling()) {
+			Element proc = (Element) p;
+			Element data = (Element) proc.getElementsByTagName("data").item(0);
+			Element first = data == null ? null : firstElement(data);
+			String act = proc.getAttribute("act");
+			processes.add(act + " " + (first == null ? "" : str(first)));
+			String answer;
+			try {
+				answer = process(act, first, proc, doc);
+			} catch (Refused r) {
+				return error(r.getMessage());
+			}
+			if (answer == null)
+				return error("Prozess nicht verfügbar: " + act);
+			out.append("<process id=\"").append(proc.getAttribute("id")).append("\">").append(answer).append("</process>");
+		}
+		return xml("<mserviceResponse><processes>" + out + "</processes></mserviceResponse>");
+	}
+
+	/** Phone number -> PIN of the users a test has registered; everyone else is refused. */
+	public static final Map<String, String> users = new ConcurrentHashMap<>();
+	/** Phone numbers whose purchases a test lets the portal accept as paid; all others stay unpaid. */
+	public static final Set<String> paying = ConcurrentHashMap.newKeySet();
+
+	private static final String VERSION = "1.0.0";
+
+	/** The answer step of one process, null when the portal refuses it. */
+	private String process(String act, Element data, Element proc, Document doc) throws IOException {
+		String uid = text(proc, "alias");
+		String pin = new String(Base64.getMimeDecoder().decode(text(proc, "scode")), StandardCharsets.UTF_8);
+		boolean known = pin.length() > 0 ? pin.equals(users.get(uid)) : users.containsKey(uid);
+		String name = data == null ? "" : data.getTagName();
+		switch (act) {
+		case "generic.ListOrganisationProzess":
+			return organisations(text(data, "search"));
+		case "generic.DownloadProzess":
+			return download(name, data);
+		case "generic.TarifVersionProzess":
+			return region(data.getAttribute("kvpId")) == null ? null
+					: "<tarifVersionResponse kvp=\"" + data.getAttribute("kvpId") + "\" version=\"" + VERSION + "\"/>";
+		case "web.ManageNewsProcess":
+			return "<manageNewsProzessResponse/>";
+		case "generic.SyncTicketStoreProzess":
+			return "<syncTicketResponse/>";
+		case "generic.GisServiceProcess":
+			return "<gis/>";
+		case "generic.PreisAuskunftProzess":
+			return price(data);
+		case "generic.FreischaltenProzess":
+			// activation with phone number (alias) and PIN
+			if (!known)
+				throw new Refused("Freischaltung abgelehnt: Rufnummer oder PIN unbekannt.");
+			return "<nutzerFreischalten><freischaltCode>" + esc(uid) + "</freischaltCode></nutzerFreischalten>";
+		case "generic.TicketErwerbsProzess":
+			// a known user's purchase stays unpaid unless the test lets this user pay
+			if (!known)
+				throw new Refused("Kauf abgelehnt: nicht angemeldet.");
+			if (!paying.contains(uid))
+				throw new Refused("Zahlung nicht erfolgt: das Ticket wurde nicht ausgestellt.");
+			// the region: the tariff version process the library sends along
+			Node version = doc.getElementsByTagName("getVersion").item(0);
+			return permit(data, version == null ? "0" : ((Element) version).getAttribute("kvpId"));
+		case "generic.TicketBestaetigungProzess":
+			return "<ticketBestaetigung/>";
+		case "generic.GetKontostandProzess":
+			if (!known)
+				throw new Refused("Nicht angemeldet.");
+			return "<getKontostandProzessResponse>0,00 EUR</getKontostandProzessResponse>";
+		case "generic.ChangePinProzess":
+			// scode: the old PIN, data: <changePin><pin>new PIN, base64</pin></changePin>
+			if (!known || pin.length() == 0)
+				throw new Refused("PIN-Änderung abgelehnt: alte PIN falsch.");
+			users.put(uid, new String(Base64.getMimeDecoder().decode(text(data, "pin")), StandardCharsets.UTF_8));
+			return "<changePinProzessResponse/>";
+		case "web.RetrieveNewPinProzess":
+			// 0: a new PIN is sent to the phone, 1: number and data do not match
+			return "<retrievePinProzessResponse>" + (users.containsKey(text(data, "mob")) ? "0" : "1") + "</retrievePinProzessResponse>";
+		case "web.RegisterProzess":
+			// mode 0 asks for the registration form (security questions); a registration itself is refused
+			if (text(data, "mode").equals("0"))
+				return "<registerProzessResponse><mode>0</mode><kontrollFragen><F1 displayName=\"Name des ersten Haustiers\"/>"
+						+ "<F2 displayName=\"Geburtsort der Mutter\"/></kontrollFragen></registerProzessResponse>";
+			return "<registerProzessResponse><mode>10</mode><err>Registrierung ist hier nicht möglich.</err></registerProzessResponse>";
+		default:
+			return null;
+		}
+	}
+
+	static class Refused extends RuntimeException {
+		Refused(String message) {
+			super(message);
+		}
+	}
+
+	private static String[] region(String kvp) throws IOException {
+		for (String[] r : rows("portal/regions.csv"))
+			if (r[0].equals(kvp))
+				return r;
+		return null;
+	}
+
+	private static String organisations(String search) throws IOException {
+		StringBuilder b = new StringBuilder("<listOrganisation>");
+		for (String[] r : rows("portal/regions.csv"))
+			if (search.length() == 0 || search.equals("*") || r[1].toLowerCase().contains(search.toLowerCase()))
+				b.append("<org id=\"").append(r[0]).append("\" name=\"").append(esc(r[1])).append("\" urlregister=\"\" listsToShowIn=\"")
+						.append(esc(r[2])).append("\"/>");
+		return b.append("</listOrganisation>").toString();
+	}
+
+	private static String download(String name, Element data) throws IOException {
+		String[] region = region(data.getAttribute("kvpId"));
+		switch (name) {
+		case "downloadStyleInfo":
+			return "<stylingInfo/>";
+		case "downloadTemplate":
+			// the page a bought ticket is shown in (placeholders ##...## filled in by the library)
+			byte[] html = Files.readAllBytes(new File(StandInServer.DATA, "portal/ticket_template.html").toPath());
+			return region == null ? null : "<download><template pv=\"0\" kvp=\"" + region[0] + "\">" + Base64.getEncoder().encodeToString(html) + "</template></download>";
+		case "downloadLogo":
+			java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(Integer.parseInt(data.getAttribute("width")),
+					Integer.parseInt(data.getAttribute("height")), java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(img, "png", png);
+			return region == null ? null : "<download><blob>" + Base64.getEncoder().encodeToString(png.toByteArray()) + "</blob></download>";
+		case "downloadTarife":
+		case "downloadTopseller":
+			if (region == null)
+				return null;
+			Tariff t = new Tariff(region);
+			return "<download><blob>" + esc(name.equals("downloadTarife") ? t.encode() : t.topsellers()) + "</blob></download>";
+		default:
+			return null;
+		}
+	}
+
+	/** Price of the chosen fields: base price of the ticket times the factors of area and traveller. */
+	private static String price(Element fbe) throws IOException {
+		List<String[]> tariff = rows("portal/tariff.csv");
+		long cent = Math.round(rule(tariff, 0, text(fbe, "ts")) * rule(tariff, 1, text(fbe, "area")) / 100.0
+				* rule(tariff, 3, text(fbe, "users")) / 100.0);
+		if (cent <= 0)
+			return null;
+		return "<preisAuskunftProzessResponse><preis>" + String.format(java.util.Locale.GERMANY, "%.2f", cent / 100.0)
+				+ "</preis><waehrung>EUR</waehrung><tarifHinweis>Gilt für eine Fahrt in der gewählten Preisstufe.</tarifHinweis></preisAuskunftProzessResponse>";
+	}
+
+	/** The ticket of a paid purchase: the chosen fields, their price, valid from now for a day. */
+	private static String permit(Element fbe, String kvp) throws IOException {
+		List<String[]> tariff = rows("portal/tariff.csv");
+		String now = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date());
+		String end = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() + 86400000L));
+		String id = "T" + System.currentTimeMillis();
+		String what = name(tariff, 0, text(fbe, "ts")) + ", " + name(tariff, 1, text(fbe, "area")) + ", " + name(tariff, 3, text(fbe, "users"));
+		String price = price(fbe).replaceAll(".*<preis>(.*)</preis>.*", "$1");
+		return "<ticketErwerbsProzessResponse><auftragsNr>" + id.substring(1) + "</auftragsNr><auftragsDatum>" + now + "</auftragsDatum><berechtigung><ticketID>"
+				+ id + "</ticketID><beschreibung>" + esc(what) + "</beschreibung><formattedPreis>" + price + " EUR</formattedPreis><berechtigungsDate>" + now
+				+ "</berechtigungsDate><gueltigkeitsBeginn>" + now + "</gueltigkeitsBeginn><gueltigkeitsEnde>" + end + "</gueltigkeitsEnde><sekundaerKvp>" + kvp
+				+ "</sekundaerKvp><pv>1</pv><sicherheitsMerkmal>" + id.hashCode() % 1000 + "</sicherheitsMerkmal><barcode>" + id
+				+ "</barcode><tarifinfo>Gültig bis " + end.substring(11, 16) + " Uhr des Folgetags.</tarifinfo></berechtigung></ticketErwerbsProzessResponse>";
+	}
+
+	private static String name(List<String[]> tariff, int type, String nr) {
+		int n = nr.length() == 0 ? 0 : Integer.parseInt(nr.trim());
+		for (String[] r : tariff)
+			if (Integer.parseInt(r[0]) == type && --n == 0)
+				return r[1];
+		return "";
+	}
+
+	/** Price rule of entry "nr" (1-based) of a product type; 0 when there is none. */
+	private static double rule(List<String[]> tariff, int type, String nr) {
+		int n = nr.length() == 0 ? 0 : Integer.parseInt(nr.trim());
+		for (String[] r : tariff)
+			if (Integer.parseInt(r[0]) == type && --n == 0)
+				return r.length > 2 && r[2].length() > 0 ? Double.parseDouble(r[2]) : 0;
+		return 0;
+	}
+
+	/** The tariff text stream the library reads (fixed-width decimal numbers, length-prefixed strings). */
+	static class Tariff {
+		final List<List<String>> names = new ArrayList<>();
+		final int[] widths = new int[6];
+		final String[] region;
+
+		Tariff(String[] region) throws IOException {
+			this.region = region;
+			for (int k = 0; k < 6; k++)
+				names.add(new ArrayList<>());
+			for (String[] r : rows("portal/tariff.csv"))
+				names.get(Integer.parseInt(r[0])).add(r[1]);
+			for (int k = 0; k < 6; k++)
+				widths[k] = Long.toString(all(k)).length();
+		}
+
+		long all(int k) {
+			return (1L << names.get(k).size()) - 1;
+		}
+
+		String masks(int except) {
+			StringBuilder b = new StringBuilder();
+			for (int k = 0; k < 6; k++)
+				if (k != except)
+					b.append(num(all(k), widths[k]));
+			return b.toString();
+		}
+
+		String encode() throws IOException {
+			StringBuilder b = new StringBuilder();
+			for (int k = 0; k < 6; k++)
+				b.append(num(names.get(k).size(), 2)).append(num(widths[k], 2));
+			b.append("0000").append(str("Tarif " + region[1])).append(str(VERSION));
+			for (int k = 0; k < 6; k++)
+				for (String n : names.get(k))
+					switch (k) {
+					case 0: b.append(str(n)).append(str(n)).append(num(names.get(0).indexOf(n) + 1, 5)).append(masks(0)).append("00");
+						for (int j = 0; j < 3; j++)
+							b.append(str("")).append("00").append(str(""));
+						b.append("00").append(str(n)); break;
+					case 1: b.append(str(n)).append(masks(1)).append("00010000").append(str("")).append(str("")); break;
+					case 2: b.append(str(n)).append(masks(2)).append("01"); break;
+					case 3: b.append(str(n)).append(str(n)).append(masks(3)); break;
+					case 4: b.append(str(n)).append("0").append(masks(4)); break;
+					default: b.append(str(n)).append(masks(5));
+					}
+			b.append(topsellers());
+			List<String> stations = new ArrayList<>();
+			for (String[] s : rows("efa/stops.csv"))
+				if (Arrays.asList(region[3].split("/")).contains(s[2]))
+					stations.add(s[2] + ", " + s[1]);
+			b.append(num(stations.size(), 2));
+			for (String s : stations)
+				b.append(str(s));
+			b.append(num(0, 5)).append(str("Preise laut Tarif " + region[1])).append("000000").append("1").append(str(region[1])).append(str(""))
+					.append(str(stations.isEmpty() ? "" : stations.get(0)));
+			return b.toString();
+		}
+
+		String topsellers() throws IOException {
+			List<String[]> ts = rows("portal/topsellers.csv");
+			StringBuilder b = new StringBuilder(num(ts.size(), 2));
+			for (String[] t : ts) {
+				String[] preset = t[1].split(",");
+				for (int k = 0; k < 6; k++) {
+					int e = Integer.parseInt(preset[k]);
+					b.append(num(e == 0 ? 0 : 1L << (e - 1), widths[k]));
+				}
+				String[] params = t[2].split("/");
+				b.append(num(params.length, 2));
+				for (String p : params)
+					b.append(num(Integer.parseInt(p), 2));
+				b.append(str(t[0]));
+			}
+			return b.toString();
+		}
+
+		static String num(long v, int digits) {
+			return String.format("%0" + digits + "d", v);
+		}
+
+		static String str(String s) {
+			return num(s.length(), 2) + s;
+		}
+	}
+
+	static List<String[]> rows(String file) throws IOException {
+		List<String[]> rows = new ArrayList<>();
+		for (String line : Files.readAllLines(new File(StandInServer.DATA, file).toPath(), StandardCharsets.UTF_8))
+			if (line.length() > 0 && !line.startsWith("#"))
+				rows.add(line.split(";", -1));
+		return rows;
+	}
+
+	/** Text of the first element "name" at or below n, "" when none. */
+	static String text(Node n, String name) {
+		if (n == null)
+			return "";
+		if (n.getNodeName().equals(name))
+			return n.getTextContent();
+		org.w3c.dom.NodeList l = ((Element) n).getElementsByTagName(name);
+		return l.getLength() == 0 ? "" : l.item(0).getTextContent();
+	}
+
+	static String str(Node n) {
+		try {
+			java.io.StringWriter w = new java.io.StringWriter();
+			javax.xml.transform.Transformer t = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+			t.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
+			t.transform(new javax.xml.transform.dom.DOMSource(n), new javax.xml.transform.stream.StreamResult(w));
+			return w.toString();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	private static Element firstElement(Node n) {
+		for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling())
+			if (c.getNodeType() == Node.ELEMENT_NODE)
+				return (Element) c;
+		return null;
+	}
+
+	private static StandInServer.Answer error(String message) {
+		return xml("<mserviceResponse error=\"1\"><error>" + esc(message) + "</error></mserviceResponse>");
+	}
+
+	private static StandInServer.Answer xml(String text) {
+		return StandInServer.Answer.text("text/xml; charset=UTF-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + text);
+	}
+
+	static String esc(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+}
