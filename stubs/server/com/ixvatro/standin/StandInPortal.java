@@ -166,11 +166,8 @@ public class StandInPortal implements StandInServer.Route {
 			byte[] html = Files.readAllBytes(new File(StandInServer.DATA, "portal/ticket_template.html").toPath());
 			return region == null ? null : "<download><template pv=\"0\" kvp=\"" + region[0] + "\">" + Base64.getEncoder().encodeToString(html) + "</template></download>";
 		case "downloadLogo":
-			java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(Integer.parseInt(data.getAttribute("width")),
-					Integer.parseInt(data.getAttribute("height")), java.awt.image.BufferedImage.TYPE_INT_RGB);
-			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-			javax.imageio.ImageIO.write(img, "png", png);
-			return region == null ? null : "<download><blob>" + Base64.getEncoder().encodeToString(png.toByteArray()) + "</blob></download>";
+			return region == null ? null : "<download><blob>" + png(Integer.parseInt(data.getAttribute("width")), Integer.parseInt(data.getAttribute("height")))
+					+ "</blob></download>";
 		case "downloadTarife":
 		case "downloadTopseller":
 			if (region == null)
@@ -199,13 +196,21 @@ public class StandInPortal implements StandInServer.Route {
 		String now = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date());
 		String end = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() + 86400000L));
 		String id = "T" + System.currentTimeMillis();
+		// security feature lines: control code, ID card (type, number, agency), "codeword ticket id", signature
 		String what = name(tariff, 0, text(fbe, "ts")) + ", " + name(tariff, 1, text(fbe, "area")) + ", " + name(tariff, 3, text(fbe, "users"));
 		String price = price(fbe).replaceAll(".*<preis>(.*)</preis>.*", "$1");
 		return "<ticketErwerbsProzessResponse><auftragsNr>" + id.substring(1) + "</auftragsNr><auftragsDatum>" + now + "</auftragsDatum><berechtigung><ticketID>"
 				+ id + "</ticketID><beschreibung>" + esc(what) + "</beschreibung><formattedPreis>" + price + " EUR</formattedPreis><berechtigungsDate>" + now
 				+ "</berechtigungsDate><gueltigkeitsBeginn>" + now + "</gueltigkeitsBeginn><gueltigkeitsEnde>" + end + "</gueltigkeitsEnde><sekundaerKvp>" + kvp
-				+ "</sekundaerKvp><pv>1</pv><sicherheitsMerkmal>" + id.hashCode() % 1000 + "</sicherheitsMerkmal><barcode>" + id
-				+ "</barcode><tarifinfo>Gültig bis " + end.substring(11, 16) + " Uhr des Folgetags.</tarifinfo></berechtigung></ticketErwerbsProzessResponse>";
+				+ "</sekundaerKvp><pv>1</pv><sicherheitsMerkmal>" + Math.abs(id.hashCode() % 1000) + "\nA" + id.substring(id.length() - 6) + "B\nHANDY " + id + "\n"
+				+ Integer.toHexString(id.hashCode()) + "</sicherheitsMerkmal><barcode>" + png(60, 60) + "</barcode><tarifinfo>Gültig bis " + end.substring(11, 16) + " Uhr des Folgetags.</tarifinfo></berechtigung></ticketErwerbsProzessResponse>";
+	}
+
+	/** A plain one-colour PNG, base64. */
+	private static String png(int w, int h) throws IOException {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		return Base64.getEncoder().encodeToString(png.toByteArray());
 	}
 
 	private static String name(List<String[]> tariff, int type, String nr) {

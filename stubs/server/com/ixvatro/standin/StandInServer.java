@@ -151,7 +151,11 @@ public class StandInServer {
 			}
 		} catch (RuntimeException | IOException e) {
 			e.printStackTrace();
-			ex.sendResponseHeaders(500, -1);
+			try {
+				ex.sendResponseHeaders(500, -1);
+			} catch (IOException closed) {
+				// the client is gone (an aborted request)
+			}
 			ex.close();
 		}
 	}

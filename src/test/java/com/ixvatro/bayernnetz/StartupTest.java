@@ -38,7 +38,8 @@ public class StartupTest {
 
 		final Activity tab = app.openTab("BfR");
 		// First start without data: the user confirms the offered cycle-path update.
-		AppRun.waitFor(() -> tab.findViewById(R.id.cycle_paths_update_status_view_button).isEnabled());
+		final String offer = tab.getString(R.string.update_hint_manual);
+		AppRun.waitFor(() -> offer.contentEquals(((android.widget.TextView) tab.findViewById(R.id.cycle_paths_update_status_hint)).getText()));
 		tab.findViewById(R.id.cycle_paths_update_status_view_button).performClick();
 		final ListView list = tab.findViewById(R.id.list);
 		assertTrue(AppRun.waitFor(() -> list.getCount() == 3));

@@ -740,13 +740,12 @@ public abstract class CycleCommonActivity extends Activity {
 
 		// With verification, the dialog is shown only from the stop finder callback, and only if a
 		// match was found. Without it, the dialog is shown at once below.
-		if (verifyOdv) {
-			nameVerifier.start();
-		}
-		
 		// This call assigns odvDialog, so it has to run before the direct show() below. The stop
 		// finder callback also reads that field.
 		createOdvOptionsDialog(odv, storageOdv);
+		if (verifyOdv) {
+			nameVerifier.start();
+		}
 		if (!verifyOdv) {
 			odvDialog.show();
 		}

@@ -332,6 +332,9 @@ public class TicketingManager implements ITicketingManager {
 				public void exceptionThrown(MobileTicketingException e) {
 					if (!answer())
 						return;
+					// a direct purchase (cart not shown) leaves nothing in the cart to be bought again
+					if (backend == null || !backend.supportsPurchasedTicketsManagement())
+						removeTicketFromShoppingCart(ticket);
 					// null: the user cancelled
 					if (e != null)
 						post(new MobileTicketingExceptionThrownAppEvent(e instanceof PurchaseTicketException ? e : new PurchaseTicketException(e.getMessage())));
