@@ -100,12 +100,20 @@ public class StandInOffline implements StandInServer.Route {
 		double maxX = Double.parseDouble(c[4]), maxY = Double.parseDouble(c[5]);
 		byte[] tile = StandInServer.image("png", new Color(0xF2, 0xEF, 0xE6), 256).body;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		java.util.Set<String> folders = new java.util.HashSet<>();
 		try (ZipOutputStream zip = new ZipOutputStream(out)) {
 			double factor = 0.0005;
 			for (int level = 0; level < 10; level++, factor *= 2) {
 				for (int row = tile(minY - 500000, factor); row <= tile(maxY - 500000, factor); row++)
 					for (int col = tile(minX - 4200000, factor); col <= tile(maxX - 4200000, factor); col++) {
-						zip.putNextEntry(new ZipEntry(folder(row, col, level) + row + "_" + col + "_" + level + ".png"));
+						String folder = folder(row, col, level);
+						// folder entries first: the app creates only the folders the zip lists
+						for (int i = folder.indexOf('/'); i > 0; i = folder.indexOf('/', i + 1))
+							if (folders.add(folder.substring(0, i + 1))) {
+								zip.putNextEntry(new ZipEntry(folder.substring(0, i + 1)));
+								zip.closeEntry();
+							}
+						zip.putNextEntry(new ZipEntry(folder + row + "_" + col + "_" + level + ".png"));
 						zip.write(tile);
 						zip.closeEntry();
 					}

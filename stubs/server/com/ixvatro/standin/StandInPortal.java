@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -29,9 +28,6 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 public class StandInPortal implements StandInServer.Route {
-
-	/** Every process seen, as act + " " + data XML, for tests. */
-	public static final List<String> processes = new CopyOnWriteArrayList<>();
 
 	@Override
 	public StandInServer.Answer answer(String host, String path, Map<String, String> q, byte[] body) throws IOException {
@@ -51,7 +47,6 @@ public class StandInPortal implements StandInServer.Route {
 			Element data = (Element) proc.getElementsByTagName("data").item(0);
 			Element first = data == null ? null : firstElement(data);
 			String act = proc.getAttribute("act");
-			processes.add(act + " " + (first == null ? "" : str(first)));
 			String answer;
 			try {
 				answer = process(act, first, proc, doc);
@@ -332,18 +327,6 @@ public class StandInPortal implements StandInServer.Route {
 			return n.getTextContent();
 		org.w3c.dom.NodeList l = ((Element) n).getElementsByTagName(name);
 		return l.getLength() == 0 ? "" : l.item(0).getTextContent();
-	}
-
-	static String str(Node n) {
-		try {
-			java.io.StringWriter w = new java.io.StringWriter();
-			javax.xml.transform.Transformer t = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
-			t.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
-			t.transform(new javax.xml.transform.dom.DOMSource(n), new javax.xml.transform.stream.StreamResult(w));
-			return w.toString();
-		} catch (Exception e) {
-			return "";
-		}
 	}
 
 	private static Element firstElement(Node n) {

@@ -1,0 +1,194 @@
+package de.norlalin.htd.android.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.app.Dialog;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixvatro.bayernnetz.AppRun;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.standin.StandInPortal;
+import com.ixvatro.standin.StandInServer;
+
+import de.norlalin.htd.android.lib.config.ExternalConnector;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import unnamed.GlobalUtil;
+import unnamed.TariffStore;
+import unnamed.TicketDatabase;
+import unnamed.TicketNavigator;
+
+/** The ticket library started the way HandyTicketDELib starts it, against the portal stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HTDLibraryTest {
+
+	private static StandInServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StandInServer.startAsProxy();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void pointAtStandIn() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		// the portal is reached with Apache HttpClient, which ignores the proxy settings: the
+		// manifest's targetUrl and the host's url extra name the stand-in's port
+		String base = "http://127.0.0.1:" + server.port();
+		c.getPackageManager().getApplicationInfo(c.getPackageName(), PackageManager.GET_META_DATA).metaData.putString("targetUrl", base);
+		AppConfig.getInstance().HandyTicketDEBaseURL = base + "/portals/dataportal";
+		// each test is a fresh install: the library's singletons must not keep the last test's database or tariff
+		for (String f : new String[] { "instance", "db", "appContext" })
+			ReflectionHelpers.setStaticField(TicketDatabase.class, f, null);
+		ReflectionHelpers.setStaticField(TariffStore.class, "instance", null);
+		ReflectionHelpers.setStaticField(TicketNavigator.class, "ticketStore", null);
+		ReflectionHelpers.setStaticField(TicketNavigator.class, "connectionState", null);
+		StandInPortal.users.clear();
+		StandInPortal.paying.clear();
+	}
+
+	/** SplashActivity as HandyTicketDELib starts it before the first purchase. */
+	private static Activity splash(int kvp) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
+		intent.putExtra("url", AppConfig.getInstance().HandyTicketDEBaseURL);
+		intent.putExtra("minSplashTime", 0);
+		intent.putExtra("setInitialKvp", kvp);
+		return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+	}
+
+	/** HTDHiddenActivity or HTDActivity with the connector HandyTicketDELib hands over. */
+	private static <T extends Activity> T library(Class<T> cls, int function, int kvp) {
+		ExternalConnector connector = new ExternalConnector();
+		connector.setStartFunction(function);
+		connector.setInitialKvp(kvp);
+		connector.setDoUpdate(false);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+		intent.putExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME, connector);
+		intent.putExtra("url", AppConfig.getInstance().HandyTicketDEBaseURL);
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	private static void click(Activity a, int position) throws Exception {
+		android.widget.ListView list = a.findViewById(R.id.main_listview);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+		AppRun.idle(1500);
+	}
+
+	private static String texts(Activity a) {
+		return AppRun.texts(a.getWindow().getDecorView());
+	}
+
+	/** First start: the splash loads the region list, the purchase opens on it, the user picks INVG Ingolstadt in its group. */
+	private static HTDActivity chooseRegion() throws Exception {
+		final Activity s = splash(-1);
+		AppRun.waitFor(() -> s.isFinishing());
+		HTDActivity a = library(HTDActivity.class, ExternalConnector.FUNKTION_TICKETKAUF, -1);
+		AppRun.idle(1500);
+		click(a, 0);
+		click(a, 0);
+		AppRun.idle(3000);
+		return a;
+	}
+
+	/** Goes from the bottom "Ticket Kauf" button through the topseller and parameter screens to the price. */
+	private static void toPrice(HTDActivity a) throws Exception {
+		a.findViewById(R.id.btn_TicketKauf).performClick();
+		AppRun.idle(1500);
+		click(a, 0); // Einzelfahrt
+		click(a, 1); // Preisstufe 2
+		click(a, 1); // Kind
+		AppRun.waitFor(() -> ((TextView) a.findViewById(R.id.preis)).getText().length() > 0);
+	}
+
+	/** Buy button, login dialog with phone number and PIN, OK; returns the text of the dialog that follows. */
+	private static String buy(HTDActivity a, String phone, String pin) throws Exception {
+		a.findViewById(R.id.btn_Kaufen).performClick();
+		AppRun.idle(500);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.htd_dialog_edittext_1)).setText(phone);
+		((EditText) d.findViewById(R.id.htd_dialog_edittext_2)).setText(pin);
+		d.findViewById(R.id.dialog_button1).performClick();
+		AppRun.idle(3000);
+		return AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+	}
+
+	@Test
+	public void firstStartListsRegionsByGroupAndChoosingOneLoadsItsTariff() throws Exception {
+		HTDActivity a = chooseRegion();
+		assertEquals(102, GlobalUtil.getPrefs(a).getInt("ACTIVE_KVP", -1));
+		assertEquals("Tarif INVG Ingolstadt", TariffStore.getInstance(a).getTariffName());
+		a.findViewById(R.id.btn_TicketKauf).performClick();
+		AppRun.idle(1500);
+		assertTrue(texts(a).contains("Tarif INVG Ingolstadt\n[list of 2]\nEinzelfahrt"));
+	}
+
+	@Test
+	public void purchaseShowsThePriceOfTheChosenParametersAndStopsUnpaid() throws Exception {
+		HTDActivity a = chooseRegion();
+		toPrice(a);
+		assertTrue(texts(a).contains("Preisstufe 2"));
+		assertTrue(texts(a).contains("Kind (6-14 Jahre)"));
+		assertTrue(texts(a).contains("2,32 EUR"));
+		StandInPortal.users.put("01701234567", "1234");
+		buy(a, "01701234567", "1234");
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Zahlung nicht erfolgt")));
+		assertEquals(0, TicketDatabase.getInstance(a).getAllBerechtigungen().size());
+	}
+
+	@Test
+	public void loginIsRefusedUntilThePortalKnowsTheUserThenTheAccountShowsBalanceAndLogsOut() throws Exception {
+		HTDActivity a = library(HTDActivity.class, ExternalConnector.FUNKTION_KONTO_EINSTELLUNGEN, -1);
+		AppRun.idle(1500);
+		click(a, 0); // Login
+		((TextView) a.findViewById(R.id.inputMob)).setText("01709999999");
+		((TextView) a.findViewById(R.id.inputPin)).setText("1111");
+		a.findViewById(R.id.btn_login).performClick();
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Freischaltung abgelehnt")));
+		assertEquals("", TicketDatabase.getInstance(a).getConfigValue("uid"));
+
+		StandInPortal.users.put("01709999999", "1111");
+		a.findViewById(R.id.btn_login).performClick();
+		assertTrue(AppRun.waitFor(() -> texts(a).contains("Logout 01709999999")));
+	}
+
+	@Test
+	public void paidTicketIsListedAndShownAndTheFavouriteIsKept() throws Exception {
+		HTDActivity a = chooseRegion();
+		toPrice(a);
+		a.findViewById(R.id.btn_als_favorit).performClick();
+		StandInPortal.users.put("01708888888", "2222");
+		StandInPortal.paying.add("01708888888");
+		buy(a, "01708888888", "2222");
+		// after the confirmed purchase the library opens its tickets list
+		assertTrue(AppRun.waitFor(() -> texts(a).contains("[list of 1]\nEinzelfahrt, Preisstufe 2, Kind (6-14 Jahre)")));
+		click(a, 0);
+		String page = shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadData().data;
+		assertTrue(page, page.contains("Preis: 2,32 EUR"));
+		a.findViewById(R.id.btn_Favoriten).performClick();
+		AppRun.idle(1500);
+		assertTrue(texts(a).contains("Einzelfahrt - Tarif INVG Ingolstadt"));
+	}
+}
