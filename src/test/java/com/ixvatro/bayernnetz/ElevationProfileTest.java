@@ -1,0 +1,54 @@
+package com.ixvatro.bayernnetz;
+
+import static com.ixvatro.bayernnetz.SavedPathsRun.*;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.ixvatro.standin.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+/** Job 10: the elevation profile of an official path, opened from its map page. */
+public class ElevationProfileTest {
+	private static StandInServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StandInServer.startAsProxy();
+		mountStorage();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void officialPathShowsItsProfileImageAndHeights() throws Exception {
+		AppRun app = start();
+		Activity tab = pathsTab(app);
+		ListView list = tab.findViewById(R.id.list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		AppRun.idle(300);
+		find(root(app.main), "Karte").performClick();
+		AppRun.idle(1000);
+		find(root(app.main), "Mehr").performClick();
+		AppRun.idle(300);
+		PopupWindow pw = shadowOf(app.main.getApplication()).getLatestPopupWindow();
+		find(pw.getContentView(), "Höhenprofil").performClick();
+		assertTrue(waitLong(() -> server.requests.contains("www.cycle-net.example/radlapp/profile/PathElevationProfile.101.png")));
+		String texts = AppRun.texts(root(ShadowDialog.getLatestDialog()));
+		// length, highest and lowest point of the path's data
+		assertTrue(texts, texts.startsWith("Höhenprofil\n166 km\n520 m\n310 m\n"));
+	}
+}

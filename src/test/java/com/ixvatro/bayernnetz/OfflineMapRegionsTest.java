@@ -1,0 +1,74 @@
+package com.ixvatro.bayernnetz;
+
+import static com.ixvatro.bayernnetz.SavedPathsRun.*;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.ListView;
+
+import com.ixvatro.cycleCommon.offline.ShadowSaxXml;
+import com.ixvatro.standin.StandInOffline;
+import com.ixvatro.standin.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 8: offline map regions from the server's list are downloaded into the tile cache and deleted. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSaxXml.class)
+public class OfflineMapRegionsTest {
+
+	private static StandInServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StandInServer.startAsProxy();
+		SavedPathsRun.mountStorage();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StandInOffline.tileDelayMillis = 0;
+		server.stop();
+	}
+
+	@Test
+	public void regionZipIsInstalledIntoTheTileCacheAndDeleted() throws Exception {
+		AppRun app = start();
+		final Activity fav = app.openTab("myBfR");
+		// the region list arrives after the start; the page shows what has been stored
+		assertTrue(waitLong(() -> {
+			fav.findViewById(R.id.owncyclepaths_menu_downloadMaps).performClick();
+			AppRun.idle(200);
+			boolean shown = AppRun.texts(root(fav)).contains("Regensburg");
+			if (!shown)
+				fav.onBackPressed();
+			return shown;
+		}));
+		String texts = AppRun.texts(root(fav));
+		assertTrue(texts, texts.contains("Altmühltal") && texts.contains("ca. ") && texts.contains(" KB"));
+		ListView regions = fav.findViewById(R.id.offline_map_region_list);
+		regions.getChildAt(0).performClick();
+		AppRun.idle(300);
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.offlinemap_downloadbutton).performClick();
+		// the dialog closes itself once the region is installed
+		assertTrue(waitLong(() -> !dialog.isShowing()));
+		assertTrue(server.requests.contains("tiles.example/maps/offlinemaps1.zip"));
+		assertTrue(tilesOnDisk() > 0);
+		// deletion: edit mode, check the region, delete, confirm
+		find(root(app.main), "Bearbeiten").performClick();
+		regions.getChildAt(0).performClick();
+		fav.findViewById(R.id.offlinemap_delete_button).performClick();
+		AppRun.idle(300);
+		find(root(ShadowDialog.getLatestDialog()), "Ja").performClick();
+		AppRun.idle(300);
+		assertTrue(waitLong(() -> tilesOnDisk() == 0));
+	}
+}

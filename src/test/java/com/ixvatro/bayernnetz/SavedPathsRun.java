@@ -1,0 +1,121 @@
+package com.ixvatro.bayernnetz;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.IBinder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvatro.cycleCommon.util.storage.CyclePathTileDownloaderService;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Steps shared by the tests of saved paths and offline maps (jobs 7, 8). */
+class SavedPathsRun {
+
+	/** Robolectric reports external storage as removed; the app keeps its tiles there. */
+	static void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Starts the app with the tile downloader service bindable (Robolectric binds no service by itself). */
+	static AppRun start() throws Exception {
+		AppRun app = new AppRun().startApp();
+		Intent intent = new Intent(app.main.getApplication(), CyclePathTileDownloaderService.class);
+		IBinder binder = Robolectric.buildService(CyclePathTileDownloaderService.class, intent).create().get().onBind(intent);
+		shadowOf(app.main.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+		return app;
+	}
+
+	/** The BfR tab with the server's paths loaded. */
+	static Activity pathsTab(AppRun app) throws Exception {
+		final Activity tab = app.openTab("BfR");
+		assertTrue(waitLong(() -> tab.findViewById(R.id.cycle_paths_update_status_view_button).isEnabled()));
+		tab.findViewById(R.id.cycle_paths_update_status_view_button).performClick();
+		final ListView list = tab.findViewById(R.id.list);
+		assertTrue(waitLong(() -> list.getCount() == 3));
+		return tab;
+	}
+
+	static boolean waitLong(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 5; i++)
+			if (AppRun.waitFor(condition))
+				return true;
+		return false;
+	}
+
+	/** The first visible text view whose text starts with the given text. */
+	static TextView find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text))
+			return (TextView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView t = find(((ViewGroup) v).getChildAt(i), text);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	/** How many visible text views show exactly the text. */
+	static int count(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return 0;
+		int n = v instanceof TextView && ((TextView) v).getText().toString().equals(text) ? 1 : 0;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				n += count(((ViewGroup) v).getChildAt(i), text);
+		return n;
+	}
+
+	static View root(Activity a) {
+		return a.getWindow().getDecorView();
+	}
+
+	static View root(Dialog d) {
+		return d.getWindow().getDecorView();
+	}
+
+	/** Opens the path at the position on its details page and saves it with the chosen tile types; returns the save button. */
+	static TextView save(AppRun app, Activity tab, int position, boolean map, boolean sat) throws Exception {
+		ListView list = tab.findViewById(R.id.list);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		AppRun.idle(300);
+		TextView button = find(root(app.main), "Speichern");
+		button.performClick();
+		AppRun.idle(300);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((CheckBox) dialog.findViewById(R.id.save_cycle_path_maps_checkbox)).setChecked(map);
+		((CheckBox) dialog.findViewById(R.id.save_cycle_path_satellite_checkbox)).setChecked(sat);
+		AppRun.idle(300);
+		String texts = AppRun.texts(root(dialog));
+		assertTrue(texts, texts.contains("Größe:") && texts.contains("Freier Speicher:"));
+		dialog.findViewById(R.id.save_button).performClick();
+		AppRun.idle(300);
+		return button;
+	}
+
+	/** Tile files (named row_column_level) in the app's external storage. */
+	static long tilesOnDisk() throws Exception {
+		try (Stream<Path> s = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+			return s.filter(p -> p.getFileName().toString().matches("-?\\d+_-?\\d+_\\d+")).count();
+		}
+	}
+}
