@@ -1,17 +1,25 @@
 package unnamed;
 
-import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
-/** Stop search of the journey planner. */
-public class StopSource extends BaseFragment {
+import de.norlalin.htd.android.lib.R;
+
+/** Destination input of the journey planner; the chosen place becomes the query destination. */
+public class StopSource extends LocationInputFragment {
 	@Override
 	protected String getLogTag() {
-		return "StopSource";
+		return "VBAZiel";
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		showFragment(AuskunftManager.getProvider(21));
+	public void setupViews() {
+		super.initFromVbaConfig(getString(R.string.title_Ziel), 2, AuskunftManager.getZiel());
+	}
+
+	@Override
+	protected Fragment createResultFragment() {
+		AuskunftManager.setZiel((Place2) AuskunftManager.getZielItems().elementAt(0));
+		// back to the parameter screen
+		return AuskunftManager.getProvider(10);
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ticket library's portal (TicketNavigator's portalUrl, ".../portals/dataportal"):
- * ticket sales and sign-in. Reads the library's request (length-prefixed app version, '#', base64 of
+ * ticket sales and sign-in, timetable info, stop monitor and disruption notices (from the EFA stand-in's stops.csv, lines.csv, notes.csv). Reads the library's request (length-prefixed app version, '#', base64 of
  * an mserviceRequest with one or more <process act=...>) and answers each process from the small data
  * set in stubs/server/data/portal and the EFA stand-in's stops. Activation, login and purchase are
  * refused / left unpaid unless a test sets them.
@@ -79,7 +79,8 @@ public class StandInPortal implements StandInServer.Route {
 		case "generic.DownloadProzess":
 			return download(name, data);
 		case "generic.TarifVersionProzess":
-			return region(data.getAttribute("kvpId")) == null ? null
+			// no region chosen yet (or unknown): no version to report
+			return region(data.getAttribute("kvpId")) == null ? "<tarifVersionResponse/>"
 					: "<tarifVersionResponse kvp=\"" + data.getAttribute("kvpId") + "\" version=\"" + VERSION + "\"/>";
 		case "web.ManageNewsProcess":
 			return "<manageNewsProzessResponse/>";
@@ -118,6 +119,11 @@ public class StandInPortal implements StandInServer.Route {
 		case "web.RetrieveNewPinProzess":
 			// 0: a new PIN is sent to the phone, 1: number and data do not match
 			return "<retrievePinProzessResponse>" + (users.containsKey(text(data, "mob")) ? "0" : "1") + "</retrievePinProzessResponse>";
+		case "generic.AuskunftProzess":
+			// a place search names only the start; a journey query also the destination (nachTyp)
+			return "<auskunftProzessResponse>" + (text(proc, "nachTyp").length() == 0 ? places(proc) : trips(proc)) + "</auskunftProzessResponse>";
+		case "generic.HaltestellenMonitorProzess":
+			return "<hstmonProzessResponse><abfahrtsmonitor>" + places(proc) + departures(proc) + "</abfahrtsmonitor></hstmonProzessResponse>";
 		case "web.RegisterProzess":
 			// mode 0 asks for the registration form (security questions); a registration itself is refused
 			if (text(data, "mode").equals("0"))
@@ -163,6 +169,8 @@ public class StandInPortal implements StandInServer.Route {
 		case "downloadLogo":
 			return region == null ? null : "<download><blob>" + png(Integer.parseInt(data.getAttribute("width")), Integer.parseInt(data.getAttribute("height")))
 					+ "</blob></download>";
+		case "downloadStoerungsmeldung":
+			return region == null ? null : "<download>" + notices(region) + "</download>";
 		case "downloadTarife":
 		case "downloadTopseller":
 			if (region == null)
@@ -199,6 +207,134 @@ public class StandInPortal implements StandInServer.Route {
 				+ "</berechtigungsDate><gueltigkeitsBeginn>" + now + "</gueltigkeitsBeginn><gueltigkeitsEnde>" + end + "</gueltigkeitsEnde><sekundaerKvp>" + kvp
 				+ "</sekundaerKvp><pv>1</pv><sicherheitsMerkmal>" + Math.abs(id.hashCode() % 1000) + "\nA" + id.substring(id.length() - 6) + "B\nHANDY " + id + "\n"
 				+ Integer.toHexString(id.hashCode()) + "</sicherheitsMerkmal><barcode>" + png(60, 60) + "</barcode><tarifinfo>Gültig bis " + end.substring(11, 16) + " Uhr des Folgetags.</tarifinfo></berechtigung></ticketErwerbsProzessResponse>";
+	}
+
+	/** The region's disruption notices: those of notes.csv valid today that concern one of its stops. */
+	private static String notices(String[] region) throws IOException {
+		String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+		List<String> ids = new ArrayList<>();
+		for (String[] st : rows("efa/stops.csv"))
+			if (Arrays.asList(region[3].split("/")).contains(st[2]))
+				ids.add(st[0]);
+		StringBuilder b = new StringBuilder();
+		for (String[] n : rows("efa/notes.csv"))
+			if (n[3].compareTo(today) <= 0 && n[4].compareTo(today) >= 0 && !java.util.Collections.disjoint(ids, Arrays.asList(n[2].split(" "))))
+				b.append("<message kvp=\"").append(region[0]).append("\" timeStamp=\"").append(n[3].replaceAll("(....)(..)(..)", "$1-$2-$3T00:00:00"))
+						.append("\">").append(esc(n[6] + ": " + n[7])).append("</message>");
+		return b.toString();
+	}
+
+	/** Stops of stops.csv with the given id, else those whose "place name" holds every word of the text. */
+	private static List<String[]> stops(String text, String id) throws IOException {
+		List<String[]> hits = new ArrayList<>();
+		for (String[] st : rows("efa/stops.csv")) {
+			boolean all = text.trim().length() > 0;
+			for (String w : text.trim().toLowerCase().split("[ ,]+"))
+				all &= (st[2] + " " + st[1]).toLowerCase().contains(w);
+			if (id.length() > 0 ? st[0].equals(id) : all)
+				hits.add(st);
+		}
+		if (hits.isEmpty())
+			throw new Refused("Keine Haltestelle gefunden: " + text.trim());
+		return hits;
+	}
+
+	private static List<String[]> from(Element proc) throws IOException {
+		return stops(text(proc, "ortHstVon") + " " + text(proc, "ortVon").replace("0#0#0", "") + " " + text(proc, "hstVon"), text(proc, "idVon"));
+	}
+
+	/** The start candidates: one "ort" per stop found. */
+	private static String places(Element proc) throws IOException {
+		StringBuilder b = new StringBuilder("<start>");
+		for (String[] st : from(proc))
+			b.append("<ort><ortText>").append(esc(st[2])).append("</ortText><item><haltestelleText>").append(esc(st[1]))
+					.append("</haltestelleText><haltestelleId>").append(st[0]).append("</haltestelleId></item></ort>");
+		return b.append("</start>").toString();
+	}
+
+	/** Requested time in minutes after midnight of the requested day (datum dd.MM.yyyy, zeit HH:mm). */
+	private static java.util.Calendar day(Element proc) {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		try {
+			c.setTime(new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm").parse(text(proc, "datum") + " " + text(proc, "zeit")));
+		} catch (java.text.ParseException e) {
+			// no time given: now
+		}
+		return c;
+	}
+
+	/** Trips of lines.csv passing stop "a" (towards "b" if given) from minute "min": {departure minute, line, stops to go, direction}. */
+	private static List<Object[]> trips(String a, String b, int min) throws IOException {
+		List<Object[]> out = new ArrayList<>();
+		for (String[] l : rows("efa/lines.csv")) {
+			List<String> at = Arrays.asList(l[5].split(","));
+			int k = at.indexOf(a), n = at.size(), step = Integer.parseInt(l[9]);
+			for (int dir = 1; k >= 0 && dir >= -1; dir -= 2) {
+				int to = b == null ? (dir > 0 ? n - 1 : 0) : at.indexOf(b);
+				if (to < 0 || Integer.signum(to - k) != dir)
+					continue;
+				// today's trips, then tomorrow's (minutes past 24 h)
+				for (int d = 0; d <= 1440; d += 1440)
+				for (int t = minutes(l[6]); t <= minutes(l[7]); t += Integer.parseInt(l[8])) {
+					int dep = d + t + (dir > 0 ? k : n - 1 - k) * step;
+					if (dep >= min)
+						out.add(new Object[] { dep, l, Math.abs(to - k), at.get(dir > 0 ? n - 1 : 0) });
+				}
+			}
+		}
+		out.sort((x, y) -> (Integer) x[0] - (Integer) y[0]);
+		return out.subList(0, Math.min(5, out.size()));
+	}
+
+	private static int minutes(String hhmm) {
+		return Integer.parseInt(hhmm.substring(0, 2)) * 60 + Integer.parseInt(hhmm.substring(3));
+	}
+
+	private static String time(java.util.Calendar day, int minutes) {
+		java.util.Calendar c = (java.util.Calendar) day.clone();
+		c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+		c.set(java.util.Calendar.MINUTE, minutes);
+		c.set(java.util.Calendar.SECOND, 0);
+		return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(c.getTime());
+	}
+
+	private static String vehicle(String[] line, String towards) throws IOException {
+		String[] end = stops("", towards).get(0);
+		return "<fahrzeug><fahrzeugtypCode>" + line[3] + "</fahrzeugtypCode><fahrzeugtypTxt>" + esc(line[2].split(" ")[0]) + "</fahrzeugtypTxt><linieText>"
+				+ esc(line[2]) + "</linieText><richtungText>" + esc(end[2] + " " + end[1]) + "</richtungText></fahrzeug>";
+	}
+
+	/** The next departures at the first stop found, with the real time where the line has realtime data. */
+	private static String departures(Element proc) throws IOException {
+		java.util.Calendar day = day(proc);
+		StringBuilder b = new StringBuilder();
+		for (Object[] t : trips(from(proc).get(0)[0], null, day.get(java.util.Calendar.HOUR_OF_DAY) * 60 + day.get(java.util.Calendar.MINUTE))) {
+			String[] l = (String[]) t[1];
+			int dep = (Integer) t[0], delay = Integer.parseInt(l[10]);
+			b.append("<abfahrt>").append(vehicle(l, (String) t[3])).append("<datumZeit>").append(time(day, dep)).append("</datumZeit>")
+					.append(delay < 0 ? "" : "<datumZeitIst>" + time(day, dep + delay) + "</datumZeitIst>").append("</abfahrt>");
+		}
+		return b.toString();
+	}
+
+	/** Direct trips from the start to the destination, one part each. */
+	private static String trips(Element proc) throws IOException {
+		java.util.Calendar day = day(proc);
+		String[] a = from(proc).get(0);
+		String[] z = stops(text(proc, "ortHstNach") + " " + text(proc, "ortNach") + " " + text(proc, "hstNach"), text(proc, "idNach")).get(0);
+		StringBuilder b = new StringBuilder("<verbindungen>");
+		for (Object[] t : trips(a[0], z[0], day.get(java.util.Calendar.HOUR_OF_DAY) * 60 + day.get(java.util.Calendar.MINUTE))) {
+			String[] l = (String[]) t[1];
+			int dep = (Integer) t[0], arr = dep + (Integer) t[2] * Integer.parseInt(l[9]);
+			b.append("<verbindung><titel>").append(time(day, dep).substring(11, 16)).append(" - ").append(time(day, arr).substring(11, 16)).append(" | ")
+					.append(esc(l[2])).append("</titel><teilstrecken><teilstrecke><von><haltestelleText>").append(esc(a[2] + " " + a[1]))
+					.append("</haltestelleText><datumZeit>").append(time(day, dep)).append("</datumZeit></von><nach><haltestelleText>").append(esc(z[2] + " " + z[1]))
+					.append("</haltestelleText><datumZeit>").append(time(day, arr)).append("</datumZeit></nach>").append(vehicle(l, (String) t[3]))
+					.append("</teilstrecke></teilstrecken></verbindung>");
+		}
+		if (b.length() == 14)
+			throw new Refused("Keine direkte Verbindung gefunden.");
+		return b.append("</verbindungen>").toString();
 	}
 
 	/** A plain one-colour PNG, base64. */
@@ -279,7 +415,10 @@ public class StandInPortal implements StandInServer.Route {
 			b.append(num(stations.size(), 2));
 			for (String s : stations)
 				b.append(str(s));
-			b.append(num(0, 5)).append(str("Preise laut Tarif " + region[1])).append("000000").append("1").append(str(region[1])).append(str(""))
+			b.append(num(0, 5)).append(str("Preise laut Tarif " + region[1])).append("00")
+					// journey planner and stop monitor settings: one-field input, pv 1
+					.append("01").append(num(1, 5)).append(num(1, 5)).append(str("Ort, Haltestelle")).append(str("")).append(str("Adresse")).append(str("POI"))
+					.append(str("Haltestelle")).append("01").append(num(1, 5)).append(num(1, 5)).append(str("Haltestelle")).append(str("")).append("1").append(str(region[1])).append(str(""))
 					.append(str(stations.isEmpty() ? "" : stations.get(0)));
 			return b.toString();
 		}

@@ -1,6 +1,6 @@
 /*
  * Timetable part of the stand-in EFA (http://www.cycle-net.example/ultra/ and the profile and
- * journey-matching servers): departures (XML_DM_REQUEST), lines serving a stop, line finder, line
+ * journey-matching servers): departures (XML_DM_REQUEST), public-transport trips (XML_TRIP_REQUEST2 without cycleSpeed), lines serving a stop, line finder, line
  * stops and paths, line search (ROP), vehicle positions (VELOC), service notes (XML_ADDINFO_REQUEST),
  * park+ride objects, nearby stops and POIs by filter (XML_COORD_REQUEST with type_N), GIS vectors of
  * a bounding box (XSLT_COORD_REQUEST), the personalisation server (.../Personalization/...) and
@@ -145,6 +145,8 @@ class StandInTimetable implements StandInServer.Route {
 				return q.containsKey("type_1") ? xml(coordByFilter(q)) : null;
 			case "XSLT_COORD_REQUEST":
 				return json(gisVectors(q));
+			case "XML_TRIP_REQUEST2": // cycling requests and commands go on to StandInEfa
+				return q.containsKey("cycleSpeed") || q.containsKey("command") ? null : ptTrip(q);
 			default:
 				return null;
 		}
@@ -203,6 +205,64 @@ class StandInTimetable implements StandInServer.Route {
 					.append((long) seq.get(k).x).append(':').append((long) seq.get(k).y).append(":NAV4")
 					.append(l.delay >= 0 ? ";" + l.delay : "").append("</s>");
 		sb.append("</ss></dp>");
+	}
+
+	// ---- public-transport trips
+
+	/**
+	 * The run of a line from origin to destination departing first after (arriving last before) the
+	 * time, its delay only if useRealtime=1, with the notes of that day on the line or on either stop;
+	 * null (no public-transport trip) if no line serves both stops in that order.
+	 */
+	private Answer ptTrip(Map<String, String> q) {
+		Stop from = find(q.get("name_origin")), to = find(q.get("name_destination"));
+		boolean arr = "arr".equals(q.get("itdTripDateTimeDepArr")), rt = "1".equals(q.get("useRealtime"));
+		long t = time(q);
+		Run best = null;
+		int bi = 0, bj = 0;
+		for (Run r : from == null || to == null ? new ArrayList<Run>() : runs(t - 24 * 3600000L, t + 2 * 24 * 3600000L)) {
+			int i = r.line.stops(r.dir).indexOf(from), j = r.line.stops(r.dir).indexOf(to);
+			if (i >= 0 && j > i && (arr ? r.at(j) <= t && (best == null || r.at(j) > best.at(bj)) : r.at(i) >= t && (best == null || r.at(i) < best.at(bi)))) {
+				best = r;
+				bi = i;
+				bj = j;
+			}
+		}
+		if (best == null)
+			return null;
+		Line l = best.line;
+		List<Stop> seq = l.stops(best.dir);
+		int delay = rt ? l.delay : -1;
+		StringBuilder sb = header().append("<ts><tp><ls><l><ps>");
+		for (int k : new int[]{bi, bj}) {
+			Stop s = seq.get(k);
+			long at = best.at(k);
+			sb.append("<p><n>").append(esc(s.name)).append("</n><u>").append(k == bi ? "departure" : "arrival").append("</u><st><da>")
+					.append(format(at, "yyyyMMdd")).append("</da><t>").append(format(at, "HHmm")).append("</t>");
+			if (delay >= 0)
+				sb.append("<rda>").append(format(at + delay * 60000L, "yyyyMMdd")).append("</rda><rt>").append(format(at + delay * 60000L, "HHmm")).append("</rt>");
+			sb.append("</st><r><id>").append(s.id).append("</id><pc>").append(esc(s.place)).append("</pc><c>").append(xy(s.x, s.y)).append("</c></r></p>");
+		}
+		sb.append("</ps><realtime>").append(delay >= 0 ? 1 : 0).append("</realtime><m><n>").append(esc(l.number)).append("</n><nu>")
+				.append(esc(l.number)).append("</nu><co>").append(l.mot).append("</co><ty>").append(l.mot).append("</ty><des>")
+				.append(esc(l.towards(best.dir))).append("</des><dv><branch>").append(l.li, 0, 2).append("</branch><li>").append(l.li)
+				.append("</li><su></su><pr>").append(l.project).append("</pr><dct>").append(best.dir).append("</dct><ne>").append(l.net)
+				.append("</ne></dv></m><pt>");
+		for (int k = bi; k <= bj; k++)
+			sb.append(k > bi ? " " : "").append(xy(seq.get(k).x, seq.get(k).y));
+		sb.append("</pt>");
+		for (String[] n : notesOn(format(best.at(bi), "yyyyMMdd"))) {
+			List<String> on = Arrays.asList(n[2].split(" "));
+			if (Arrays.asList(n[1].split(" ")).contains(l.li) || on.contains(from.id) || on.contains(to.id))
+				sb.append("<no><he>").append(esc(n[6])).append("</he><tx>").append(esc(n[7])).append("</tx><pri>").append(n[5]).append("</pri></no>");
+		}
+		sb.append("<ss>");
+		for (int k = bi + 1; k < bj; k++)
+			sb.append("<s>").append(seq.get(k).id).append(';').append(esc(seq.get(k).place + " " + seq.get(k).name)).append(';')
+					.append(format(best.at(k), "yyyyMMdd")).append(';').append(format(best.at(k), "HHmm")).append(';')
+					.append((long) seq.get(k).x).append(':').append((long) seq.get(k).y).append(":NAV4")
+					.append(delay >= 0 ? ";" + delay : "").append("</s>");
+		return xml(sb.append("</ss></l></ls></tp></ts></efa>").toString());
 	}
 
 	/** All runs of all lines starting within [from, to]. */

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.ixvatro.cycleCommon.template.TabbedRoutingActivity;
 import com.ixvatro.standin.StandInServer;
 
 import org.junit.AfterClass;
@@ -50,5 +51,17 @@ public class ElevationProfileTest {
 		String texts = AppRun.texts(root(ShadowDialog.getLatestDialog()));
 		// length, highest and lowest point of the path's data
 		assertTrue(texts, texts.startsWith("Höhenprofil\n166 km\n520 m\n310 m\n"));
+	}
+
+	/** Job 10 for an own route: the profile of a planned trip is asked for within the trip's session. */
+	@Test
+	public void plannedTripShowsTheProfileFromItsSession() throws Exception {
+		AppRun app = start();
+		plan((TabbedRoutingActivity) app.openTab("routing"), "Marienplatz", "Freising");
+		more(app, "Höhenprofil");
+		assertTrue(waitLong(() -> AppRun.texts(root(ShadowDialog.getLatestDialog())).contains(" km\n")));
+		String texts = AppRun.texts(root(ShadowDialog.getLatestDialog()));
+		// length, highest and lowest point of the trip's line
+		assertTrue(texts, texts.startsWith("Höhenprofil\n32.8 km\n524 m\n443 m\n"));
 	}
 }

@@ -11,10 +11,14 @@ import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixvatro.cycleCommon.template.TabbedRoutingActivity;
+import com.ixvatro.cycleCommon.ui.AutoCompleteTextViewWithIcon;
 import com.ixvatro.cycleCommon.util.storage.CyclePathTileDownloaderService;
+import com.ixvatro.efa.basic.Odv;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +26,7 @@ import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -117,5 +122,46 @@ class SavedPathsRun {
 		try (Stream<Path> s = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
 			return s.filter(p -> p.getFileName().toString().matches("-?\\d+_-?\\d+_\\d+")).count();
 		}
+	}
+
+	/** Plans a trip in the routing tab from and to the stops the stop finder offers for the texts; the tab shows it on the map. */
+	static TabbedRoutingActivity plan(TabbedRoutingActivity tab, String from, String to) throws Exception {
+		pick(tab.findViewById(R.id.routing_activity_origin_input), from);
+		pick(tab.findViewById(R.id.routing_activity_destination_input), to);
+		tab.findViewById(R.id.routing_activity_calculate).performClick();
+		assertTrue(AppRun.waitFor(() -> tab.getCurrentState() == TabbedRoutingActivity.STATE_MAP));
+		return tab;
+	}
+
+	private static void pick(final AutoCompleteTextViewWithIcon input, final String text) throws Exception {
+		input.requestFocus();
+		input.setText(text);
+		assertTrue(text, AppRun.waitFor(() -> indexOf(input.getAdapter(), text) >= 0));
+		input.getAdapter().getView(indexOf(input.getAdapter(), text), null, (ViewGroup) input.getParent()).performClick();
+		AppRun.idle(200);
+	}
+
+	private static int indexOf(ListAdapter adapter, String text) {
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+			if (((Odv) adapter.getItem(i)).getFullName().contains(text))
+				return i;
+		return -1;
+	}
+
+	/** Taps the entry with the text in the menu behind the action bar's "Mehr" button. */
+	static void more(AppRun app, String entry) throws Exception {
+		find(app.main.findViewById(R.id.action_bar_action_container), "Mehr").performClick();
+		AppRun.idle(300);
+		find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), entry).performClick();
+		AppRun.idle(300);
+	}
+
+	/** Saves the trip shown in the routing tab under the title typed into the save dialog. */
+	static void saveOwnRoute(AppRun app, String title) throws Exception {
+		more(app, "Speichern");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.cycle_path_title)).setText(title);
+		dialog.findViewById(R.id.save_button).performClick();
+		AppRun.idle(1000);
 	}
 }

@@ -172,6 +172,7 @@ public class CyclePath extends Trip{
 		else
 			this.length = ""+Math.round(localLength)+" m";
 		this.sessionId = trip.getSessionId();
+		this.requestId = trip.getRequestId();
 		this.resultIndex = trip.getResultIndex();
 		this.type = TYPE_CALCULATED;
 		this.routeLoaded=true;

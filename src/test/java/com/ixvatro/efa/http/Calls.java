@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import com.ixvatro.bayernnetz.BfRAppConfig;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
+import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.ImageHelper;
+import com.ixvatro.cycleCommon.R;
+import com.ixvatro.cycleCommon.controllers.CyclePathDBHelper;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.ProfileManager;
 
@@ -21,6 +25,9 @@ public class Calls implements IHttpListener {
 		// as BayernnetzFuerRadlerApp / CycleCommonApp.onCreate
 		ProfileManager.getInstance(RuntimeEnvironment.getApplication(), false);
 		AppConfig.init(new BfRAppConfig());
+		ImageHelper.PACKAGE = RuntimeEnvironment.getApplication().getPackageName();
+		I18n.setLanguage(RuntimeEnvironment.getApplication().getString(R.string.client_language));
+		ProfileManager.getInstance().setDbHelper(new CyclePathDBHelper(RuntimeEnvironment.getApplication(), 7, "de"));
 	}
 
 	public static Odv stop(String id, String name, String place) {

@@ -97,6 +97,30 @@ public class HTDLibraryTest {
 		AppRun.idle(1500);
 	}
 
+	/** Taps the row of the screen's list whose title is "title". */
+	private static void pick(Activity a, String title) throws Exception {
+		android.widget.ListView list = a.findViewById(R.id.main_listview);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (title.equals(((java.util.Map) list.getAdapter().getItem(i)).get("title"))) {
+				click(a, i);
+				return;
+			}
+		throw new AssertionError(title + " not in " + texts(a));
+	}
+
+	/** The rows of a list as its adapter makes them. */
+	private static String rows(Activity a, int list) {
+		android.widget.ListView l = a.findViewById(list);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; l != null && l.getAdapter() != null && i < l.getAdapter().getCount(); i++)
+			b.append(AppRun.texts(l.getAdapter().getView(i, null, l)));
+		return b.toString();
+	}
+
+	private static String dialogText() {
+		return AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+	}
+
 	private static String texts(Activity a) {
 		return AppRun.texts(a.getWindow().getDecorView());
 	}
@@ -190,5 +214,77 @@ public class HTDLibraryTest {
 		a.findViewById(R.id.btn_Favoriten).performClick();
 		AppRun.idle(1500);
 		assertTrue(texts(a).contains("Einzelfahrt - Tarif INVG Ingolstadt"));
+	}
+
+	@Test
+	public void forgottenPinIsSentAndTheAccountShowsBalanceChangesPinLogsOutAndDeletesData() throws Exception {
+		StandInPortal.users.put("01707777777", "3333");
+		HTDActivity p = library(HTDActivity.class, ExternalConnector.FUNKTION_KONTO_EINSTELLUNGEN, -1);
+		AppRun.idle(1500);
+		pick(p, p.getString(R.string.title_PIN_vergessen));
+		// the security questions arrive while the wait dialog shows
+		AppRun.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		((TextView) p.findViewById(R.id.inputMob)).setText("01707777777");
+		p.findViewById(R.id.tvFrage).performClick();
+		android.widget.ListView questions = ShadowDialog.getLatestDialog().findViewById(R.id.lv_contextmenu);
+		questions.performItemClick(questions.getAdapter().getView(0, null, questions), 0, 0);
+		((TextView) p.findViewById(R.id.inputAntwort)).setText("Bello");
+		p.findViewById(R.id.btn_Submit).performClick();
+		assertTrue(AppRun.waitFor(() -> dialogText().contains(p.getString(R.string.info_pin_per_sms))));
+
+		HTDActivity a = library(HTDActivity.class, ExternalConnector.FUNKTION_KONTO_EINSTELLUNGEN, -1);
+		AppRun.idle(1500);
+		pick(a, a.getString(R.string.menu_Login_Reg));
+		((TextView) a.findViewById(R.id.inputMob)).setText("01707777777");
+		((TextView) a.findViewById(R.id.inputPin)).setText("3333");
+		a.findViewById(R.id.btn_login).performClick();
+		assertTrue(AppRun.waitFor(() -> texts(a).contains("Logout 01707777777")));
+		pick(a, a.getString(R.string.menu_Kontostand));
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.htd_dialog_edittext_2)).setText("3333");
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
+		assertTrue(AppRun.waitFor(() -> dialogText().contains("0,00 EUR")));
+
+		pick(a, a.getString(R.string.menu_PinAendern));
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.htd_dialog_edittext_1)).setText("3333");
+		((EditText) d.findViewById(R.id.htd_dialog_edittext_2)).setText("4444");
+		((EditText) d.findViewById(R.id.htd_dialog_edittext_3)).setText("4444");
+		d.findViewById(R.id.dialog_button1).performClick();
+		assertTrue(AppRun.waitFor(() -> dialogText().contains(a.getString(R.string.msg_PinGeaendert))));
+		assertEquals("4444", StandInPortal.users.get("01707777777"));
+
+		pick(a, "Logout 01707777777");
+		assertTrue(texts(a).contains(a.getString(R.string.menu_Login_Reg)));
+		pick(a, a.getString(R.string.menu_DatenLoeschen));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
+		assertEquals(a.getString(R.string.msg_DatenGeloescht), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void timetableStopMonitorAndDisruptionNoticesComeFromTheRegionsStops() throws Exception {
+		HTDActivity a = chooseRegion();
+		a.findViewById(R.id.btn_Auskunft).performClick();
+		AppRun.idle(1500);
+		((TextView) a.findViewById(R.id.inputOrt)).setText("Ingolstadt Hauptbahnhof");
+		a.findViewById(R.id.btn_OA_Weiter).performClick();
+		AppRun.idle(1500);
+		a.findViewById(R.id.vba_destination_edittext).performClick();
+		AppRun.idle(1500);
+		((TextView) a.findViewById(R.id.inputOrt)).setText("Nürnberg");
+		a.findViewById(R.id.btn_OA_Weiter).performClick();
+		AppRun.idle(1500);
+		a.findViewById(R.id.vba_suche_button).performClick();
+		assertTrue(AppRun.waitFor(() -> rows(a, R.id.lv_vba_result).contains("RE 1")));
+
+		HTDActivity m = library(HTDActivity.class, ExternalConnector.FUNKTION_HALTESTELLENMONITOR, 102);
+		AppRun.idle(1500);
+		((TextView) m.findViewById(R.id.inputOrt)).setText("Neuburg");
+		m.findViewById(R.id.btn_OA_Weiter).performClick();
+		assertTrue(AppRun.waitFor(() -> rows(m, R.id.lv_hsm_result).contains("RB 16\nRegensburg Hauptbahnhof")));
+		assertTrue(rows(m, R.id.lv_hsm_result), rows(m, R.id.lv_hsm_result).contains("Bus 21\nEichstätt Stadtbahnhof"));
+
+		HTDActivity s = library(HTDActivity.class, ExternalConnector.FUNKTION_STOERUNGSMELDUNGEN, 102);
+		assertTrue(AppRun.waitFor(() -> texts(s).contains("Bauarbeiten zwischen Ingolstadt und Kelheim")));
+		assertTrue(texts(s).contains("Haltestelle verlegt") && !texts(s).contains("Aufzug defekt"));
 	}
 }
