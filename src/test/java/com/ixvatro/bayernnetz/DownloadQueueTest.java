@@ -8,31 +8,14 @@ import android.app.Activity;
 
 import com.ixvatro.cycleCommon.util.storage.CyclePathTileDownloader;
 import com.ixvatro.standin.StandInOffline;
-import com.ixvatro.standin.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 7: at most two tile downloads run at once; myBfR pauses one and the waiting one starts. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadQueueTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-		SavedPathsRun.mountStorage();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInOffline.tileDelayMillis = 0;
-		server.stop();
-	}
+public class DownloadQueueTest extends SavedPathsRun {
 
 	@Test
 	public void atMostTwoDownloadsRunAndPausingOneStartsTheWaitingOne() throws Exception {

@@ -9,10 +9,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.ixvatro.cycleCommon.template.TabbedRoutingActivity;
-import com.ixvatro.standin.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 /** Job 10: the elevation profile of an official path, opened from its map page. */
-public class ElevationProfileTest {
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-		mountStorage();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class ElevationProfileTest extends SavedPathsRun {
 
 	@Test
 	public void officialPathShowsItsProfileImageAndHeights() throws Exception {

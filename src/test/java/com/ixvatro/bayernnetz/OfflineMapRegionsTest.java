@@ -8,11 +8,7 @@ import android.app.Dialog;
 import android.widget.ListView;
 
 import com.ixvatro.cycleCommon.offline.ShadowSaxXml;
-import com.ixvatro.standin.StandInOffline;
-import com.ixvatro.standin.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,21 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 8: offline map regions from the server's list are downloaded into the tile cache and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSaxXml.class)
-public class OfflineMapRegionsTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-		SavedPathsRun.mountStorage();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInOffline.tileDelayMillis = 0;
-		server.stop();
-	}
+public class OfflineMapRegionsTest extends SavedPathsRun {
 
 	@Test
 	public void regionZipIsInstalledIntoTheTileCacheAndDeleted() throws Exception {

@@ -9,10 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvatro.cycleCommon.template.TabbedRoutingActivity;
-import com.ixvatro.standin.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
  * (A class of its own: the app's singletons keep the storage state of an earlier test in the same JVM.)
  */
 @RunWith(RobolectricTestRunner.class)
-public class OwnRoutesTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-		mountStorage();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class OwnRoutesTest extends SavedPathsRun {
 
 	@Test
 	public void plannedTripsAreSavedRenamedDeletedAndBatchDeleted() throws Exception {

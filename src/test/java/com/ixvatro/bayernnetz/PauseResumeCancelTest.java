@@ -15,10 +15,7 @@ import com.ixvatro.cycleCommon.model.CyclePath;
 import com.ixvatro.cycleCommon.template.CycleCommonApp;
 import com.ixvatro.cycleCommon.util.storage.CyclePathTileDownloader;
 import com.ixvatro.standin.StandInOffline;
-import com.ixvatro.standin.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 7: myBfR pauses a running tile download, resumes it to completion and cancels another. */
 @RunWith(RobolectricTestRunner.class)
-public class PauseResumeCancelTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-		SavedPathsRun.mountStorage();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInOffline.tileDelayMillis = 0;
-		server.stop();
-	}
+public class PauseResumeCancelTest extends SavedPathsRun {
 
 	@Test
 	public void pausedDownloadResumesToCompletionAndCancelledOneIsNotDownloaded() throws Exception {

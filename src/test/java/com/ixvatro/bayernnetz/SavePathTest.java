@@ -8,32 +8,14 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.ixvatro.cycleCommon.template.CycleCommonApp;
-import com.ixvatro.standin.StandInOffline;
-import com.ixvatro.standin.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 7: a path saved from its details page downloads its map and satellite tiles; myBfR lists it (job 8). */
 @RunWith(RobolectricTestRunner.class)
-public class SavePathTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-		SavedPathsRun.mountStorage();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInOffline.tileDelayMillis = 0;
-		server.stop();
-	}
+public class SavePathTest extends SavedPathsRun {
 
 	@Test
 	public void savedPathDownloadsMapAndSatelliteTilesAndIsListedInMyBfR() throws Exception {

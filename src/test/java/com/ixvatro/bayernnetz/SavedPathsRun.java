@@ -25,13 +25,33 @@ import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
+import com.ixvatro.standin.StandInOffline;
+import com.ixvatro.standin.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Steps shared by the tests of saved paths and offline maps (jobs 7, 8). */
-class SavedPathsRun {
+abstract class SavedPathsRun {
+
+	static StandInServer server;
+
+	// Before the application is created, which already fetches from the servers.
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StandInServer.startAsProxy();
+		mountStorage();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StandInOffline.tileDelayMillis = 0;
+		server.stop();
+	}
 
 	/** Robolectric reports external storage as removed; the app keeps its tiles there. */
 	static void mountStorage() {
