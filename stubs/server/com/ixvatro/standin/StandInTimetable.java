@@ -118,8 +118,9 @@ class StandInTimetable implements StandInServer.Route {
 
 	@Override
 	public Answer answer(String host, String path, Map<String, String> q, byte[] body) throws IOException {
-		if (path.endsWith("/FIND_JOURNEYS"))
-			return json(findJourneys(new String(body, StandardCharsets.UTF_8)));
+		if (path.endsWith("/FIND_JOURNEYS")) // only on this stand-in's own host, never at the code's fixed address
+			return "www.cycle-net.example".equals(host) ? json(findJourneys(new String(body, StandardCharsets.UTF_8)))
+					: new Answer(403, "text/plain", ("no journey matching at " + host).getBytes(StandardCharsets.UTF_8));
 		if (path.contains("/Personalization/"))
 			return profile(path.substring(path.indexOf("/Personalization/") + 17), q, new String(body, StandardCharsets.UTF_8));
 		if (!path.startsWith("/ultra/"))

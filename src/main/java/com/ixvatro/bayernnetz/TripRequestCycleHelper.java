@@ -35,7 +35,7 @@ public class TripRequestCycleHelper {
 		 else {
 			 avoidClimbs = parameters.get("useElevationData");
 			 if (avoidClimbs==null)
-				 avoidClimbs = ProfileManager.getInstance().getCurrentEfaPrefs().getString("useElevationData", "true");
+				 avoidClimbs = ProfileManager.getInstance().getCurrentEfaPrefs().getString("useElevationData", "false");
 			 
 			 if (avoidClimbs.equals("1"))
 				 avoidClimbs = "true";

@@ -76,19 +76,21 @@ public class TicketingTest {
 	private ActivityController<? extends TicketingBaseActivity> controller;
 
 	/** Starts the app with the backend and opens the ticketing screen for a trip with a single ticket. */
-	private <T extends TicketingBaseActivity> T open(String backend, Class<T> screen) throws Exception {
+	private <T extends TicketingBaseActivity> T open(String backend, Class<T> screen, String... moreKeys) throws Exception {
 		app = new AppRun().startApp();
 		AppConfig.getInstance().Ticketing_Backends = new String[] { backend };
-		return show(screen);
+		return show(screen, moreKeys);
 	}
 
-	private <T extends TicketingBaseActivity> T show(Class<T> screen) throws Exception {
+	private <T extends TicketingBaseActivity> T show(Class<T> screen, String... moreKeys) throws Exception {
 		Trip trip = new Trip();
-		Ticket ticket = new Ticket();
-		ticket.setName("Einzelfahrt");
-		ticket.setKey("SINGLE_TICKET");
-		ticket.setFare(2.9f);
-		trip.addTicket(ticket);
+		for (String key : ("SINGLE_TICKET," + String.join(",", moreKeys)).split(",")) {
+			Ticket ticket = new Ticket();
+			ticket.setName(key.equals("SINGLE_TICKET") ? "Einzelfahrt" : key);
+			ticket.setKey(key);
+			ticket.setFare(2.9f);
+			trip.addTicket(ticket);
+		}
 		GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", trip);
 		return showScreen(screen);
 	}
@@ -155,9 +157,11 @@ public class TicketingTest {
 	@Test
 	public void webBackendLogsInAndBuysOnlyWhenTheSalesServiceConfirmsPayment() throws Exception {
 		StandInSales.accounts.put("rad@example.org", "geheim");
-		final TicketListActivity screen = open("VBSWebTicketing", TicketListActivity.class);
+		final TicketListActivity screen = open("VBSWebTicketing", TicketListActivity.class, "GROUP_TICKET");
 		AppConfig.getInstance().MobileTicketingServiceBaseUrl = "http://www.cycle-net.example/sales/";
-		// the mapping makes the single ticket purchasable
+		// the mapping makes the single ticket purchasable, the group ticket only shows its fare
+		String texts = AppRun.texts(screen.getWindow().getDecorView());
+		assertEquals(texts, texts.indexOf("Kaufen"), texts.lastIndexOf("Kaufen"));
 		tap(screen, "Kaufen");
 		ViewGroup login = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
 		((EditText) find(login, EditText.class, 0)).setText("rad@example.org");
@@ -182,6 +186,7 @@ public class TicketingTest {
 		app = new AppRun().startApp();
 		AppConfig.getInstance().Ticketing_Backends = new String[] { "HandyTicketDELib" };
 		new HTDTrafficNetworkSelectionDialog(app.main, null).show();
+		assertEquals("MVV Münchner Verkehrs- und Tarifverbund", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("2", ProfileManager.getInstance(app.main).getAppPreference(HTDTrafficNetworkSelectionDialog.KEY_USER_SELECTED_TRAFFIC_NETWORK));
 

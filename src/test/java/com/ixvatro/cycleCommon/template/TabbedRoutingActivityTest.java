@@ -187,12 +187,16 @@ public class TabbedRoutingActivityTest {
 	public void historyBringsAnEarlierTripBackIntoThePanelAndDeletesTheChosenOne() throws Exception {
 		TabbedRoutingActivity tab = planFromMarienplatzToFreising();
 		calculateAndWaitForMap(tab);
+		// no option touched: the panel shows "Steigungen nicht meiden" and the request matches it
+		assertTrue(lastRequest("/ultra/XML_TRIP_REQUEST2").contains("&useElevationData=false"));
 		tab.onBackPressed();
 		pick(input(tab, R.id.routing_activity_origin_input), "Regensburg");
 		pick(input(tab, R.id.routing_activity_destination_input), "Nürnberg");
 		calculateAndWaitForMap(tab);
 		tab.onBackPressed();
 
+		// the history link has a row of its own, below the via links (320 px wide screen)
+		assertTrue(tab.findViewById(R.id.routing_activity_history).getTop() >= tab.findViewById(R.id.routing_activity_add_via).getBottom());
 		tab.findViewById(R.id.routing_activity_history).performClick();
 		org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(app.main).getNextStartedActivityForResult();
 		if (forResult == null)
@@ -294,8 +298,11 @@ public class TabbedRoutingActivityTest {
 	@Test
 	public void tripsLinkOpensThatTripInTheRoutingTab() throws Exception {
 		app = new AppRun();
-		Intent view = AppRun.launcherIntent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(
-				"bfr://trips?origin=stop:1000107:Wöhrdplatz:Kelheim:cycle&destination=stop:1000108:Hauptbahnhof:Regensburg"));
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(
+				"bfrapp://trips?origin=stop:1000107:Wöhrdplatz:Kelheim:cycle&destination=stop:1000108:Hauptbahnhof:Regensburg"))
+				.addCategory(Intent.CATEGORY_BROWSABLE);
+		ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo;
+		view.setClassName(target.packageName, target.name);
 		app.splash = AppRun.start(view, null);
 		AppRun.idle(3000);
 		app.main = AppRun.start(shadowOf(app.splash).getNextStartedActivity(), null);

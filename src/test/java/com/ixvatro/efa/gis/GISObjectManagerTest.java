@@ -89,8 +89,14 @@ public class GISObjectManagerTest {
 		Odv hbf = new Odv(4467362, 826432);
 
 		Collector fetched = new Collector(2);
-		new GISObjectManager("NAV4").loadGISObjects(hbf, 400, 400, 5, fetched);
+		GISObjectManager online = new GISObjectManager("NAV4");
+		online.loadGISObjects(hbf, 400, 400, 5, fetched);
 		assertTrue(fetched.cells.await(20, TimeUnit.SECONDS));
+		// each cell is written to disk just after its listener has heard of it
+		com.ixvatro.common.util.storage.ICache disk = org.robolectric.util.ReflectionHelpers.getField(online, "gisStorage");
+		String second = online.getFilePathForKey("5_826000_4467000");
+		for (int i = 0; i < 100 && !(disk.inCache(second) && disk.loadFile(second).length > 0); i++)
+			Thread.sleep(50);
 		// Radweg Isar (draw class RAD, not asked for) and everything outside the cells are not sent
 		assertEquals("[line Bayerstraße 3, line Arnulfstraße 3, area Alter Botanischer Garten 5, area Hauptbahnhof 5, "
 				+ "line Bayerstraße 3, line Arnulfstraße 3]", fetched.names.toString());
