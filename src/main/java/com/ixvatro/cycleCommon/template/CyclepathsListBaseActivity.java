@@ -114,8 +114,8 @@ public abstract class CyclepathsListBaseActivity extends CycleCommonActivity {
 				return ; 
 			}
 			
-			// Holds the Editable itself, so it follows later edits to the box.
-			searchBoxText = text ; 
+			// Holds a copy, so the next change is compared with this text.
+			searchBoxText = Editable.Factory.getInstance().newEditable(text) ;
 			
 
 			ListView list = (ListView) findViewById(R.id.list);

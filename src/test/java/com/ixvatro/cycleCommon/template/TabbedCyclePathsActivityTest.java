@@ -89,10 +89,11 @@ public class TabbedCyclePathsActivityTest {
 		search.setText("isar");
 		assertTrue(AppRun.waitFor(() -> list.getCount() == 1));
 		assertEquals(List.of("Isarradweg"), shown(list));
-		search.setText("Weser");
+		search.setText("Zugspitzbahn");
 		assertTrue(AppRun.waitFor(() -> tab.findViewById(R.id.cycle_paths_no_data).getVisibility() == View.VISIBLE));
 		assertEquals(0, list.getCount());
-		search.setText("");
+		while (search.length() > 0) // backspace, letter by letter
+			search.getText().delete(search.length() - 1, search.length());
 		assertTrue(AppRun.waitFor(() -> list.getCount() == 3));
 
 		tab.findViewById(R.id.cycle_paths_sorting_button_length).performClick();
