@@ -44,9 +44,9 @@ public class GPXImportTest {
 		server.stop();
 	}
 
-	/** a .gpx file with one track through the given lat, lon pairs */
+	/** a .gpx file with one track through the given lat, lon pairs and a waypoint at its start */
 	private static Uri gpxFile(String name, double... latLon) throws Exception {
-		StringBuilder s = new StringBuilder("<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>" + name + "</name><trkseg>");
+		StringBuilder s = new StringBuilder("<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><wpt lat=\"" + latLon[0] + "\" lon=\"" + latLon[1] + "\"/><trk><name>" + name + "</name><trkseg>");
 		for (int i = 0; i < latLon.length; i += 2)
 			s.append("<trkpt lat=\"").append(latLon[i]).append("\" lon=\"").append(latLon[i + 1]).append("\"/>");
 		File f = File.createTempFile(name, ".gpx");
@@ -108,6 +108,7 @@ public class GPXImportTest {
 		View mapView = ((com.ixvatro.cycleCommon.ui.CycleMap) org.robolectric.util.ReflectionHelpers.getField(map, "cycleMap")).getMapView();
 		int trackColor = map.getResources().getColor(R.color.route_color_gpx_track);
 		assertTrue(pixelsOf(mapView, trackColor) > 100);
+		assertTrue(pixelsOf(mapView, 0x00ACC1) > 100); // the waypoint
 	}
 
 	@Test
