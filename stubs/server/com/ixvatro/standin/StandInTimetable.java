@@ -452,7 +452,7 @@ class StandInTimetable implements StandInServer.Route {
 		return sb.append("</efa>").toString();
 	}
 
-	/** Stops (STOP, ANY_STOP) and POIs (POI_POINT, ANY_POI) around coord within each filter's radius_N, nearest first. */
+	/** Stops (STOP, ANY_STOP) and POIs (POI_POINT, ANY_POI, of the draw classes inclDrawClasses_N) around coord within each filter's radius_N, nearest first. */
 	private String coordByFilter(Map<String, String> q) {
 		String[] c = q.getOrDefault("coord", "").split(":");
 		double x = parseDouble(c.length > 1 ? c[0] : null), y = parseDouble(c.length > 1 ? c[1] : null);
@@ -470,7 +470,8 @@ class StandInTimetable implements StandInServer.Route {
 			if (type.equals("POI_POINT") || type.equals("ANY_POI"))
 				for (String[] p : pois) {
 					double px = Double.parseDouble(p[4]), py = Double.parseDouble(p[5]);
-					if (Math.hypot(px - x, py - y) > radius)
+					if (Math.hypot(px - x, py - y) > radius || q.get("inclDrawClasses_" + i) != null
+							&& !Arrays.asList(q.get("inclDrawClasses_" + i).split("[:,;]")).contains(p[7]))
 						continue;
 					StringBuilder attrs = new StringBuilder();
 					String[] levels = p[6].split("/");

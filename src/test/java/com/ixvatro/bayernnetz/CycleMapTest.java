@@ -17,10 +17,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixvatro.common.map.MapSurfaceView;
+import com.ixvatro.common.map.layer.PointLayer;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.cycleCommon.ui.CycleMap;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.standin.StandInServer;
+
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -136,10 +139,10 @@ public class CycleMapTest {
 		byText(dialog, tab.getString(R.string.close)).performClick();
 		assertEquals("1", ProfileManager.getInstance().getAppPreference("Map.POICategoriesSelection.HiddenCategories", ""));
 
-		// a fix near Freising, then "my position"
+		// a fix by the Donau in Ingolstadt, then "my position"
 		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(48.4029);
-		l.setLongitude(11.7469);
+		l.setLatitude(48.7465);
+		l.setLongitude(11.4390);
 		l.setAccuracy(5);
 		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -150,5 +153,10 @@ public class CycleMapTest {
 		assertTrue(x > 4400000);
 		assertEquals(x, map.getCenter().getCoordX(), 1);
 		assertEquals(y, map.getCenter().getCoordY(), 1);
+		// zoomed in, the stops and POIs around show: the inn of the hidden "Gastronomie" is not among them
+		List<PointLayer.InteractablePoint> around = ReflectionHelpers.getField(ReflectionHelpers.getField(cycleMap, "surroundingsLayer"), "points");
+		map.setZoomlevel(9);
+		assertTrue(AppRun.waitFor(() -> share(map, 0, 8) >= 0 && !around.isEmpty())); // drawing the map asks for them
+		assertTrue(around.stream().noneMatch(p -> p.getOdv().getName().contains("Radlerrast")));
 	}
 }
