@@ -45,6 +45,7 @@ class StandInEfa implements StandInServer.Route {
 
 	private static final Pattern TRIP_IMAGE = Pattern.compile("/ultra/elevation/(\\d+)_(\\d+)_(\\d+)_(\\d+)x(\\d+)(_axis)?\\.png");
 	private static final Pattern PATH_IMAGE = Pattern.compile("/radlapp/images/elevation_(\\w+)_(\\d+)x(\\d+)(_axis)?\\.png");
+	private static final Pattern PROFILE_IMAGE = Pattern.compile("/radlapp/profile/PathElevationProfile\\.(\\w+)\\.png");
 	private static final Pattern LEG_ROUTE = Pattern.compile("\"r\"\\s*:\\s*\"([^\"]*)\"");
 
 	private final List<Point> stops = new ArrayList<>();
@@ -102,6 +103,11 @@ class StandInEfa implements StandInServer.Route {
 		if (m.matches()) {
 			List<double[]> line = cyclePathLine(m.group(1));
 			return line == null ? notFound(path) : png(line, Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), m.group(4) != null);
+		}
+		m = PROFILE_IMAGE.matcher(path);
+		if (m.matches()) {
+			List<double[]> line = cyclePathLine(m.group(1));
+			return line == null ? notFound(path) : png(line, 600, 200, false);
 		}
 		return null;
 	}

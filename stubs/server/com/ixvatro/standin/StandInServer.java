@@ -231,8 +231,8 @@ public class StandInServer {
 					: !file.contains("/") && pathIds().stream().anyMatch(id -> pathJson(id).contains("\"s\": \"" + file + "\""));
 			return known ? image("jpg", new Color(0x90, 0xA4, 0xAE), 64) : null;
 		}
-		if (path.startsWith("/radlapp/profile/"))
-			return image(path.endsWith(".jpg") ? "jpg" : "png", new Color(0x90, 0xA4, 0xAE), 64);
+		if (path.equals("/radlapp/profile/scale.png"))
+			return image("png", new Color(0x90, 0xA4, 0xAE), 64);
 		return null;
 	}
 

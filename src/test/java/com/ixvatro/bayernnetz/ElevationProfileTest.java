@@ -1,10 +1,13 @@
 package com.ixvatro.bayernnetz;
 
 import static com.ixvatro.bayernnetz.SavedPathsRun.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -36,6 +39,9 @@ public class ElevationProfileTest extends SavedPathsRun {
 		String texts = AppRun.texts(root(ShadowDialog.getLatestDialog()));
 		// length, highest and lowest point of the path's data
 		assertTrue(texts, texts.startsWith("Höhenprofil\n166 km\n520 m\n310 m\n"));
+		ImageView profile = ShadowDialog.getLatestDialog().findViewById(R.id.elevationProfile);
+		assertTrue(AppRun.waitFor(() -> profile.getDrawable() != null));
+		assertEquals(600, ((BitmapDrawable) profile.getDrawable()).getBitmap().getWidth()); // drawn from the path's line
 	}
 
 	/** Job 10 for an own route: the profile of a planned trip is asked for within the trip's session. */
