@@ -37,6 +37,7 @@ public class OwnRoutesTest extends SavedPathsRun {
 		ListView list = (ListView) ownRoutes(fav).findViewById(R.id.list);
 		String texts = AppRun.texts(root(fav));
 		assertTrue(texts, texts.contains("[list of 3]") && texts.contains("Marienplatz Tour") && texts.contains("Länge: 32.8 km"));
+		assertTrue(AppRun.texts(item(list, "Marienplatz")).contains("Höhenmeter: ")); // the first route ever saved
 
 		item(list, "Regensburg").performLongClick();
 		find(root(ShadowDialog.getLatestDialog()), "Umbenennen").performClick();

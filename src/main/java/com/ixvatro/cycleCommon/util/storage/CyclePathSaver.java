@@ -236,10 +236,8 @@ public class CyclePathSaver extends AsyncTask<CyclePath, Integer, Void> {
             @Override
             public void onResponseReceived(HttpRequest request) {
                 try {
-                    // The directory is created only inside saveImage, so this XML write can fail
-                    // on the very first save. In that case writeToFile returns false and the
-                    // images are still fetched.
                     File xmlCacheDir = new File(baseDir, "customTrips");
+                    xmlCacheDir.mkdirs();
                     ElevationData ed = ((TripRequestCommandElevationProfile) request).getElevationData();
                     ElevationResponseCreator elev = new ElevationResponseCreator(ed);
                     String text = elev.toXml().toString();
