@@ -36,6 +36,8 @@ public class OfflineMapRegionsTest extends SavedPathsRun {
 		String texts = AppRun.texts(root(fav));
 		assertTrue(texts, texts.contains("Altmühltal") && texts.contains("ca. ") && texts.contains(" KB"));
 		ListView regions = fav.findViewById(R.id.offline_map_region_list);
+		// the region's picture leaves the row's texts most of its width
+		assertTrue(regions.getChildAt(0).findViewById(R.id.offline_region_name).getWidth() > regions.getWidth() / 2);
 		regions.getChildAt(0).performClick();
 		AppRun.idle(300);
 		final Dialog dialog = ShadowDialog.getLatestDialog();
