@@ -195,7 +195,7 @@ public class HTDLibraryTest {
 
 		StandInPortal.users.put("01709999999", "1111");
 		a.findViewById(R.id.btn_login).performClick();
-		assertTrue(AppRun.waitFor(() -> texts(a).contains("Logout 01709999999")));
+		assertTrue(AppRun.waitFor(() -> texts(a).contains("Abmelden 01709999999")));
 	}
 
 	@Test
@@ -238,7 +238,7 @@ public class HTDLibraryTest {
 		((TextView) a.findViewById(R.id.inputMob)).setText("01707777777");
 		((TextView) a.findViewById(R.id.inputPin)).setText("3333");
 		a.findViewById(R.id.btn_login).performClick();
-		assertTrue(AppRun.waitFor(() -> texts(a).contains("Logout 01707777777")));
+		assertTrue(AppRun.waitFor(() -> texts(a).contains("Abmelden 01707777777")));
 		pick(a, a.getString(R.string.menu_Kontostand));
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.htd_dialog_edittext_2)).setText("3333");
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
@@ -253,7 +253,7 @@ public class HTDLibraryTest {
 		assertTrue(AppRun.waitFor(() -> dialogText().contains(a.getString(R.string.msg_PinGeaendert))));
 		assertEquals("4444", StandInPortal.users.get("01707777777"));
 
-		pick(a, "Logout 01707777777");
+		pick(a, "Abmelden 01707777777");
 		assertTrue(texts(a).contains(a.getString(R.string.menu_Login_Reg)));
 		pick(a, a.getString(R.string.menu_DatenLoeschen));
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
@@ -282,6 +282,10 @@ public class HTDLibraryTest {
 		m.findViewById(R.id.btn_OA_Weiter).performClick();
 		assertTrue(AppRun.waitFor(() -> rows(m, R.id.lv_hsm_result).contains("RB 16\nRegensburg Hauptbahnhof")));
 		assertTrue(rows(m, R.id.lv_hsm_result), rows(m, R.id.lv_hsm_result).contains("Bus 21\nEichstätt Stadtbahnhof"));
+		android.widget.ListView l = m.findViewById(R.id.lv_hsm_result);
+		android.view.View row = l.getAdapter().getView(0, null, l);
+		assertTrue(row.findViewById(R.id.imageViewLive) instanceof android.widget.ImageView
+				&& ((TextView) row.findViewById(R.id.relZeitText)).getText().toString().matches("|sofort|(in|vor) \\d+ Min\\."));
 
 		HTDActivity s = library(HTDActivity.class, ExternalConnector.FUNKTION_STOERUNGSMELDUNGEN, 102);
 		assertTrue(AppRun.waitFor(() -> texts(s).contains("Bauarbeiten zwischen Ingolstadt und Kelheim")));
