@@ -131,7 +131,7 @@ public class HTDLibraryTest {
 		AppRun.waitFor(() -> s.isFinishing());
 		HTDActivity a = library(HTDActivity.class, ExternalConnector.FUNKTION_TICKETKAUF, -1);
 		AppRun.idle(1500);
-		click(a, 0);
+		click(a, 1);
 		click(a, 0);
 		AppRun.idle(3000);
 		return a;
