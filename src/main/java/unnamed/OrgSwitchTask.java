@@ -31,7 +31,9 @@ public class OrgSwitchTask implements ActivityTask {
 	@Override
 	public void continueTask() {
 		TicketNavigator.setTicketStore(TariffStore.getInstance(activity));
-		connector.setResult(ExternalConnector.RESULT_OK);
+		// the switch succeeded only when the region's tariff is stored (a refused download stores none)
+		KvpInfo tarif = TicketDatabase.getInstance(activity).getTarif(connector.getInitialKvp());
+		connector.setResult(tarif != null && tarif.getXmlData().length() > 0 ? ExternalConnector.RESULT_OK : ExternalConnector.RESULT_ERROR);
 		activity.finishForResult(connector);
 	}
 }

@@ -3,6 +3,8 @@
  * www.cycle-portal.example), which cannot be reached here. One small HTTP server on 127.0.0.1 that
  * the app reaches through the JVM's http.proxyHost / http.proxyPort settings; it answers by host and
  * path and computes each answer from the request and the small data set in stubs/server/data.
+ * It also answers at the manifest's targetUrl (127.0.0.1:8089), where the ticket library sends its
+ * portal requests with Apache HttpClient, which ignores the proxy settings.
  */
 package com.ixvatro.standin;
 
@@ -57,7 +59,11 @@ public class StandInServer {
 	/** Headers of the request being answered, for routes that need them (Authorization). */
 	static final ThreadLocal<com.sun.net.httpserver.Headers> HEADERS = new ThreadLocal<>();
 
+	/** The port of the manifest's targetUrl, the ticket library's portal. */
+	public static final int PORTAL_PORT = 8089;
+
 	private final HttpServer server;
+	private HttpServer portal;
 	private final List<Route> routes = new CopyOnWriteArrayList<>();
 	/** Every request seen, as host + path + "?" + query, for tests. */
 	public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -89,10 +95,32 @@ public class StandInServer {
 	public static StandInServer startAsProxy() throws IOException {
 		StandInServer s = new StandInServer(0);
 		s.server.start();
+		s.servePortal();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(s.port()));
 		System.setProperty("http.nonProxyHosts", "");
 		return s;
+	}
+
+	/**
+	 * Serves the portal port as well. One run of the stand-in at a time can hold it: a start waits
+	 * (up to ten minutes) until another run, such as the other test fork's, has stopped.
+	 */
+	private void servePortal() throws IOException {
+		for (long until = System.currentTimeMillis() + 600000; portal == null;)
+			try {
+				portal = HttpServer.create(new InetSocketAddress("127.0.0.1", PORTAL_PORT), 0);
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > until)
+					throw e;
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException i) {
+					throw new IOException(i);
+				}
+			}
+		portal.createContext("/", this::handle);
+		portal.start();
 	}
 
 	public int port() {
@@ -101,6 +129,8 @@ public class StandInServer {
 
 	public void stop() {
 		server.stop(0);
+		if (portal != null)
+			portal.stop(0);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 	}
@@ -287,8 +317,10 @@ public class StandInServer {
 
 	/** Runs the server on the given port (default 8089) until killed. */
 	public static void main(String[] args) throws IOException {
-		StandInServer s = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+		StandInServer s = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : PORTAL_PORT);
 		s.server.start();
+		if (s.port() != PORTAL_PORT)
+			s.servePortal();
 		System.out.println("stand-in server on 127.0.0.1:" + s.port());
 	}
 }

@@ -2,6 +2,7 @@ package com.ixvatro.template;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,7 +198,18 @@ public class TicketingTest {
 		ExternalConnector connector = (ExternalConnector) sync.getSerializableExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME);
 		assertEquals(ExternalConnector.FUNKTION_SYNCHRONISATION, connector.getStartFunction());
 		assertEquals(2, connector.getInitialKvp());
-		shadowOf(screen).receiveResult(sync, Activity.RESULT_OK, null);
+		// a switch the library reports as failed stops the purchase; the user tries again
+		connector.setResult(ExternalConnector.RESULT_ERROR);
+		shadowOf(screen).receiveResult(sync, Activity.RESULT_OK, new Intent().putExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME, connector));
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		tap(screen, "Kaufen");
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, null);
+		sync = shadowOf(screen).getNextStartedActivity();
+		// the switch reaches the portal at the manifest's targetUrl, which knows the network and sends its tariff
+		Activity hidden = Robolectric.buildActivity(HTDHiddenActivity.class, sync).setup().get();
+		assertTrue(AppRun.waitFor(hidden::isFinishing));
+		assertTrue(server.requests.contains("127.0.0.1/portals/dataportal"));
+		shadowOf(screen).receiveResult(sync, shadowOf(hidden).getResultCode(), shadowOf(hidden).getResultIntent());
 		Intent purchase = shadowOf(screen).getNextStartedActivity();
 		assertEquals(HTDActivity.class.getName(), purchase.getComponent().getClassName());
 		connector = (ExternalConnector) purchase.getSerializableExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME);

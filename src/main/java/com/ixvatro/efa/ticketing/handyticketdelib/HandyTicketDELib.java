@@ -31,8 +31,8 @@ import de.norlalin.htd.android.lib.config.ExternalConnector;
  * Bridge to the HandyTicket library: tickets of the traffic networks in available_kvp_ids.csv
  * are bought in the library's own screens. Before the first purchase (and after the user chose
  * another network) the library updates its data (SplashActivity) and switches to the network
- * (HTDHiddenActivity, function 50); then HTDActivity runs the purchase (function 1). A purchase
- * counts only when the library returns its connector with result RESULT_OK.
+ * (HTDHiddenActivity, function 50); then HTDActivity runs the purchase (function 1). The switch
+ * and a purchase count only when the library returns its connector with result RESULT_OK.
  */
 public class HandyTicketDELib extends MobileTicketing {
 
@@ -174,7 +174,7 @@ public class HandyTicketDELib extends MobileTicketing {
 		if (requestCode == REQUEST_SPLASH) {
 			startLibrary(activity, HTDHiddenActivity.class, ExternalConnector.FUNKTION_SYNCHRONISATION, REQUEST_SYNCHRONIZE);
 		} else if (requestCode == REQUEST_SYNCHRONIZE) {
-			if (resultCode == Activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK && connector != null && connector.getResult() == ExternalConnector.RESULT_OK) {
 				ProfileManager.getInstance(activity).setAppPreference(KEY_SYNCHRONIZED, "true");
 				startLibrary(activity, HTDActivity.class, ExternalConnector.FUNKTION_TICKETKAUF, REQUEST_PURCHASE);
 			} else {

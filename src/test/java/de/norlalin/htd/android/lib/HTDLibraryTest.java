@@ -167,6 +167,10 @@ public class HTDLibraryTest {
 		a.findViewById(R.id.btn_TicketKauf).performClick();
 		AppRun.idle(1500);
 		assertTrue(texts(a).contains("Tarif INVG Ingolstadt\n[list of 2]\nEinzelfahrt"));
+		// switching to a region the portal does not know stores no tariff and fails
+		HTDHiddenActivity h = library(HTDHiddenActivity.class, ExternalConnector.FUNKTION_SYNCHRONISATION, 99);
+		AppRun.waitFor(h::isFinishing);
+		assertEquals(ExternalConnector.RESULT_ERROR, ((ExternalConnector) shadowOf(h).getResultIntent().getSerializableExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME)).getResult());
 	}
 
 	@Test
