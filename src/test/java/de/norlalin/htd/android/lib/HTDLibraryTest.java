@@ -131,7 +131,7 @@ public class HTDLibraryTest {
 		AppRun.waitFor(() -> s.isFinishing());
 		HTDActivity a = library(HTDActivity.class, ExternalConnector.FUNKTION_TICKETKAUF, -1);
 		AppRun.idle(1500);
-		click(a, 0);
+		click(a, 1);
 		click(a, 0);
 		AppRun.idle(3000);
 		return a;
@@ -167,6 +167,10 @@ public class HTDLibraryTest {
 		a.findViewById(R.id.btn_TicketKauf).performClick();
 		AppRun.idle(1500);
 		assertTrue(texts(a).contains("Tarif INVG Ingolstadt\n[list of 2]\nEinzelfahrt"));
+		// switching to a region the portal does not know stores no tariff and fails
+		HTDHiddenActivity h = library(HTDHiddenActivity.class, ExternalConnector.FUNKTION_SYNCHRONISATION, 99);
+		AppRun.waitFor(h::isFinishing);
+		assertEquals(ExternalConnector.RESULT_ERROR, ((ExternalConnector) shadowOf(h).getResultIntent().getSerializableExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME)).getResult());
 	}
 
 	@Test
