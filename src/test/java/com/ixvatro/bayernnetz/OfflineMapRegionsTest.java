@@ -23,6 +23,9 @@ public class OfflineMapRegionsTest extends SavedPathsRun {
 	@Test
 	public void regionZipIsInstalledIntoTheTileCacheAndDeleted() throws Exception {
 		AppRun app = start();
+		// the page reads the region list that the main screen fetches at its start: wait for it
+		java.io.File definition = new java.io.File(app.main.getExternalFilesDir(null), "offline/regions/mapregion_definition.xml");
+		assertTrue(waitLong(() -> definition.length() > 0));
 		final Activity fav = app.openTab("myBfR");
 		// the region list arrives after the start; the page shows what has been stored
 		assertTrue(waitLong(() -> {
