@@ -212,6 +212,7 @@ public class HTDLibraryTest {
 		buy(a, "01708888888", "2222");
 		// after the confirmed purchase the library opens its tickets list
 		assertTrue(AppRun.waitFor(() -> texts(a).contains("[list of 1]\nEinzelfahrt, Preisstufe 2, Kind (6-14 Jahre)")));
+		assertTrue(!rows(a, R.id.main_listview).contains("[list of"));
 		click(a, 0);
 		String page = shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadData().data;
 		assertTrue(page, page.contains("Preis: 2,32 EUR"));
