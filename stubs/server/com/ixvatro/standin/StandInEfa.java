@@ -547,7 +547,7 @@ class StandInEfa implements StandInServer.Route {
 		return sb.append("<pa><n>serverID</n><v>standin</v></pa></pas>");
 	}
 
-	private static Answer xml(String text) {
+	static Answer xml(String text) {
 		return new Answer(200, "text/xml; charset=ISO-8859-1", text.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
@@ -570,15 +570,15 @@ class StandInEfa implements StandInServer.Route {
 		return Math.round(x) + "," + Math.round(y);
 	}
 
-	private static String format(long t, String pattern) {
+	static String format(long t, String pattern) {
 		return new SimpleDateFormat(pattern).format(new Date(t));
 	}
 
-	private static String esc(String s) {
+	static String esc(String s) {
 		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-	private static int parseInt(String s, int fallback) {
+	static int parseInt(String s, int fallback) {
 		try {
 			return Integer.parseInt(s.trim());
 		} catch (RuntimeException e) {

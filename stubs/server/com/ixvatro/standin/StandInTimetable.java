@@ -11,6 +11,11 @@
  */
 package com.ixvatro.standin;
 
+import static com.ixvatro.standin.StandInEfa.esc;
+import static com.ixvatro.standin.StandInEfa.format;
+import static com.ixvatro.standin.StandInEfa.parseInt;
+import static com.ixvatro.standin.StandInEfa.xml;
+
 import com.ixvatro.standin.StandInServer.Answer;
 
 import java.io.File;
@@ -25,7 +30,6 @@ import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -676,32 +680,12 @@ class StandInTimetable implements StandInServer.Route {
 				.append("</now>");
 	}
 
-	private static Answer xml(String text) {
-		return new Answer(200, "text/xml; charset=ISO-8859-1", text.getBytes(StandardCharsets.ISO_8859_1));
-	}
-
 	private static Answer json(String text) {
 		return new Answer(200, "application/json; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String xy(double x, double y) {
 		return Math.round(x) + "," + Math.round(y);
-	}
-
-	private static String format(long t, String pattern) {
-		return new SimpleDateFormat(pattern).format(new Date(t));
-	}
-
-	private static String esc(String s) {
-		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	private static int parseInt(String s, int fallback) {
-		try {
-			return Integer.parseInt(s.trim());
-		} catch (RuntimeException e) {
-			return fallback;
-		}
 	}
 
 	private static double parseDouble(String s) {

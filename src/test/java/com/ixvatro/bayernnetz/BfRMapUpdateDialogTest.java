@@ -14,13 +14,11 @@ import android.widget.TextView;
 import com.ixvatro.common.util.storage.ExternalStorageManager;
 import com.ixvatro.common.util.storage.LinkedCache;
 import com.ixvatro.efa.profile.ProfileManager;
-import com.ixvatro.standin.StandInServer;
+import com.ixvatro.standin.StandInRun;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class BfRMapUpdateDialogTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class BfRMapUpdateDialogTest extends StandInRun {
 
 	private static View byText(View v, String text) {
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))

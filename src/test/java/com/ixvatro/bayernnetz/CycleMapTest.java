@@ -21,12 +21,10 @@ import com.ixvatro.common.map.layer.PointLayer;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.cycleCommon.ui.CycleMap;
 import com.ixvatro.efa.profile.ProfileManager;
-import com.ixvatro.standin.StandInServer;
+import com.ixvatro.standin.StandInRun;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CycleMapTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class CycleMapTest extends StandInRun {
 
 	private static View byText(View v, String text) {
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))

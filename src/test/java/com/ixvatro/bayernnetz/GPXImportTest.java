@@ -14,13 +14,11 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.ixvatro.common.gpx.GPXFileParser;
-import com.ixvatro.standin.StandInServer;
+import com.ixvatro.standin.StandInRun;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,19 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GPXImportTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class GPXImportTest extends StandInRun {
 
 	/** a .gpx file with one track through the given lat, lon pairs and a waypoint at its start */
 	private static Uri gpxFile(String name, double... latLon) throws Exception {

@@ -26,12 +26,10 @@ import com.ixvatro.common.util.coords.transformation.Coordinate;
 import com.ixvatro.common.util.coords.transformation.CoordinateTransformer;
 import com.ixvatro.cycleCommon.template.CycleCommonApp;
 import com.ixvatro.cycleCommon.template.CycleCommonHermesService;
-import com.ixvatro.standin.StandInServer;
+import com.ixvatro.standin.StandInRun;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,20 +40,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class HermesGuidanceTest {
+public class HermesGuidanceTest extends StandInRun {
 
-	private static StandInServer server;
 	private final CoordinateTransformer toWgs84 = new CoordinateTransformer("NAV4", "WGS84[DD.ddddd]");
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	private static View byText(View v, String text) {
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown())

@@ -6,29 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.ListView;
 
-import com.ixvatro.standin.StandInServer;
+import com.ixvatro.standin.StandInRun;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartupTest {
-
-	private static StandInServer server;
-
-	// Before the test's application is created, which already fetches from the servers.
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class StartupTest extends StandInRun {
 
 	@Test
 	public void launcherShowsNewsThenMainScreenWhoseCyclePathsTabListsTheServersPaths() throws Exception {

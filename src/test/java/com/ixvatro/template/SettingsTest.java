@@ -16,10 +16,8 @@ import com.ixvatro.bayernnetz.AppRun;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ticketing.vbswebticketing.VBSWebTicketingSettings;
-import com.ixvatro.standin.StandInServer;
+import com.ixvatro.standin.StandInRun;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class SettingsTest extends StandInRun {
 
 	/** Taps the preference's row in the settings list. */
 	private static void tap(Settings s, String key) {

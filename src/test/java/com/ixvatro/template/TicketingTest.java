@@ -25,12 +25,10 @@ import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.handyticketdelib.HTDTrafficNetworkSelectionDialog;
 import com.ixvatro.standin.StandInSales;
-import com.ixvatro.standin.StandInServer;
+import com.ixvatro.standin.StandInRun;
 import com.ixvatro.template.tabs.TabbedTicketingActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,19 +47,7 @@ import de.norlalin.htd.android.lib.config.ExternalConnector;
  * three backends, which a library caller turns on through AppConfig.Ticketing_Backends.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TicketingTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class TicketingTest extends StandInRun {
 
 	private AppRun app;
 

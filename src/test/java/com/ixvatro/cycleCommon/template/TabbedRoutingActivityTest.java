@@ -20,7 +20,7 @@ import com.ixvatro.bayernnetz.AppRun;
 import com.ixvatro.bayernnetz.R;
 import com.ixvatro.cycleCommon.ui.AutoCompleteTextViewWithIcon;
 import com.ixvatro.efa.basic.Odv;
-import com.ixvatro.standin.StandInServer;
+import com.ixvatro.standin.StandInRun;
 
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -28,8 +28,6 @@ import android.content.pm.ResolveInfo;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,19 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class TabbedRoutingActivityTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class TabbedRoutingActivityTest extends StandInRun {
 
 	@org.junit.Before
 	public void forgetRequests() {

@@ -14,15 +14,13 @@ import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.http.Calls;
 import com.ixvatro.efa.ui.views.departure.DepartureList;
 import com.ixvatro.efa.ui.views.departure.DepartureListSpec;
-import com.ixvatro.standin.StandInServer;
+import com.ixvatro.standin.StandInRun;
 
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +29,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class DepartureHelperTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class DepartureHelperTest extends StandInRun {
 
 	@Before
 	public void setUp() {

@@ -11,7 +11,7 @@ import com.ixvatro.common.util.storage.ExternalStorageManager;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.http.Calls;
 import com.ixvatro.efa.profile.ProfileManager;
-import com.ixvatro.standin.StandInServer;
+import com.ixvatro.standin.StandInRun;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,8 +19,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,19 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class GISObjectManagerTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class GISObjectManagerTest extends StandInRun {
 
 	/** Collects the objects of the expected number of cells. */
 	static class Collector implements GISObjectManager.GISObjectUpdateListener {

@@ -9,14 +9,12 @@ import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.VehicleInfo;
 import com.ixvatro.efa.http.Calls;
 import com.ixvatro.efa.profile.ProfileManager;
-import com.ixvatro.standin.StandInServer;
+import com.ixvatro.standin.StandInRun;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +22,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class FindJourneysRequestJSONTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class FindJourneysRequestJSONTest extends StandInRun {
 
 	private static Odv seen(double x, double y, long time) {
 		Odv o = new Odv(x, y);

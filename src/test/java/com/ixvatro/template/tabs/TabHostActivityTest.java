@@ -14,11 +14,9 @@ import com.ixvatro.bayernnetz.AppRun;
 import com.ixvatro.common.R;
 import com.ixvatro.common.map.layer.MapConfiguration;
 import com.ixvatro.common.mapGL.MapGLView;
-import com.ixvatro.standin.StandInServer;
+import com.ixvatro.standin.StandInRun;
 import com.ixvatro.template.TicketingBaseActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class TabHostActivityTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class TabHostActivityTest extends StandInRun {
 
 	private static TabHostActivity start(String tab) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabHostActivity.class);

@@ -10,14 +10,12 @@ import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.http.Calls;
 import com.ixvatro.efa.http.addInfo.AddInfoRequest;
 import com.ixvatro.efa.http.parking.ParkObjectRequest;
-import com.ixvatro.standin.StandInServer;
+import com.ixvatro.standin.StandInRun;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +25,7 @@ import org.robolectric.annotation.Config;
 /** Nearby stops and POIs, a park+ride site and the service notes, each as a calling program asks for them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class NearbyObjectsTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class NearbyObjectsTest extends StandInRun {
 
 	@Before
 	public void setUp() {

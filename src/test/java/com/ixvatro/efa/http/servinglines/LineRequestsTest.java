@@ -14,15 +14,13 @@ import com.ixvatro.efa.http.linefinder.LineFinderRequest;
 import com.ixvatro.efa.http.linestop.LineStopsRequest;
 import com.ixvatro.efa.http.rop.ROPRequest;
 import com.ixvatro.efa.http.veloc.VelocRequest;
-import com.ixvatro.standin.StandInServer;
+import com.ixvatro.standin.StandInRun;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +29,7 @@ import org.robolectric.annotation.Config;
 /** Lines of a stop, all lines, a line's course and path, line search and vehicle positions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class LineRequestsTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class LineRequestsTest extends StandInRun {
 
 	@Before
 	public void setUp() {

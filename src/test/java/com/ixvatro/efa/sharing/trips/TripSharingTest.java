@@ -15,13 +15,11 @@ import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.http.Calls;
 import com.ixvatro.efa.http.trip.TripRequest;
-import com.ixvatro.standin.StandInServer;
+import com.ixvatro.standin.StandInRun;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class TripSharingTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class TripSharingTest extends StandInRun {
 
 	/** The user picks the trip in the choice dialog; each provider hands it on by e-mail, SMS, calendar and Threema. */
 	@Test

@@ -16,13 +16,11 @@ import android.widget.TextView;
 import com.ixvatro.bayernnetz.AppRun;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.standin.StandInPortal;
-import com.ixvatro.standin.StandInServer;
+import com.ixvatro.standin.StandInRun;
 
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,19 +36,7 @@ import unnamed.TicketNavigator;
 
 /** The ticket library started the way HandyTicketDELib starts it, against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class HTDLibraryTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class HTDLibraryTest extends StandInRun {
 
 	@Before
 	public void pointAtStandIn() throws Exception {

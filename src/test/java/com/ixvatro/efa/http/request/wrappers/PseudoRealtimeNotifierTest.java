@@ -19,15 +19,13 @@ import com.ixvatro.efa.ui.views.trip.TripView;
 import com.ixvatro.efa.content.OfflineTripResultsManager;
 import com.ixvatro.efa.ui.views.odv.OdvView;
 import com.ixvatro.efa.ui.views.trip.OfflineTripResultsView;
-import com.ixvatro.standin.StandInServer;
+import com.ixvatro.standin.StandInRun;
 
 import java.util.ArrayList;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +34,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class PseudoRealtimeNotifierTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startAsProxy();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class PseudoRealtimeNotifierTest extends StandInRun {
 
 	/** The caller planned München Hbf -> Ingolstadt Hbf by the timetable; the check finds RE 1's delay and the works note. */
 	@Test
