@@ -88,12 +88,14 @@ public class BfROfflineActivity extends TabbedFavorites {
 		protected void onResume() {
 			super.onResume();
 			
-			// Reloading, the action bar and download listeners are refreshed on resume only in
-			// state 1; other states keep what they had.
+			// Reloading and the action bar are refreshed on resume only in state 1; the download
+			// listeners removed on pause are registered again for both lists (states 1 and 3).
 			if (currentState == 1){
 				reloadCyclePathList();
 				updateActionbar();
 				 addDownloadListener();
+			} else if (currentState == 3) {
+				addDownloadListener();
 			}
 			
 		}
@@ -221,10 +223,7 @@ public class BfROfflineActivity extends TabbedFavorites {
 		listView = (ListView) findViewById(R.id.gpx_list);
 		if (listView != null) {
 			GPXImportedTrackListAdapter gpxListAdapter = (GPXImportedTrackListAdapter) listView.getAdapter();
-			// The GPX adapter is registered here rather than removed, and its download map is
-			// refreshed, so it keeps receiving download updates.
-			Map<CyclePath, DownloadState> currentDownloads = this.getCycleCommonApp().addDownloadListener(gpxListAdapter);
-			gpxListAdapter.setCurrentDownloads(currentDownloads);
+			this.getCycleCommonApp().removeDownloadListener(gpxListAdapter);
 		}
 		
 	}
