@@ -22,9 +22,9 @@ public class TripRequestCycleHelper {
 	
 	public void setAvoidClimbs(boolean avoidClimbs) {
 		if (avoidClimbs) 
-			parameters.put("useElevationData", "false");
-		else
 			parameters.put("useElevationData", "true");
+		else
+			parameters.put("useElevationData", "false");
 	}
 	
 	public String getAvoidClimbs() {
@@ -98,6 +98,7 @@ public class TripRequestCycleHelper {
 		parameters.remove("cyclingActive");
 		parameters.remove("trITMOTvalue100");
 		
+		String routeOnBayernnetz = parameters.containsKey("computeMonomodalTripCar") ? null : parameters.get("preferBfRMacro");
 		removeCarParameters();
 		
 		if (value==107) {
@@ -119,6 +120,8 @@ public class TripRequestCycleHelper {
 			
 			parameters.put("cycleSpeed", getCyclingSpeed());
 			
+			if (routeOnBayernnetz != null)
+				parameters.put("preferBfRMacro", routeOnBayernnetz);
 			parameters.put("preferBfRMacro", getRouteOnBayernnetz());
 			
 			parameters.put("useElevationData", getAvoidClimbs());
