@@ -57,7 +57,8 @@ public class TripRequestPool implements ITripRequestPool {
 			if(error.getHeader()!=null&&error.getDescription()!=null)
 				errorMsg=error.getHeader() + "\n" + error.getDescription();
 
-			// Fires once for the failing leg; the remaining queued legs are not started.
+			// Fires once for the failing leg; the remaining queued legs are discarded, not started.
+			tripRequests.clear();
 			callback.onError(errorMsg);
 			
 		}
