@@ -173,9 +173,11 @@ public class BfRRoutingPanel extends RoutingPanel implements AutoCompleteTextVie
         textParams.weight=1f;
         textView.setLayoutParams(textParams);
         textView.setListener(this);
-        // The tag number is the list size before the add. For example, the third box added to an
-        // empty list gets "ViaTextBox2".
-        textView.setTag("ViaTextBox"+viaTextBoxTags.size());
+        // The tag number is the list size before the add, or the next number not in use after a
+        // removal. For example, the third box added to an empty list gets "ViaTextBox2".
+        int tagNumber=viaTextBoxTags.size();
+        while(viaTextBoxTags.contains("ViaTextBox"+tagNumber)) tagNumber++;
+        textView.setTag("ViaTextBox"+tagNumber);
         textView.setOnFocusChangeListener(this);
         viaTextBoxTags.add(textView.getTag().toString());
 		viaRow.addView(textView);
@@ -942,6 +944,7 @@ public class BfRRoutingPanel extends RoutingPanel implements AutoCompleteTextVie
 	 */
 	private void resetPanel(){
 		routingController.getRoutingHistory().setOrigin(null);
+		routingController.setOrigin(null);
 		AutoCompleteTextViewWithIcon originInput=(AutoCompleteTextViewWithIcon)findViewById(R.id.routing_activity_origin_input);
 		originInput.setIgnoreNextTextChange(true);
 		originInput.setText("");
@@ -951,6 +954,7 @@ public class BfRRoutingPanel extends RoutingPanel implements AutoCompleteTextVie
 			listener.onMotTypeChanged(originMot);
 		}
 		routingController.getRoutingHistory().setDestination(null);
+		routingController.setDestination(null);
 		AutoCompleteTextViewWithIcon destInput=(AutoCompleteTextViewWithIcon)findViewById(R.id.routing_activity_destination_input);
 		destInput.setIgnoreNextTextChange(true);
 		destInput.setText("");
