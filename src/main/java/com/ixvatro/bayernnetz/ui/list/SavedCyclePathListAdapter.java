@@ -382,9 +382,13 @@ public class SavedCyclePathListAdapter extends ArrayAdapter<CyclePath> implement
         @Override
         public void onClick(View v) {
             MDVLogger.v(LOG_TAG,"Download cancel button clicked.");
-            // Marks state 3 at once so the row updates before the callback runs; this throws if
-            // the path has no entry in currentState.
-            currentState.get(cp.getId()).setState(3);
+            // Marks state 3 at once so the row updates before the callback runs; nothing is done
+            // if the path has no entry in currentState.
+            DownloadState ds = currentState.get(cp.getId());
+            if (ds == null) {
+                return;
+            }
+            ds.setState(3);
             notifyParent();
             // The cancel action runs on a background thread, so the callback must not touch views
             // directly.
@@ -428,7 +432,11 @@ public class SavedCyclePathListAdapter extends ArrayAdapter<CyclePath> implement
         public void onClick(View v) {
             MDVLogger.v(LOG_TAG,"Download pause button clicked.");
             // Sets the same state 3 as cancel; onDownloadPaused removes the entry afterwards.
-            currentState.get(cp.getId()).setState(3);
+            DownloadState ds = currentState.get(cp.getId());
+            if (ds == null) {
+                return;
+            }
+            ds.setState(3);
             notifyParent();
             AsyncTask<Void,Void,Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
