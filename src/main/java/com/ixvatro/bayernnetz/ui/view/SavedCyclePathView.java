@@ -115,7 +115,7 @@ public class SavedCyclePathView extends FrameLayout {
 				public void onProgress(long progress, long total) {
 					// The size is updated on the view's UI message queue rather than in the
 					// callback itself. The view is only redrawn once onFinished calls refreshView.
-					SavedCyclePathView.this.sizeOnSDCardView.post(new Runnable() {
+					SavedCyclePathView.this.post(new Runnable() {
 						public void run() {
 							long myProgress = 0L;
 							boolean mapDownloaded = CyclePath.areTilesDownloadedFor("map", cyclePath.getLocallyStored());
@@ -175,7 +175,9 @@ public class SavedCyclePathView extends FrameLayout {
 		resID = getResources().getIdentifier("cycle_path_size_on_sdcard", "id", getContext().getPackageName());
 		if (resID > 0) {
 			this.sizeOnSDCardView = (TextView) findViewById(resID);
-			this.sizeOnSDCardViewDefaultColor = this.sizeOnSDCardView.getTextColors().getDefaultColor();
+			if (this.sizeOnSDCardView != null) {
+				this.sizeOnSDCardViewDefaultColor = this.sizeOnSDCardView.getTextColors().getDefaultColor();
+			}
 		}
 		resID = getResources().getIdentifier("cycle_path_length", "id", getContext().getPackageName());
 		if (resID > 0) {
@@ -185,12 +187,16 @@ public class SavedCyclePathView extends FrameLayout {
 		resID = getResources().getIdentifier("cycle_path_height", "id", getContext().getPackageName());
 		if (resID > 0) {
 			this.cyclePathHeightView = (TextView) findViewById(resID);
-			this.cyclePathHeightViewDefaultColor = this.cyclePathHeightView.getTextColors().getDefaultColor();
+			if (this.cyclePathHeightView != null) {
+				this.cyclePathHeightViewDefaultColor = this.cyclePathHeightView.getTextColors().getDefaultColor();
+			}
 		}
 		resID = getResources().getIdentifier("cycle_path_description", "id", getContext().getPackageName());
 		if (resID > 0) {
 			this.cyclePathDescriptionView = (TextView) findViewById(resID);
-			this.cyclePathDescriptionViewDefaultColor = this.cyclePathDescriptionView.getTextColors().getDefaultColor();
+			if (this.cyclePathDescriptionView != null) {
+				this.cyclePathDescriptionViewDefaultColor = this.cyclePathDescriptionView.getTextColors().getDefaultColor();
+			}
 		}
 		View.OnClickListener mapTilesClicked = new View.OnClickListener() {
 			public void onClick(View v) {
@@ -330,7 +336,7 @@ public class SavedCyclePathView extends FrameLayout {
 				} else {
 					this.cyclePathHeightView.setVisibility(INVISIBLE);
 				}
-			} else {
+			} else if (this.cyclePathHeightView != null) {
 				this.cyclePathHeightView.setVisibility(INVISIBLE);
 			}
 			// An empty or null description collapses the field entirely. Otherwise HTML is
@@ -339,7 +345,7 @@ public class SavedCyclePathView extends FrameLayout {
 					&& (this.cyclePath.getDescription().length() > 0)) {
 				this.cyclePathDescriptionView.setVisibility(VISIBLE);
 				this.cyclePathDescriptionView.setText(TextHelper.stripHTML(this.cyclePath.getDescription()));
-			} else {
+			} else if (this.cyclePathDescriptionView != null) {
 				this.cyclePathDescriptionView.setVisibility(GONE);
 			}
 
