@@ -125,7 +125,7 @@ public class DeparturesTooltip extends Tooltip {
 
                 for (final Departure d : departures) {
                     if (displayType == DepartureView.DepartureDisplayType.STANDARD) drawStandardTime(canvas, x, y, d);
-                    else if (displayType == DepartureView.DepartureDisplayType.DELAY_ONLY_COLORED) drawDelayColored(canvas, x, y, d);
+                    else if (displayType == DepartureView.DepartureDisplayType.DELAY_ONLY_COLORED || displayType == DepartureView.DepartureDisplayType.DELAY_ONLY) drawDelayColored(canvas, x, y, d);
                     else drawPlannedAndRealtime(canvas, x, y, d);
 
                     lineName = d.getLineName().length() < 9 ? d.getLineName() : d.getLineName().substring(0, 9);
@@ -197,7 +197,7 @@ public class DeparturesTooltip extends Tooltip {
 
                     if (displayType == DepartureView.DepartureDisplayType.STANDARD)
                         drawStandardTimeRTL(canvas, x - xOffset, y, d);
-                    else if (displayType == DepartureView.DepartureDisplayType.DELAY_ONLY_COLORED)
+                    else if (displayType == DepartureView.DepartureDisplayType.DELAY_ONLY_COLORED || displayType == DepartureView.DepartureDisplayType.DELAY_ONLY)
                         drawDelayColoredRTL(canvas, x - xOffset, y, d);
                     else
                         drawPlannedAndRealtimeRTL(canvas, x - xOffset, y, d);
@@ -250,9 +250,9 @@ public class DeparturesTooltip extends Tooltip {
         realtime = delayMinutes >= 0 ? ("+" + delayMinutes) : ("" + delayMinutes);
         if (realtimeColumnPresent) {
 
-            // On time or early is drawn green, late in red; the paint color is restored afterwards
-            // because the paint is shared.
-            color = delayMinutes <= 0 ? 0xff00aa00 : Color.RED;
+            // In the colored mode on time or early is drawn green, late in red; the paint color is
+            // restored afterwards because the paint is shared.
+            color = displayType == DepartureView.DepartureDisplayType.DELAY_ONLY ? getFontColorDescription() : (delayMinutes <= 0 ? 0xff00aa00 : Color.RED);
 
             descriptionPaint.setColor(color);
             if (canvas != null) canvas.drawText(realtime, xOffset + x, y, descriptionPaint);
@@ -277,7 +277,7 @@ public class DeparturesTooltip extends Tooltip {
         final int realtimeWidth = (int) descriptionPaint.measureText(realtime);
         if (realtimeColumnPresent && (d.getPlannedDepartureTime() != d.getRealtimeDepartureTime())) {
 
-            color = delayMinutes <= 0 ? 0xff00aa00 : Color.RED;
+            color = displayType == DepartureView.DepartureDisplayType.DELAY_ONLY ? getFontColorDescription() : (delayMinutes <= 0 ? 0xff00aa00 : Color.RED);
 
             descriptionPaint.setColor(color);
             if (canvas != null) canvas.drawText(realtime, x - xOffset - realtimeWidth, y, descriptionPaint);
