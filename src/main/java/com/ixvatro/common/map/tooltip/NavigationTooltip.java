@@ -148,7 +148,7 @@ public class NavigationTooltip extends Tooltip {
 
     @Override
     public boolean onClicked(final int x, final int y) {
-        if (isClicked(x, y)) {
+        if (parentLayer != null && isClicked(x, y)) {
             if (previous != null && isPreviousClicked(x, y)) {
                 parentLayer.showTooltipOfPoint(prevIndex);
 
