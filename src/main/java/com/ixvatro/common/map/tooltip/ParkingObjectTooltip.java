@@ -133,7 +133,8 @@ public class ParkingObjectTooltip extends Tooltip implements IHttpListener {
 	protected void determineDescriptionDimensions() {
 	
 		if (isRightToLeft){
-			drawDescriptionRTL(null, 0, 0);
+			// Measuring does not depend on alignment; only this pass records the width and height.
+			drawDescription(null, 0, 0);
 		} else {
 			drawDescription(null, 0, 0);
 		}
