@@ -279,8 +279,9 @@ public class Tooltip {
 		int y = posY - h - 20;
 
 		// The corner radius shrinks with the animation. A target scale of 0, as in startMinimize,
-		// makes this a float division by zero.
-		int round = (int) (10 * (animScale / animTargetScale));
+		// scales the radius with the current scale alone.
+		int round = animTargetScale == 0 ? (int) (10 * animScale)
+				: (int) (10 * (animScale / animTargetScale));
 		Path p = new Path();
 		p.moveTo(x, y + round);
 		p.cubicTo(x, y + round, x, y, x + round, y);
@@ -342,7 +343,9 @@ public class Tooltip {
 			
 			// description
 			if (isRightToLeft){
-				drawDescriptionRTL(canvas, this.posX +( w/2), y);
+				if (isPrintDescription()){
+					drawDescriptionRTL(canvas, this.posX +( w/2), y);
+				}
 			} else if (isPrintDescription()){
 				drawDescription(canvas, x, y);
 			}
