@@ -223,7 +223,7 @@ public class TooltipWithClickableItems extends NavigationTooltip{
 			// check for a click on the close icon in the header
 			if (closeBitmap != null) {
 				if (y >= headerTop && y <= headerBottom
-						&& x > width - closeBitmap.getWidth() - 10) {
+						&& x > posX - width / 2 + width - closeBitmap.getWidth()) {
 					// A click on the close area is consumed without notifying the listener or
 					// selecting an item.
 					return true;
