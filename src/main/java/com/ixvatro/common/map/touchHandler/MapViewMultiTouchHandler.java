@@ -112,6 +112,7 @@ public class MapViewMultiTouchHandler extends MapViewTouchHandler {
 			// previous point.
 			if (event.getPointerCount() == 2) {
 				scalingDuringZoomGesture(event);
+				prevTouch.set(-1, -1);
 			} else {
 				this.getMapView().setHasMoved(true);
 				this.getMapView().setMoving(true);
@@ -156,11 +157,11 @@ public class MapViewMultiTouchHandler extends MapViewTouchHandler {
 				currentScaleFactor = 0.5f;
 
 			this.getMapView().setScaleFactor(currentScaleFactor);
-			// The baseline only moves after a change of more than 100 pixels, so smaller changes
-			// keep adding up from the same baseline.
-			if (touchDistance - currentTouchDistance > 100) {
+			// The baseline moves to the current distance after every change, so each change is
+			// added only once.
+			if (touchDistance - currentTouchDistance > 0) {
 				this.touchDistance = currentTouchDistance;
-			} else if (touchDistance - currentTouchDistance < -100) {
+			} else if (touchDistance - currentTouchDistance < 0) {
 				this.touchDistance = currentTouchDistance;
 			}
 		} else {
