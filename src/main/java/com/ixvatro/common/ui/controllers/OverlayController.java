@@ -126,12 +126,14 @@ public class OverlayController {
 			return;
 		}
 
-		// Only the top view needs the animated pop; views further down are detached without
-		// touching the stack list.
+		// Only the top view needs the animated pop; views further down are detached and dropped
+		// from the stack list.
 		if (viewStack.get(viewStack.size() - 1) == view)
 			popView();
-		else
+		else {
+			viewStack.remove(view);
 			removeView(view);
+		}
 
 	}
 
