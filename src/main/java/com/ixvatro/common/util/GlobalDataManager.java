@@ -161,15 +161,15 @@ public class GlobalDataManager implements IGlobalDataManager,
 			final long milliseconds, final float meters) {
 		updateLocationTreshold = meters;
 		try {
-			if (Looper.myLooper() == null) {
-				Looper.prepare();
-				Looper.loop();
+			Looper looper = Looper.myLooper();
+			if (looper == null) {
+				looper = Looper.getMainLooper();
 			}
 			final LocationManager lm = (LocationManager) context
 					.getSystemService(Context.LOCATION_SERVICE);
 			lm.removeUpdates(getFineListener());
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-					milliseconds, meters, getFineListener());
+					milliseconds, meters, getFineListener(), looper);
 		} catch (final Exception e) {
 			com.ixvatro.common.hermes.Log.e(LOG_TAG, e.getLocalizedMessage());
 		}
