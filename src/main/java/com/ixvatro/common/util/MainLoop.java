@@ -117,6 +117,7 @@ public class MainLoop implements IMainLoop{
 	public void revive(){
 		if (!isRunning){
 			isRunning = true;
+			loopHandler.removeCallbacks(loop);
 			loopHandler.postDelayed(loop,period);
 		}
 	}
