@@ -47,6 +47,7 @@ public class StateManager {
 			//start new session manually, if there is a long break between state changes
 			analyticsTracker.setScreenName(toState);
 			analyticsTracker.send(new HitBuilders.AppViewBuilder().setNewSession().build());
+			if (toState == null) { lastStateChange = now; return; } //session started, but no state to change to
 		}
 		else if (toState!=null){
 			// Repeating the current state is ignored, so it is not counted or tracked.
