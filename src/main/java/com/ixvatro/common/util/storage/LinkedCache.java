@@ -475,6 +475,7 @@ public class LinkedCache extends Cache {
 					oos.writeUTF(entry.getKey());
 					oos.writeUTF(entry.getValue());
 				}
+				oos.flush();
 				data = bos.toByteArray();
 			} catch (IOException e) {
 				e.printStackTrace(); 
