@@ -297,8 +297,8 @@ public class CyclePathDBHelper extends ProfileDBHelper {
 				
 				CyclePath cyclePath = getCyclePath(id);
 				
-				// The result is overwritten on every iteration rather than combined.
-				retVal = loadPartialTrips(cyclePath);
+				// The result is combined over all iterations, so one broken path makes it false.
+				retVal = loadPartialTrips(cyclePath) && retVal;
 
 				loadCycleFriendlyInns(cyclePath);
 
@@ -492,16 +492,16 @@ public class CyclePathDBHelper extends ProfileDBHelper {
 			long originID = c.getLong(c.getColumnIndex(COLUMN_ORIGIN));
 			long destID = c.getLong(c.getColumnIndex(COLUMN_DESTINATION));
 
-			// An ODV is removed only if it is neither a recent ODV nor an endpoint of another
-			// cycle path's partial paths.
-			boolean isLastOdv = odvReferencedInLastOdv(originID);
+			// An ODV is removed only if it is neither a recent ODV, an endpoint of a last trip,
+			// nor an endpoint of another cycle path's partial paths.
+			boolean isLastOdv = odvReferencedInLastOdv(originID) || odvReferencedInLastTrip(originID);
 			boolean isReferencedInPartialTrips = cyclePathPointIsReferenced(originID, cp.getId());
 
 			if (!isLastOdv && !isReferencedInPartialTrips) { 
 				openHelper.getDatabase().delete(ODV_TABLE, "ROWID = ?", new String[] { String.valueOf(originID) });
 			}
 
-			isLastOdv = odvReferencedInLastOdv(destID);
+			isLastOdv = odvReferencedInLastOdv(destID) || odvReferencedInLastTrip(destID);
 			isReferencedInPartialTrips = cyclePathPointIsReferenced(destID, cp.getId());
 
 			if (!isLastOdv && !isReferencedInPartialTrips) {
@@ -2273,6 +2273,19 @@ public class CyclePathDBHelper extends ProfileDBHelper {
 		return retVal;
 	}
 
+	private boolean odvReferencedInLastTrip(long odvRowID) {
+
+		Cursor c = openHelper.getDatabase().rawQuery(
+				"select ROWID from " + LAST_TRIP_TABLE + " where " + COLUMN_ORIGIN + " = ? or " + COLUMN_DESTINATION + " = ?",
+				new String[] { String.valueOf(odvRowID), String.valueOf(odvRowID) });
+
+		boolean retVal = (c.getCount() > 0 ? true : false);
+
+		c.close();
+
+		return retVal;
+	}
+
 	public int rowCount(String tableName) {
 
 		int retVal = 0;
@@ -2307,7 +2320,7 @@ public class CyclePathDBHelper extends ProfileDBHelper {
 
 		cv.put(COLUMN_STORED_LOCALLY, 2);
 
-		openHelper.getDatabase().update(CYCLE_PATH_TABLE, cv, COLUMN_STORED_LOCALLY + " = ?", new String[] { String.valueOf(2) });
+		openHelper.getDatabase().update(CYCLE_PATH_TABLE, cv, COLUMN_STORED_LOCALLY + " > ?", new String[] { String.valueOf(0) });
 
 		openHelper.getDatabase().setTransactionSuccessful();
 		openHelper.getDatabase().endTransaction();
