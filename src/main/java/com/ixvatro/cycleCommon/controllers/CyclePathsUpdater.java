@@ -529,6 +529,7 @@ public class CyclePathsUpdater
 				if (!successful)
 				{
 					currentState = STATE_CRITICAL_ERROR;
+					updateRunning = false;
 					if (listener != null)
 						listener.onStateChanged(currentState);
 					
@@ -549,6 +550,8 @@ public class CyclePathsUpdater
 					} else
 					{
 						remoteDataVersion = parser.getDataVersion();
+						criticalCyclePathIds.clear();
+						oldPrimaryKeys.clear();
 						// An unchanged data version still runs updateSucceeded, which refreshes
 						// the stored timestamp and version.
 						if (!updateRequired())
