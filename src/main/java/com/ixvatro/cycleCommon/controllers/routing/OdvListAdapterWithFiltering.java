@@ -241,6 +241,7 @@ public class OdvListAdapterWithFiltering extends OdvListAdapter {
 				// At most one retry; a slow server is handled by the 5 s timeout.
 				sfr.setMaxRetries(1);
 
+				fireStopFinderHandler.removeCallbacks(fireStopFinderRunnable);
 				fireStopFinderHandler.postDelayed(fireStopFinderRunnable, 700);
 				stopFinderHandler.postDelayed(stopFinderCancelRunnable, 5000);
 				
