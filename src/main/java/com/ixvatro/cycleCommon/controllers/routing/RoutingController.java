@@ -556,9 +556,11 @@ public class RoutingController implements ITripRequestListener{
 
         if (handler == null) {
             // The handler captures viaStops.size() before the add below, which is the index this
-            // via will occupy; removing an earlier via afterwards leaves this handler pointing at
-            // the old position.
-            adapter.setViewOnClickListener(new OdvAdapterOnClickListener(context, new ViaSelectedHandler(viaStops.size()), viaTextView, adapter));
+            // via will occupy; it looks up its text view on each selection so that removing an
+            // earlier via does not leave it pointing at the old position.
+            ViaSelectedHandler viaHandler = new ViaSelectedHandler(viaStops.size());
+            viaHandler.textView = viaTextView;
+            adapter.setViewOnClickListener(new OdvAdapterOnClickListener(context, viaHandler, viaTextView, adapter));
         } else {
             adapter.setViewOnClickListener(new OdvAdapterOnClickListener(context, handler, viaTextView, adapter));
         }
@@ -622,12 +624,13 @@ public class RoutingController implements ITripRequestListener{
 	}
 
 	/**
-	 * Removes from the stop, mot and text-view lists only; viaInterchangeDurations keeps its
-	 * entry, so indexes in that list no longer line up with the others after this call.
+	 * Removes from the stop, mot, interchange-duration and text-view lists, so indexes in all
+	 * of them stay in line after this call.
 	 */
 	public void removeVia(int viaIndex){
 		this.viaStops.remove(viaIndex);
 		this.viaMots.remove(viaIndex);
+		this.viaInterchangeDurations.remove(viaIndex);
 		this.viaTextViews.remove(viaIndex);
 	}
 	
@@ -857,6 +860,7 @@ public class RoutingController implements ITripRequestListener{
 	
 	class ViaSelectedHandler implements OdvSelectionHandler{
 		int index = 0;
+		TextView textView = null;
 		
 		public ViaSelectedHandler(int index) {
 			super();
@@ -865,7 +869,8 @@ public class RoutingController implements ITripRequestListener{
 
 		@Override
 		public void onClick(Odv selectedOdv, View v) {
-			viaStops.set(index, selectedOdv.copy());
+			int current = textView == null ? -1 : viaTextViews.indexOf(textView);
+			viaStops.set(current < 0 ? index : current, selectedOdv.copy());
 
             if (recentOdvsProvider != null) {
                 recentOdvsProvider.updateLastOdv(selectedOdv);
