@@ -78,7 +78,8 @@ public class CyclePathRequest extends HttpGetRequest implements IHttpListener
 			// than parsed.
 			if (rootNode == null)
 			{
-				listener.onAborted(request);
+				this.setReturnCode(request.getReturnCode());
+				listener.onAborted(this);
 				return;
 			}
 
@@ -93,14 +94,16 @@ public class CyclePathRequest extends HttpGetRequest implements IHttpListener
 			rootNode = null;
 			MDVLogger.e("CyclePathRequest", "Processing failed of url: "
 					+ request.getBaseUrl(), e);
-			listener.onAborted(request);
+			this.setReturnCode(request.getReturnCode());
+			listener.onAborted(this);
 		}
 		catch (Exception e)
 		{
 			rootNode = null;
 			MDVLogger.e("CyclePathRequest", "Processing failed of url: "
 					+ request.getBaseUrl(), e);
-			listener.onAborted(request);
+			this.setReturnCode(request.getReturnCode());
+			listener.onAborted(this);
 		}
 	}
 
