@@ -288,8 +288,9 @@ public class CyclePathCursorAdapter extends CursorAdapter implements SectionInde
 			Button cancelButton = (Button) view.findViewById(R.id.download_list_item_cancel_button);
 			ToggleButton pauseResumeButton = (ToggleButton) view.findViewById(R.id.download_list_item_pause_resume_button);
 
-			if (this.currentState.containsKey(id)) {
-				MDVLogger.v(LOG_TAG, "Updating views for state: " + currentState.get(id).getState() + " progress: " + currentState.get(id).getProgress() + " total: " + currentState.get(id).getTotal());
+			DownloadState ds = this.currentState.get(id);
+			if (ds != null) {
+				MDVLogger.v(LOG_TAG, "Updating views for state: " + ds.getState() + " progress: " + ds.getProgress() + " total: " + ds.getTotal());
 
 				View img = view.findViewById(R.id.cycle_path_icon);
 				img.setVisibility(View.INVISIBLE);
@@ -321,22 +322,22 @@ public class CyclePathCursorAdapter extends CursorAdapter implements SectionInde
 					pauseResumeButton.setTextOff(context.getString(R.string.download));
 				}else{
 					progressView.setVisibility(View.VISIBLE);
-					progressView.setProgress(currentState.get(id).getProgress(), currentState.get(id).getTotal());
+					progressView.setProgress(ds.getProgress(), ds.getTotal());
 					cancelButton.setText(R.string.cancel);
 					pauseResumeButton.setTextOff(context.getString(R.string.resume));
 				}
 
-				MDVLogger.d(LOG_TAG, "setting progress: " + currentState.get(id).progressPercent() + " id: " + id + " progress: " + currentState.get(id).getProgress() + " total: " + currentState.get(id).getTotal());
+				MDVLogger.d(LOG_TAG, "setting progress: " + ds.progressPercent() + " id: " + id + " progress: " + ds.getProgress() + " total: " + ds.getTotal());
 
 				pauseResumeButton.setOnClickListener(new ResumePauseButtonOnClickListener(id, progressView));
 				cancelButton.setOnClickListener(new CancelButtonOnClickListener(id, progressView));
 
-				MDVLogger.v(LOG_TAG, "id + " + id + "will render error message: " + (currentState.get(id).getErrorCounter() > 0) + " state: " + (currentState.get(id).getState() == 4));
-				MDVLogger.v(LOG_TAG, "download state: " + currentState.get(id));
+				MDVLogger.v(LOG_TAG, "id + " + id + "will render error message: " + (ds.getErrorCounter() > 0) + " state: " + (ds.getState() == 4));
+				MDVLogger.v(LOG_TAG, "download state: " + ds);
 				// State values used here: 0 paused, 1 running, 2 also unchecks the toggle, 3
 				// cancelling (both buttons disabled until onDownloadCancelled), 4 error. An error
 				// also shows whenever the error counter is above zero, even after a resume.
-				if(currentState.get(id).getState() == 4 || currentState.get(id).getErrorCounter() > 0){
+				if(ds.getState() == 4 || ds.getErrorCounter() > 0){
 					descriptionResId = context.getResources().getIdentifier("cycle_path_description", "id", context.getPackageName());
 					if(descriptionResId > 0 && view.findViewById(descriptionResId) != null){
 						TextView descTV = (TextView)view.findViewById(descriptionResId);
@@ -344,19 +345,19 @@ public class CyclePathCursorAdapter extends CursorAdapter implements SectionInde
 					}
 					pauseResumeButton.setChecked(false);
 				} 
-				if(currentState.get(id).getState() == 3){
+				if(ds.getState() == 3){
 					pauseResumeButton.setEnabled(false);
 					cancelButton.setEnabled(false);
 					cancelButton.setText(R.string.please_wait);
 					progressView.stopAnimation();
 				}
-				if(this.currentState.get(id).getState() == 0){
+				if(ds.getState() == 0){
 					pauseResumeButton.setChecked(false);
 					progressView.stopAnimation();
 
 				}
 
-				if(this.currentState.get(id).getState() == 1){
+				if(ds.getState() == 1){
 					descriptionResId = context.getResources().getIdentifier("cycle_path_description", "id", context.getPackageName());
 					if(descriptionResId > 0 && view.findViewById(descriptionResId) != null){
 						TextView descTV = (TextView)view.findViewById(descriptionResId);
@@ -366,7 +367,7 @@ public class CyclePathCursorAdapter extends CursorAdapter implements SectionInde
 					progressView.startAnimation();
 
 				}
-				if(this.currentState.get(id).getState() == 2){
+				if(ds.getState() == 2){
 					pauseResumeButton.setChecked(false);
 				}
 			} 
@@ -590,6 +591,7 @@ public class CyclePathCursorAdapter extends CursorAdapter implements SectionInde
 			}
 			TextView upwardTV = (TextView) view.findViewById(R.id.cycle_path_height);
 			if(upwardTV != null){
+				upwardTV.setVisibility(View.VISIBLE);
 				// Zero, negative or missing values hide the field instead of showing "0 hm". -1
 				// marks the case where no source was available.
 				if(upwardMeters > 0)
@@ -614,6 +616,7 @@ public class CyclePathCursorAdapter extends CursorAdapter implements SectionInde
 			TextView descTV = (TextView)view.findViewById(id);
 			if(descTV != null){
 				String desc = cursor.getString(idx);
+				descTV.setVisibility(View.VISIBLE);
 				if(desc == null || desc.length() == 0){
 					descTV.setVisibility(View.GONE);
 				}else
@@ -787,8 +790,7 @@ public class CyclePathCursorAdapter extends CursorAdapter implements SectionInde
 	public int getSectionForPosition(int position) {
 		int result = 0;
 		for(int i = 0; i < sections.size(); i++){
-			if(getPositionForSection(i) > position && result <= position){
-				result = i;
+			if(getPositionForSection(i) > position){
 				break;
 			}
 			result = i;
