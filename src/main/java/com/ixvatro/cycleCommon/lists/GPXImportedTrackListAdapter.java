@@ -157,6 +157,8 @@ public class GPXImportedTrackListAdapter extends ArrayAdapter<GPX> implements Vi
                 state = currentState.get(id);
             }
 
+            gpxImportedTrackView.setDownloadState(state);
+
             gpxImportedTrackView.setMapTilesDownloadOnClickListener(mapTilesDownloadOnClickListener);
             gpxImportedTrackView.setSatelliteTilesDownloadOnClickListener(satTilesDownloadOnClickListener);
 
@@ -190,8 +192,8 @@ public class GPXImportedTrackListAdapter extends ArrayAdapter<GPX> implements Vi
             ((GPXImportedTrackView)convertView).setMapTilesDownloadOnClickListener(mapTilesDownloadOnClickListener);
             ((GPXImportedTrackView)convertView).setSatelliteTilesDownloadOnClickListener(satTilesDownloadOnClickListener);
 
-            // Unlike the fresh-view branch, the recycled branch also pushes the download state,
-            // including null, so old progress is cleared.
+            // The recycled branch also pushes the download state, including null, so old progress
+            // is cleared.
             if(state != null) {
                 ((GPXImportedTrackView)convertView).setCancelButtonOnClickListener(new CancelButtonOnClickListener(lookupTable.get(state.getCyclePathId())));
                 ((GPXImportedTrackView)convertView).setPauseButtonOnClickListener(new PauseButtonOnClickListener(lookupTable.get(state.getCyclePathId())));
