@@ -638,6 +638,7 @@ public class OfflineMapRegionManager {
 						if (downloadListener != null){
 							downloadListener.onError(OfflineMapRegionDownloadListener.ERROR_HTTP);
 						}
+						isActive = false;
 						return;
 					}
 					if (downloadListener != null){
