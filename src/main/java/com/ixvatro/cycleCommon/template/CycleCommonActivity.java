@@ -511,7 +511,9 @@ public abstract class CycleCommonActivity extends Activity {
 				// front of their place name.
 				if(tags.get(0).equals("TAG_VIA")){
 					add = pt.getOrigin().getPlaceName();
-					pt.getOrigin().setPlaceName("$" + add);
+					if(add == null || !add.startsWith("$")){
+						pt.getOrigin().setPlaceName("$" + add);
+					}
 				}
 			}
 			
@@ -519,7 +521,9 @@ public abstract class CycleCommonActivity extends Activity {
 			if(tags != null && tags.size() > 0){
 				if(tags.get(0).equals("TAG_VIA")){
 					add = pt.getDestination().getPlaceName();
-					pt.getDestination().setPlaceName("$" + add);
+					if(add == null || !add.startsWith("$")){
+						pt.getDestination().setPlaceName("$" + add);
+					}
 				}
 			}
 		}
@@ -828,7 +832,7 @@ public abstract class CycleCommonActivity extends Activity {
 				}else if(which==2 && AppConfig.getInstance().Routing_RoutingDialog_UseVia){
 					// UseVia mechanics
 					storageOdv.addTag("TAG_DESTINATION");
-				}else if(which==2 && AppConfig.getInstance().Odv_ShowPoiLinksInDescription){
+				}else if((which==2 || which==3) && AppConfig.getInstance().Odv_ShowPoiLinksInDescription){
 					// open the POI link instead of using the POI for routing
 					String[] parts = ((String) odv.getAttributes().get("POI_LINK")).split("\\$");
 					String s;
