@@ -340,9 +340,8 @@ public class MainScreen extends TabActivity implements HermesListener
     if (navigationIntentManager!=null)
     {
 	  	Uri data = getIntent().getData();
-	  	// The intent is marked once a trip share has been handled, so a later resume does not
-	  	// replay it. The cyclepath branch does not set this mark, so that link is handled again on
-	  	// every resume.
+	  	// The intent is marked once a trip or cycle-path share has been handled, so a later resume
+	  	// does not replay it.
 	  	boolean alreadySharingUsed=getIntent().getBooleanExtra("SharingAlreadyUsed",false);
 	  
 	  	if (alreadySharingUsed==false) 
@@ -362,6 +361,7 @@ public class MainScreen extends TabActivity implements HermesListener
 	  			else
 	  			if (data.getHost().equals("cyclepath")  || GlobalDataManager.getInstance().hasGlobalValue("SelectedCyclePathId"))
 	  			{
+	  			getIntent().putExtra("SharingAlreadyUsed", true);
 	    		forceSwitchTab("BfR",(Button) findViewById(R.id.tab_button_officialcyclepaths));	  					  			
 	  			}
 	  		}
