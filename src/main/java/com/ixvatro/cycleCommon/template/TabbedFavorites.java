@@ -532,18 +532,19 @@ public class TabbedFavorites extends CyclepathsListBaseActivity {
 				@Override
 				public void onProgress(long progress, long total) {
 					// progress is treated as megabytes of map tiles. The satellite share is
-					// derived from it at 16384 per 8192-MB step, using integer division. For
-					// example, progress 16384 gives tiles = 2 and a satellite part of 32768.
+					// derived from it as in the confirmation dialog: MB * 1048576 / 8192 tiles
+					// at 16384 bytes each, converted back to MB. For example, progress 16384
+					// gives a satellite part of 32768.
 					// Layers not yet downloaded add nothing.
 					long myProgress = 0;
 					boolean mapDownloaded = CyclePath.areTilesDownloadedFor("map", cp.getLocallyStored());
 					boolean satDownloaded = CyclePath.areTilesDownloadedFor("sat", cp.getLocallyStored());
-					long tiles = progress/8192;
+					long tiles = (1024*progress*1024)/8192;
 					if (mapDownloaded) {
 						myProgress = myProgress+progress;
 					}
 					if (satDownloaded) {
-						myProgress = myProgress+(tiles*16384);
+						myProgress = myProgress+(tiles*16384)/(1024*1024);
 					}
 					// Stored in bytes, so the megabyte sum is multiplied by 1024 * 1024.
 					cp.setSizeOnSDCard(myProgress * 1024 * 1024);
@@ -1274,6 +1275,7 @@ public class TabbedFavorites extends CyclepathsListBaseActivity {
 		removeDownloadListener();
 
 		inEditMode = false;
+		checkboxes.clear();
 
 		updateActionbar();
 
