@@ -140,12 +140,14 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 			List<String> tags = pt.getOrigin().getTags();
 			if (tags != null && tags.size() > 0 && tags.get(0).equals("TAG_VIA")) {
 				String add = pt.getOrigin().getAdditionalName();
-				pt.getOrigin().setAdditionalName("$" + add);
+				if (add == null || !add.startsWith("$"))
+					pt.getOrigin().setAdditionalName("$" + add);
 			}
 			tags = pt.getDestination().getTags();
 			if (tags != null && tags.size() > 0 && tags.get(0).equals("TAG_VIA")) {
 				String add = pt.getDestination().getAdditionalName();
-				pt.getDestination().setAdditionalName("$" + add);
+				if (add == null || !add.startsWith("$"))
+					pt.getDestination().setAdditionalName("$" + add);
 			}
 		}
 	}
@@ -190,6 +192,10 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 
 						@Override
 						public void onAborted(HttpRequest request) {
+							onError(getResources().getString(R.string.sharingurl_error));
+							GlobalDataManager.getInstance().removeGlobalValue("SharingURLToCall");
+							calculationPending = false;
+							currentSharingStopFinderRequest = null;
 						}
 
 						@Override
@@ -406,15 +412,20 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 
 			int time = 0;
 			int date = 0;
+			try {
 			if (requestParameters.containsKey("itdTime")) {
 				time = Integer.parseInt(requestParameters.get("itdTime"));
 			} else if (requestParameters.containsKey("itdTimeHour")
 					&& requestParameters.containsKey("itdTimeMinute")) {
 				// Hour and minute strings are joined before parsing: "8" and "05" give 805. A
-				// non-numeric value throws NumberFormatException, which is not caught here.
+				// non-numeric value throws NumberFormatException, which is caught below.
 				time = Integer.parseInt(requestParameters.get("itdTimeHour")
 						+ requestParameters.get("itdTimeMinute"));
 			}
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
+			try {
 			if (requestParameters.containsKey("itdDate")) {
 				date = Integer.parseInt(requestParameters.get("itdDate"));
 			} else if (requestParameters.containsKey("itdDateDay")
@@ -424,6 +435,9 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 				date = Integer.parseInt(requestParameters.get("itdDateYear")
 						+ requestParameters.get("itdDateMonth")
 						+ requestParameters.get("itdDateDay"));
+			}
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
 			}
 			routingHistory.setTimestamp(DateTimeHelper.getStamp(date, time));
 
@@ -1179,6 +1193,10 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 		int w = getWindowManager().getDefaultDisplay().getWidth();
 		int h = getWindowManager().getDefaultDisplay().getHeight();
 
+		if (cycleMap != null) {
+			getCycleCommonApp().removeHermesListener(cycleMapController);
+			cycleMap.onPause();
+		}
 		cycleMap = null;
 		cycleMapController = null;
 
@@ -1715,7 +1733,7 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 				adjustTextSize(mapButton);
 				getActionBarController().addAction(mapButton, -2, false);
 				// This rewrites the additional names of the shown trip each time the details
-				// action bar is built, so repeated calls add another '$'.
+				// action bar is built; a name already starting with '$' is left as it is.
 				if (AppConfig.getInstance().Map_ShowLetterBased_Points) {
 					addDefiningCharacterToVia();
 				}
