@@ -138,7 +138,7 @@ public class AutoCompleteTextViewWithIcon extends AutoCompleteTextView {
             canvas.save();
             // Places the spinner 5 px inside the right padding and centres it vertically; rotation
             // is then applied about the bitmap's own pivot.
-            canvas.translate(getRight()-getPaddingRight()-waitingIcon.getWidth()-5, (getHeight())/2-(waitingIcon.getHeight())/2);
+            canvas.translate(getWidth()-getPaddingRight()-waitingIcon.getWidth()-5, (getHeight())/2-(waitingIcon.getHeight())/2);
             canvas.rotate(rotationDegrees, pivotX, pivotY);
             canvas.drawBitmap(waitingIcon, null, spinnerRect, this.getPaint());
             canvas.restore();
@@ -225,6 +225,21 @@ public class AutoCompleteTextViewWithIcon extends AutoCompleteTextView {
         }
     };
     
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animationIsRunning) {
+            handler.removeCallbacks(waitingIconRunnable);
+            handler.post(waitingIconRunnable);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(waitingIconRunnable);
+        super.onDetachedFromWindow();
+    }
+
     @Override
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
     	// Losing focus always hides the icon, including a warning icon, but warningMessage is left
