@@ -255,7 +255,7 @@ public class CustomDialogDesigner extends Dialog {
 						icon.setImageResource(this.listItemDrawablesTable.get(Integer.valueOf(i)).intValue());
 						// The icon reports the same index as its text, so tapping either one has
 						// the same effect.
-						if (this.onClickListener != null) {
+						if (this.onClickListener != null && !this.listItemsDisabled.contains(Integer.valueOf(i))) {
 							icon.setOnClickListener(new View.OnClickListener() {
 
 								@Override
@@ -408,10 +408,10 @@ public class CustomDialogDesigner extends Dialog {
 					btnReject.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(final View v) {
-							// The negative listener also receives BUTTON_POSITIVE as the "which"
+							// The negative listener receives BUTTON_NEGATIVE as the "which"
 							// value.
 							CustomDialogDesigner.Builder.this.negativeButtonClickListener.onClick(dialog,
-									DialogInterface.BUTTON_POSITIVE);
+									DialogInterface.BUTTON_NEGATIVE);
 						}
 					});
 				}
@@ -434,7 +434,7 @@ public class CustomDialogDesigner extends Dialog {
 						@Override
 						public void onClick(final View v) {
 							CustomDialogDesigner.Builder.this.negativeButtonClickListener.onClick(dialog,
-									DialogInterface.BUTTON_POSITIVE);
+									DialogInterface.BUTTON_NEGATIVE);
 						}
 					});
 				}
