@@ -919,8 +919,8 @@ public class CycleMap implements SensorEventListener, MapConfigListener {
 	}
 	
 	/**
-	 * Must run only after initMapControls has created the controls, and only when ui is set, since
-	 * the timer callback posts to it. Each call cancels the previous timer, so only the last
+	 * Must run only after initMapControls has created the controls, since the timer callback
+	 * posts to the map view. Each call cancels the previous timer, so only the last
 	 * interaction counts.
 	 */
 	protected void restartMapControlFadeTimer() {
@@ -935,7 +935,7 @@ public class CycleMap implements SensorEventListener, MapConfigListener {
 
 			@Override
 			public void run() {
-				ui.runOnUiThread(new Runnable() {
+				mapView.post(new Runnable() {
 					public void run() {
 						zoomIn.startAnimation(fadeOutAnimation); 
 						zoomOut.startAnimation(fadeOutAnimation); 
