@@ -172,6 +172,10 @@ public class DownloadButton extends Button implements CyclePathDownloader.CycleP
 		// app must be set through setCyclePath before the view is attached, otherwise this throws.
 		// A running download in the returned map takes priority over the stored state.
 		Map<CyclePath, DownloadState> downloads = this.app.addDownloadListener(this);
+		if(cyclePath != null){
+			ExternalStorageManager.getInstance().removeExternalStorageStateListener(sdCardStateListener);
+			ExternalStorageManager.getInstance().addExternalStorageStateListener(sdCardStateListener);
+		}
 		if(cyclePath != null && downloads.containsKey(this.cyclePath) && !cyclePath.isSaveLater()){
 			DownloadState state = downloads.get(this.cyclePath);
 			progress = (int)(((float)state.getProgress()/(float)state.getTotal())*100);
@@ -187,6 +191,7 @@ public class DownloadButton extends Button implements CyclePathDownloader.CycleP
 	{
 		super.onDetachedFromWindow();
 		this.app.removeDownloadListener(this);
+		ExternalStorageManager.getInstance().removeExternalStorageStateListener(sdCardStateListener);
 	}
 
 	@Override
@@ -198,8 +203,8 @@ public class DownloadButton extends Button implements CyclePathDownloader.CycleP
 	public void onDownloadError(CyclePath cp, int returnCode)
 	{
 		// Matched by id here, while the finished and started callbacks use equals. A null
-		// cyclePath throws here.
-		if(cp.getId() == this.cyclePath.getId()){
+		// cyclePath is ignored here.
+		if(this.cyclePath != null && cp.getId() == this.cyclePath.getId()){
 			this.setState(STATE_ERROR);
 		}
 	}
@@ -265,14 +270,15 @@ public class DownloadButton extends Button implements CyclePathDownloader.CycleP
 	{
 		this.app = app;
 		this.cyclePath = cp;
-		// A null path also unregisters the storage listener. Registering twice with the same path
-		// may add the listener twice.
+		// A null path also unregisters the storage listener. The listener is registered at most
+		// once.
 		if(cp == null){
 			active = false;
 			MDVLogger.v("DownloadButton", "removing me as downloadlistener.");
 			ExternalStorageManager.getInstance().removeExternalStorageStateListener(sdCardStateListener);
 		}
 		else{
+			ExternalStorageManager.getInstance().removeExternalStorageStateListener(sdCardStateListener);
 			ExternalStorageManager.getInstance().addExternalStorageStateListener(sdCardStateListener);
 		}
 	}
