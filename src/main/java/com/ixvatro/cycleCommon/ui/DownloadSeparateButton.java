@@ -162,6 +162,10 @@ public class DownloadSeparateButton extends Button implements  CyclePathTileDown
 	protected void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
+		if(cyclePath != null){
+			ExternalStorageManager.getInstance().removeExternalStorageStateListener(sdCardStateListener);
+			ExternalStorageManager.getInstance().addExternalStorageStateListener(sdCardStateListener);
+		}
 		Map<CyclePath, DownloadState> downloads = this.app.addDownloadListener(this);
 		if(cyclePath != null && downloads.containsKey(this.cyclePath) && !cyclePath.isSaveLater()){
 			DownloadState state = downloads.get(this.cyclePath);
@@ -179,6 +183,7 @@ public class DownloadSeparateButton extends Button implements  CyclePathTileDown
 	{
 		super.onDetachedFromWindow();
 		this.app.removeDownloadListener(this);
+		ExternalStorageManager.getInstance().removeExternalStorageStateListener(sdCardStateListener);
 	}
 
 	@Override
@@ -190,8 +195,8 @@ public class DownloadSeparateButton extends Button implements  CyclePathTileDown
 	public void onDownloadError(CyclePath cp, int returnCode)
 	{
 		// Matched by id here, while the finished and started callbacks use equals. A null
-		// cyclePath throws here.
-		if(cp.getId() == this.cyclePath.getId()){
+		// cyclePath is ignored here.
+		if(this.cyclePath != null && cp.getId() == this.cyclePath.getId()){
 			this.setState(STATE_ERROR);
 		}
 	}
@@ -269,6 +274,7 @@ public class DownloadSeparateButton extends Button implements  CyclePathTileDown
 			ExternalStorageManager.getInstance().removeExternalStorageStateListener(sdCardStateListener);
 		}
 		else{
+			ExternalStorageManager.getInstance().removeExternalStorageStateListener(sdCardStateListener);
 			ExternalStorageManager.getInstance().addExternalStorageStateListener(sdCardStateListener);
 		}
 	}
