@@ -99,6 +99,7 @@ public class HermesHUD extends TextView implements HermesListener {
 				drawText(msgText);
 			} else if(msg.equals(MessageHeaders.TURNED_OFF)) {
 				drawText("");
+				startSleep = -1;
 				// The removal is posted after the cleared text, so it runs on the UI thread behind
 				// it.
 				post(new Runnable() {
@@ -158,11 +159,16 @@ public class HermesHUD extends TextView implements HermesListener {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		attachedToWindow = false;
+		nextUpdateHandler.removeCallbacks(nextUpdateRunnable);
 	}
 
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		attachedToWindow = true;
+		if(startSleep > 0 && System.currentTimeMillis() - startSleep < sleep) {
+			nextUpdateHandler.removeCallbacks(nextUpdateRunnable);
+			nextUpdateHandler.post(nextUpdateRunnable);
+		}
 	}
 }
