@@ -93,14 +93,18 @@ public class POIsButton extends ImageButton {
 		// re-scale the icons, the width is
 		// what matters here
 		bitmaps.clear();
-		// Measuring resets every alpha to 255, dropping earlier setShownCategories values.
-		alphas.clear();
+		// Measuring keeps the alphas set by setShownCategories.
+		List<Integer> previousAlphas;
+		synchronized (alphas) {
+			previousAlphas = new ArrayList<Integer>(alphas);
+			alphas.clear();
+		}
 		drawables.clear();
 
 		TypedArray a = getContext().getResources().obtainTypedArray(R.array.map_poi_selection_icons);
 		for(int i = 0; i < a.length(); i++) {
 			drawables.add((BitmapDrawable) a.getDrawable(i));
-			alphas.add(255);
+			alphas.add(i < previousAlphas.size() ? previousAlphas.get(i) : 255);
 		}
 		a.recycle();
 		
@@ -122,12 +126,14 @@ public class POIsButton extends ImageButton {
 	 */
 	public void setShownCategories(boolean[] shownCategories) {
 		// Cleared and refilled under the list's own lock, which onDraw also takes.
-		alphas.clear();
-		for (int i = 0; i < shownCategories.length; i++) {
-			if (shownCategories[i])
-				alphas.add(255);
-			else
-				alphas.add(96);
+		synchronized (alphas) {
+			alphas.clear();
+			for (int i = 0; i < shownCategories.length; i++) {
+				if (shownCategories[i])
+					alphas.add(255);
+				else
+					alphas.add(96);
+			}
 		}
 	    postInvalidate();
 	}
