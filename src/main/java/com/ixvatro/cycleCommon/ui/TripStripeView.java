@@ -59,9 +59,9 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 					continue;
 				}
 				else {
-					// Only cycle and public transport legs add icon views, and none of them set a
-					// tag, so this lookup depends on tags set elsewhere. When nothing matches, the
-					// loop still stops here without scrolling.
+					// Only cycle and public transport legs add icon views, and setTrip tags the
+					// first view of each such leg. When nothing matches, the loop still stops here
+					// without scrolling.
 					View child = container.findViewWithTag("icon_view" + i);
 
 					if (child != null) {
@@ -117,6 +117,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 		try {
 			for (int i = 0; i < trip.getPartialTripCount(); i++) {
 				PartialTrip parTrip = trip.getPartialTrip(i);
+				int firstChild = container.getChildCount();
 				// Mot 107 marks a cycle-route leg that is split into path segments. Every other
 				// mot goes to the public transport builder.
 				if (parTrip.getMot() == 107) {
@@ -124,6 +125,9 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 				}
 				else {
 					generatePublicTransportView(parTrip, params);
+				}
+				if (container.getChildCount() > firstChild) {
+					container.getChildAt(firstChild).setTag("icon_view" + i);
 				}
 
 				// The timestamp list is never cleared here, only in clear(). Calling setTrip twice
