@@ -119,7 +119,9 @@ public class DateSlider extends Dialog {
 			time.setTimeInMillis(minDate.getTimeInMillis());
 		if (maxDate != null && time.after(maxDate))
 			time.setTimeInMillis(maxDate.getTimeInMillis());
-		int day = (int) ((time.getTimeInMillis() - firstDay.getTimeInMillis()) / (24L * 3600 * 1000));
+		int day = (int) ((time.getTimeInMillis() + time.get(Calendar.ZONE_OFFSET) + time.get(Calendar.DST_OFFSET)
+				- firstDay.getTimeInMillis() - firstDay.get(Calendar.ZONE_OFFSET) - firstDay.get(Calendar.DST_OFFSET))
+				/ (24L * 3600 * 1000));
 		dayPicker.setValue(Math.max(0, Math.min(DAYS_SHOWN - 1, day)));
 		hourPicker.setValue(time.get(Calendar.HOUR_OF_DAY));
 		minutePicker.setValue(Math.min(minutePicker.getMaxValue(), time.get(Calendar.MINUTE) / minuteInterval));
