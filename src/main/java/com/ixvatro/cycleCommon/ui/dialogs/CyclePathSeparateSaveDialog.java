@@ -106,9 +106,9 @@ public class CyclePathSeparateSaveDialog{
 							// satellite size is derived from the tile count of the map estimate
 							long tiles = progress * 1024 * 1024 / 8192;
 							long myProgress = 0;
-							// Needs both checkbox fields set. If the layout has no maps checkbox,
+							// The maps checkbox is optional. If the layout has no maps checkbox,
 							// checkBoxMapTiles stays null.
-							if (checkBoxMapTiles.isChecked()){
+							if (checkBoxMapTiles != null && checkBoxMapTiles.isChecked()){
 								myProgress += progress;
 							}
 							if (checkBoxSatTiles.isChecked()){
@@ -188,7 +188,7 @@ public class CyclePathSeparateSaveDialog{
 					}	
 					if (title != null && !title.equals("")){
 						boolean downloadRequired = false;
-						if (checkBoxMapTiles.isChecked() || checkBoxSatTiles.isChecked()){
+						if ((checkBoxMapTiles != null && checkBoxMapTiles.isChecked()) || checkBoxSatTiles.isChecked()){
 							downloadRequired = true;
 						}
 						cyclePath.setTitle(title);
@@ -204,7 +204,7 @@ public class CyclePathSeparateSaveDialog{
 							} 
 						}
 						List<String> mapTypesToDownload = new ArrayList<String>();
-						if (checkBoxMapTiles.isChecked()){
+						if (checkBoxMapTiles != null && checkBoxMapTiles.isChecked()){
 							mapTypesToDownload.add("map");
 						}
 						if (checkBoxSatTiles.isChecked()){
