@@ -131,12 +131,17 @@ public class ElevationProfileDialog {
 								// An unreadable file yields null and leaves the dialog showing its
 								// waiting state, with no fallback to a trip request.
 								if (xml!=null){
-									ElevationData data = new ElevationData();
+									final ElevationData data = new ElevationData();
 									ElevationRequestResponseHandler elevHandler = new ElevationRequestResponseHandler(data);
 									HttpRequest.parseXmlResponse(xml.getBytes(), elevHandler);
 									
 									selectedCyclePath.setElevationData(data);
-									initDataViews(dlg, data);
+									context.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											initDataViews(dlg, data);
+										}
+									});
 									final File file = new File(dir, selectedCyclePath.getId()+"_elevation.png");
 									final Bitmap b = ImageHelper.loadBitmap(file);
 									ImageView iv = (ImageView) dlg.findViewById(R.id.elevationProfile);
