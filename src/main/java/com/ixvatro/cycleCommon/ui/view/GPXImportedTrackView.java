@@ -114,30 +114,30 @@ public class GPXImportedTrackView extends FrameLayout {
 		resID = (int)getResources().getIdentifier("gpxtrack_label", "id", getContext().getPackageName());		
 		if (resID>0) {
 			gpxTrackLabel = (TextView)findViewById(resID);
-			gpxTrackLabelDefaultColor = gpxTrackLabel.getTextColors().getDefaultColor();
+			if (gpxTrackLabel!=null) gpxTrackLabelDefaultColor = gpxTrackLabel.getTextColors().getDefaultColor();
 		}
 		resID = (int)getResources().getIdentifier("gpxtrack_length", "id", getContext().getPackageName());		
 		if (resID>0) {
 			gpxTrackLength  = (TextView)findViewById(resID);
-			gpxTrackLengthDefaultColor = gpxTrackLength.getTextColors().getDefaultColor();	
+			if (gpxTrackLength!=null) gpxTrackLengthDefaultColor = gpxTrackLength.getTextColors().getDefaultColor();	
 		}
 		resID = (int)getResources().getIdentifier("gpxtrack_totalup", "id", getContext().getPackageName());		
 		if (resID>0) {
 			gpxTrackTotalUp = (TextView)findViewById(resID);
-			gpxTrackTotalUpDefaultColor = gpxTrackTotalUp.getTextColors().getDefaultColor();
+			if (gpxTrackTotalUp!=null) gpxTrackTotalUpDefaultColor = gpxTrackTotalUp.getTextColors().getDefaultColor();
 		}
 		
 		resID = (int)getResources().getIdentifier("gpxtrack_duration", "id", getContext().getPackageName());		
 		if (resID>0) {
 			gpxTrackDuration = (TextView)findViewById(resID);
-			gpxTrackDurationDefaultColor = gpxTrackDuration.getTextColors().getDefaultColor();
+			if (gpxTrackDuration!=null) gpxTrackDurationDefaultColor = gpxTrackDuration.getTextColors().getDefaultColor();
 		}
 			
 		
 		resID = (int)getResources().getIdentifier("gpxtrack_description", "id", getContext().getPackageName());		
 		if (resID>0) {
 			gpxTrackDescription = (TextView)findViewById(resID);
-			gpxTrackDescriptionDefaultColor = gpxTrackDescription.getTextColors().getDefaultColor();
+			if (gpxTrackDescription!=null) gpxTrackDescriptionDefaultColor = gpxTrackDescription.getTextColors().getDefaultColor();
 		}
 		
 		OnClickListener mapTilesClicked= new OnClickListener() {
