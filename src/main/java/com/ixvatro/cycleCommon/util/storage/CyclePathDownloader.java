@@ -604,7 +604,9 @@ public class CyclePathDownloader {
 
 		protected void downloadFailed(int returnCode) {
 			listener.onDownloadError(cyclePath, returnCode);
-			updateProgress();
+			if (!isCancelled) {
+				updateProgress();
+			}
 		}
 
 		protected void downloadSucceeded(String type, String key, byte[] response) {
@@ -625,6 +627,8 @@ public class CyclePathDownloader {
 				} catch (IOException e) {
 					MDVLogger.e(LOG_TAG, "Couldn't write to file: " + key+" "+e.getLocalizedMessage());
 					e.printStackTrace();
+					onDownloadError(cyclePath, 999);
+					return;
 				}
 			}else{
 				MDVLogger.v(LOG_TAG, "downloadFailed....but skip to next tile");
@@ -712,7 +716,9 @@ public class CyclePathDownloader {
 						// total or setCancelled is called. That keeps a pool thread occupied for
 						// the whole download, so with a pool of 2 at most two cycle paths download
 						// at once and the rest wait in the queue of 8.
-						lock.wait();
+						while (!isCancelled && progress.get() < total.get()) {
+							lock.wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -774,16 +780,19 @@ public class CyclePathDownloader {
 				if (cyclePath.isSatelliteTilesSupport()) {
 					satTilesToDownload = linkOrDownloadTiles(data[1], satTileDownloader, satTilesCache);
 					if (satTilesToDownload != null && !satTilesToDownload.isEmpty()) {
-						// Unlike the map tiles, the first satellite key is not removed from the
-						// pending set before it is requested, so downloadSucceeded can pick the
-						// same key again.
-						satTileDownloader.requestTile(satTilesToDownload.iterator().next(), false);
+						// As with the map tiles, the first satellite key is removed from the
+						// pending set before it is requested.
+						String first = satTilesToDownload.iterator().next();
+						satTilesToDownload.remove(first);
+						satTileDownloader.requestTile(first, false);
 					}
 				}
 				if (cyclePath.isHybridTilesSupport()) {
 					hybridTilesToDownload = linkOrDownloadTiles(data[2], hybridTileDownloader, hybridTilesCache);
 					if (hybridTilesToDownload != null && !hybridTilesToDownload.isEmpty()) {
-						hybridTileDownloader.requestTile(hybridTilesToDownload.iterator().next(), false);
+						String first = hybridTilesToDownload.iterator().next();
+						hybridTilesToDownload.remove(first);
+						hybridTileDownloader.requestTile(first, false);
 					}
 				}
 				for (i = 0; i < data.length; i++) {
