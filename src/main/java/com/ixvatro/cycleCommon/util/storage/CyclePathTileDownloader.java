@@ -587,6 +587,7 @@ public class CyclePathTileDownloader {
 		AtomicLong progress = new AtomicLong();
 		AtomicInteger requestedMapTiles = new AtomicInteger();
 		Object lock = new Object();
+		private boolean finished;
 		private boolean resuming;
 
 		/**
@@ -775,6 +776,7 @@ public class CyclePathTileDownloader {
 			//there are no map tiles to download for the cycle path.. still inform the dialog
 			if(total.get()==0){
 				onDownloadFinished(cyclePath);
+				finished = true;
 			}
 
 			/* Block the thread till we are allowed to close it, we are informed via
@@ -785,7 +787,9 @@ public class CyclePathTileDownloader {
 					// tiles are requested from HTTP callbacks, not from this thread. It wakes on
 					// lock.notify() from updateProgress() once progress reaches total, or from
 					// setCancelled(true), or on interrupt from Future.cancel(true).
-					lock.wait();
+					while(!finished && !isCancelled){
+						lock.wait();
+					}
 				}
 			} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -840,17 +844,29 @@ public class CyclePathTileDownloader {
 			if (mapTypesToDownload.contains("map")) {
 				mapTilesToDownload = linkOrDownloadTiles(tilesToDownload.get("map"),mapTileDownloader,mapTilesCache);
 				//retrieve first in the list, rest will be requested later
-				if(mapTilesToDownload != null && !mapTilesToDownload.isEmpty())mapTileDownloader.requestTile(mapTilesToDownload.iterator().next(),false);
+				if(mapTilesToDownload != null && !mapTilesToDownload.isEmpty()){
+					String first = mapTilesToDownload.iterator().next();
+					mapTilesToDownload.remove(first);
+					mapTileDownloader.requestTile(first,false);
+				}
 			}
 			if (mapTypesToDownload.contains("sat")) {
 				satTilesToDownload  = linkOrDownloadTiles(tilesToDownload.get("sat"),satTileDownloader,satTilesCache);
 				//retrieve first in the list, rest will be requested later
-				if(satTilesToDownload != null && !satTilesToDownload.isEmpty())satTileDownloader.requestTile(satTilesToDownload.iterator().next(),false);
+				if(satTilesToDownload != null && !satTilesToDownload.isEmpty()){
+					String first = satTilesToDownload.iterator().next();
+					satTilesToDownload.remove(first);
+					satTileDownloader.requestTile(first,false);
+				}
 			}
 			if (mapTypesToDownload.contains("hyb")) {
 				hybridTilesToDownload  = linkOrDownloadTiles(tilesToDownload.get("hyb"),hybridTileDownloader,hybridTilesCache);
 				//retrieve first in the list, rest will be requested later
-				if(hybridTilesToDownload != null && !hybridTilesToDownload.isEmpty())hybridTileDownloader.requestTile(hybridTilesToDownload.iterator().next(),false);
+				if(hybridTilesToDownload != null && !hybridTilesToDownload.isEmpty()){
+					String first = hybridTilesToDownload.iterator().next();
+					hybridTilesToDownload.remove(first);
+					hybridTileDownloader.requestTile(first,false);
+				}
 			}
 
 			tilesToDownload.clear(); //cleanup reference to sat/map tiles, not needed anymore
@@ -926,6 +942,7 @@ public class CyclePathTileDownloader {
 				
 				listener.onDownloadFinished(cyclePath);
 				synchronized (lock) {
+					finished = true;
 					lock.notify();
 				}
 			}else{
