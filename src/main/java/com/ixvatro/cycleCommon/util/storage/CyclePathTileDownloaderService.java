@@ -129,8 +129,10 @@ public class CyclePathTileDownloaderService extends Service implements CyclePath
 
     @Override
     public void onDestroy() {
-        if (cyclePathDownloader != null)
+        if (cyclePathDownloader != null) {
+            cyclePathDownloader.removeListener(this);
             cyclePathDownloader.shutDown();
+        }
     }
 
     @Override
@@ -140,7 +142,6 @@ public class CyclePathTileDownloaderService extends Service implements CyclePath
 
     @Override
     public boolean onUnbind(Intent intent) {
-        cyclePathDownloader.removeListener(this);
         return super.onUnbind(intent);
     }
 
