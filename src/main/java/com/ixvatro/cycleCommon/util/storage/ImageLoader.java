@@ -233,17 +233,19 @@ public class ImageLoader {
       try {
         while (true) {
           // thread waits until there are some pictures in the queue to load
-          if (picturesQueue.picturesToLoad.size() == 0) {
-            synchronized (picturesQueue.picturesToLoad) {
+          synchronized (picturesQueue.picturesToLoad) {
+            if (picturesQueue.picturesToLoad.size() == 0) {
               picturesQueue.picturesToLoad.wait();
             }
           }
 
-          if (picturesQueue.picturesToLoad.size() != 0) {
-            PhotoToLoad photoToLoad;
-            synchronized (picturesQueue.picturesToLoad) {
+          PhotoToLoad photoToLoad = null;
+          synchronized (picturesQueue.picturesToLoad) {
+            if (picturesQueue.picturesToLoad.size() != 0) {
               photoToLoad = picturesQueue.picturesToLoad.pop();
             }
+          }
+          if (photoToLoad != null) {
             Bitmap bmp = getBitmap(photoToLoad.url); 
             // A failed load stores null, which get() reports as a miss, so the next request tries
             // again.
