@@ -6,6 +6,7 @@ import com.ixvatro.cycleCommon.model.Changeset;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -111,17 +112,24 @@ public class ChangelogParser {
     Collections.sort(changesets, new Comparator<Changeset>() {
       @Override
       public int compare(Changeset lhs, Changeset rhs) {
-        // Plain case-insensitive string order, not numeric: "10" sorts before "9".
-        return lhs.getVersion().compareToIgnoreCase(rhs.getVersion());
+        // Numeric order for all-digit versions, otherwise case-insensitive string order.
+        return compareVersions(lhs.getVersion(), rhs.getVersion());
       }
     });
     // Throws IndexOutOfBoundsException when no changeset was parsed.
     return changesets.get(changesets.size() - 1).getVersion();
   }
 
+  private static int compareVersions(String lhs, String rhs) {
+    if (lhs.matches("\\d+") && rhs.matches("\\d+")) {
+      return new BigInteger(lhs).compareTo(new BigInteger(rhs));
+    }
+    return lhs.compareToIgnoreCase(rhs);
+  }
+
   /**
    * A null version returns all changesets; otherwise only those whose version sorts after it by
-   * the same string order as getDataVersion().
+   * the same order as getDataVersion().
    */
   public List<Changeset> getMostRecentChangesets(String version) {
     List<Changeset> retVal = new ArrayList<>();
@@ -129,7 +137,7 @@ public class ChangelogParser {
       retVal.addAll(changesets);
     } else {
       for (Changeset changeset : changesets) {
-        if (changeset.getVersion().compareToIgnoreCase(version) > 0) {
+        if (compareVersions(changeset.getVersion(), version) > 0) {
           retVal.add(changeset);
         }
       }
