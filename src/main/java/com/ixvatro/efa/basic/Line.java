@@ -201,10 +201,10 @@ public class Line implements Serializable {
    * change nothing; a second column shorter than two characters throws.
    */
   public void setFromEfaID(String efaLineID) {
-    // split drops trailing empty strings, so an id with empty trailing parts may have fewer than
-    // five columns and be ignored.
-    String[] cols = efaLineID.split(":");
-    if (cols.length >= 5) {
+    // split keeps trailing empty strings, so an id with empty trailing parts still has all five
+    // columns; an id without a line number, such as "::::" of a cycling leg, sets nothing.
+    String[] cols = efaLineID.split(":", -1);
+    if (cols.length >= 5 && cols[Line.LINEID_LINEID_INDEX].length() > 0) {
       String s = cols[Line.LINEID_LINEID_INDEX];
       setBranch(s.substring(0, 2));
       setId(s.substring(2, s.length()));
