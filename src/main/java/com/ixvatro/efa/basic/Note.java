@@ -70,7 +70,9 @@ public class Note implements Serializable {
   public static int getPriorityLevel(String priority) {
     int level = -1;
 
-    if (priority.equals("veryLow")) {
+    if (priority == null) {
+      level = -1;
+    } else if (priority.equals("veryLow")) {
       level = 1;
     } else if (priority.equals("low")) {
       level = 2;
@@ -261,7 +263,7 @@ public class Note implements Serializable {
     boolean retVal = false;
 
     for (final Line tmpLine : getConcernedLines()) {
-      if (tmpLine.getName().equals(lineName) && tmpLine.getDirection().equals(towards)) {
+      if (lineName != null && lineName.equals(tmpLine.getName()) && towards != null && towards.equals(tmpLine.getDirection())) {
         retVal = true;
         break;
       }
