@@ -326,11 +326,10 @@ public class Odv implements Serializable  {
 			}
 		}
 		if( Odv.FULL_NAME_PATTERN.contains("<place>") ) {
-			// getName() includes the platform, and it throws if name is null while a non-empty
-			// place name is set.
-			if( !getType().equals(TYPE_ODV_POSTCODE) && getPlaceName()!=null && getPlaceName().length()>0 && !getName().equals( getPlaceName() )){
+			// getName() includes the platform.
+			if( !getType().equals(TYPE_ODV_POSTCODE) && getPlaceName()!=null && getPlaceName().length()>0 && !getPlaceName().equals( getName() )){
 				boolean placeNameIsShown = true;
-				String nameSplit[] = getName().split(" ");
+				String nameSplit[] = getName()!=null ? getName().split(" ") : new String[0];
 				for(String s : nameSplit){
 					if(s.equals(getPlaceName()))
 						placeNameIsShown = false;
@@ -375,9 +374,9 @@ public class Odv implements Serializable  {
 			}
 		}
 		if( Odv.FULL_NAME_PATTERN.contains("<place>") ) {
-			if( !getType().equals(TYPE_ODV_POSTCODE) && getPlaceName()!=null && getPlaceName().length()>0 && !getNameWithoutPlatform().equals( getPlaceName() ) ){
+			if( !getType().equals(TYPE_ODV_POSTCODE) && getPlaceName()!=null && getPlaceName().length()>0 && !getPlaceName().equals( getNameWithoutPlatform() ) ){
 				boolean placeNameIsShown = true;
-				String nameSplit[] = getNameWithoutPlatform().split(" ");
+				String nameSplit[] = getNameWithoutPlatform()!=null ? getNameWithoutPlatform().split(" ") : new String[0];
 				for(String s : nameSplit){
 					if(s.equals(getPlaceName()))
 						placeNameIsShown = false;
@@ -413,7 +412,7 @@ public class Odv implements Serializable  {
 		if( pattern.contains("<place>") ) {
 			// Unlike getFullName, this does not drop a place name that appears as a word inside
 			// the name.
-			if( !getType().equals(TYPE_ODV_POSTCODE) && getPlaceName()!=null && getPlaceName().length()>0 && !getName().equals( getPlaceName() ) ){
+			if( !getType().equals(TYPE_ODV_POSTCODE) && getPlaceName()!=null && getPlaceName().length()>0 && !getPlaceName().equals( getName() ) ){
 				pat = pat.replace("<place>", getPlaceName() );
 			}else{
 				pat = pat.replace("<place>", "" );
@@ -616,25 +615,17 @@ public class Odv implements Serializable  {
 	public int hashCode() {
 		final int PRIME = 31;
 		int result = 1;
-		result = PRIME * result + ((attributes == null) ? 0 : attributes .hashCode());
 		long temp;
 		temp = Double.doubleToLongBits(coordX);
 		result = PRIME * result + (int) (temp ^ (temp >>> 32));
 		temp = Double.doubleToLongBits(coordY);
 		result = PRIME * result + (int) (temp ^ (temp >>> 32));
-		result = PRIME * result + ((description == null) ? 0 : description .hashCode());
 		result = PRIME * result + ((id == null) ? 0 : id.hashCode());
-		result = PRIME * result + ((statelessID == null) ? 0 : statelessID.hashCode());
-		result = PRIME * result + (isVisible ? 1231 : 1237);
 		result = PRIME * result + ((mapName == null) ? 0 : mapName.hashCode());
-		result = PRIME * result + ((name == null) ? 0 : name.hashCode());
 		result = PRIME * result + omc;
 		result = PRIME * result + placeID; 
 		result = PRIME * result + ((placeName == null) ? 0 : placeName.hashCode());
-		result = PRIME * result + (int)(plannedTime ^ (plannedTime >>> 32));
 		result = PRIME * result + poolIndex;
-		result = PRIME * result + (int)(realTime ^ (realTime >>> 32));
-		result = PRIME * result + ((tags == null) ? 0 : tags.hashCode());
 		result = PRIME * result + ((type != null) ? type.hashCode() : 0);
 		return result;
 	}
