@@ -256,7 +256,6 @@ public final class TripEvent implements Cloneable {
 		float distance = 0;
 		for (int j=0; j<pt.getTurnInstructions().size(); j++){
 			final TurnInstruction ti1 = pt.getTurnInstructions().get(j);
-			distance = ti1.getDistance();
 			final TripEvent childEvent = new TripEvent(TripEvent.directionString2Action(ti1.getAction()));
 			childEvent.setParentEvent(parentEvent);
 			if(pred!=null){
@@ -267,6 +266,7 @@ public final class TripEvent implements Cloneable {
 			// Converting the float to long truncates toward zero, so times are rounded down to
 			// whole milliseconds.
 			final long teTime  = pt.getDepartureStamp()+new Float(teTimeF).longValue();
+			distance += ti1.getDistance();
 			childEvent.setTime(teTime);
 			childEvent.setMot(pt.getMot());
 			childEvent.setDistance((int)ti1.getDistance());
@@ -283,7 +283,7 @@ public final class TripEvent implements Cloneable {
 				}
 				childEvent.setLocation(location);
 				// try to find the right routePointIndex for the given TURN_INSTRUCTION location
-				for(int l=routePointIndex; l<pt.getRoute().getNumRoutePoints(); l++){
+				for(int l=routePointIndex; pt.getRoute()!=null && l<pt.getRoute().getNumRoutePoints(); l++){
 					final RoutePoint rp = pt.getRoute().getPoint(l);			
 					if(location.distanceTo((float) rp.x, (float) rp.y)<1){
 						childEvent.setRoutePointIndex(l);
@@ -525,9 +525,11 @@ public final class TripEvent implements Cloneable {
 					TripEvent.addTurnInstructions(tripEvent, pt, i,walkingSpeed,routePointIndex);
 				}
 				// Unlike the other branches, this event gets the index after its route, for
-				// example 50 points on top of an offset of 120 gives 170. pt.getRoute() is used
-				// here before the null check on the following line.
-				tripEvent.setRoutePointIndex(pt.getRoute().getNumRoutePoints()+routePointIndex);
+				// example 50 points on top of an offset of 120 gives 170. Without a route the
+				// index is left unset.
+				if (pt.getRoute()!=null) {
+					tripEvent.setRoutePointIndex(pt.getRoute().getNumRoutePoints()+routePointIndex);
+				}
 				
 				// The second point is taken only when the route has more than two points. Fewer
 				// points leave nextRoutePoint null, and onThisRoadSide then returns false.
