@@ -165,6 +165,11 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener
 			setLastServerContact(System.currentTimeMillis());
 			isRequestRunning = false;
 			
+			if (timeoutTimer != null) 
+			{
+				timeoutTimer.cancel();
+			}
+			
 			listener.onDepartureError(request.getReturnCode());
 		}
 	}
@@ -295,6 +300,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener
 		lastOrigin = origin;
 		lastTimestamp = timestamp;
 		lastIsArrival = isArrival;
+		settingsAlternativesMode = null;
 	
 		// -1 means now; only the stored copy is replaced, the request itself is still given -1.
 		if (lastTimestamp == -1) 
@@ -385,7 +391,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener
 	public void requestDeparturesWithDifferentSettings() 
 	{
 		// Setting the mode arms the fallback chain in onResponseReceived; it is never reset to
-		// null here, so later empty results keep retrying.
+		// null here, a new normal request resets it.
 		settingsAlternativesMode = "WalkDuration";
 		requestDeparturesWithLongerWalks();
 	}
@@ -545,6 +551,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener
 		filteredParams.put("limit", ""+numberOfDepartures);
 		filteredParams.put("useProxFootSearch", "0");
 		departureRequest.setAdditionalParameters(filteredParams);
+		settingsAlternativesMode = null;
 		
         // Start the request
         //
@@ -606,6 +613,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener
 		}
 		filteredParams.put("useProxFootSearch", "0");
 		filteredParams.put("doNotSearchForStops", "1");
+		settingsAlternativesMode = null;
 		filteredParams.put("deleteAssignedStops_dm", "1");
 		departureRequest.setAdditionalParameters(filteredParams);
 		
