@@ -232,7 +232,7 @@ public class NavigationIntentManager
 	protected Odv parseOdvFromURIValue(String val)
 	{
 		Odv odv = new Odv();
-		String cols[] = val.split(":");
+		String cols[] = val.split(":", -1);
 
 		if (cols[0].equals(Odv.TYPE_ODV_STOP))
 		{
