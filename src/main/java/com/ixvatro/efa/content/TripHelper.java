@@ -337,6 +337,8 @@ public class TripHelper implements LiveUpdateListener, IHttpListener
 					lastDestination = destination;
 					lastTimestamp = Long.parseLong(cols[0]);
 					lastIsArrival = false;
+					lastVias = null;
+					trips.clear();
 					
 					// A fresh request becomes current before parsing, so onContentUpdate accepts
 					// the cached trips as its own.
@@ -921,6 +923,8 @@ public class TripHelper implements LiveUpdateListener, IHttpListener
 		tripRequest.setLiveListener(this);
 		tripRequest.setCalcTime(lastTimestamp, lastIsArrival);
 
+		addLastVias();
+
 		// Copies everything except the "exclMOT_" keys, which lifts every mode exclusion.
 		final HashMap<String, String> transferParams = new HashMap<String, String>();;
 		final Iterator<String> keys = params.keySet().iterator();
@@ -980,6 +984,8 @@ public class TripHelper implements LiveUpdateListener, IHttpListener
 			}
 		}
 		
+		addLastVias();
+		
 		// 60 matches the pedestrian-only request. isShortWalkDurationSet treats only values below
 		// 60 as short.
 		transferParams.put("trITMOTvalue100", "60");
@@ -1036,6 +1042,8 @@ public class TripHelper implements LiveUpdateListener, IHttpListener
 			}
 		}
 		
+		addLastVias();
+		
 		tripRequest.setAdditionalParameters(transferParams);
 		
 		isRequestRunning = true;
@@ -1045,6 +1053,14 @@ public class TripHelper implements LiveUpdateListener, IHttpListener
 		
 	}	
 	
+	
+	private void addLastVias() {
+		if (lastVias != null) {
+			for (ViaPoint via : lastVias) {
+				tripRequest.addViaPoint(via);
+			}
+		}
+	}
 	
 	public void setEfaConfig(final EfaConfig efaConfig) {
 		this.efaConfig = efaConfig;
