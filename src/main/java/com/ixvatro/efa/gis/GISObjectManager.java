@@ -274,20 +274,19 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener {
         String lineDrawClasses = null;
 
         // Get the GIS line draw classes for the given zoomlevel.
-        for (int i = GISObjectManager.MAX_ZOOMLEVEL; lineDrawClasses == null && i >= GISObjectManager.MIN_ZOOMLEVEL; i--) {
-            // The array is indexed by the zoomlevel argument, not the loop counter, so each pass
-            // reads the same entry; the loop runs until that value is non-null or the counter
-            // passes MIN_ZOOMLEVEL.
-            lineDrawClasses = AppConfig.getInstance().Map_GIS_Line_DrawClasses[zoomlevel];
+        for (int i = zoomlevel; lineDrawClasses == null && i >= GISObjectManager.MIN_ZOOMLEVEL; i--) {
+            // Starts at the given zoomlevel and falls back to lower zoomlevels until a non-null
+            // entry is found or the counter passes MIN_ZOOMLEVEL.
+            lineDrawClasses = AppConfig.getInstance().Map_GIS_Line_DrawClasses[i];
         }
 
         // Get the GIS area draw classes for the given zoomlevel.
         String areaDrawClasses = null;
-        // The counter starts at 9 here, so it runs at most ten times, still reading the entry for
-        // the given zoomlevel.
-        for (int i = GISObjectManager.MAX_ZOOMLEVEL - 90; areaDrawClasses == null
+        // Starts at the given zoomlevel and falls back to lower zoomlevels until a non-null entry
+        // is found.
+        for (int i = zoomlevel; areaDrawClasses == null
                 && i >= GISObjectManager.MIN_ZOOMLEVEL; i--) {
-            areaDrawClasses = AppConfig.getInstance().Map_GIS_Area_DrawClasses[zoomlevel];
+            areaDrawClasses = AppConfig.getInstance().Map_GIS_Area_DrawClasses[i];
         }
 
         // Split the visible frame area in equal pieces where each piece will hold one request object to load its content.
