@@ -81,8 +81,8 @@ public class GISVectorResponseHandler extends DefaultHandler {
         if (this.active) {
             super.endElement(uri, localName, qName);
 
-            // currentElement holds the local name of the most recently started element, not the
-            // one ending; throws NullPointerException if no element was started.
+            // currentElement holds the local name of the most recently started element and is
+            // cleared when an element ends; throws NullPointerException if no element was started.
             if (this.currentElement.equals("mapName")) { //$NON-NLS-1$
                 this.mapName = this.innerText;
             }
@@ -172,6 +172,7 @@ public class GISVectorResponseHandler extends DefaultHandler {
                     }
                 }
             }
+            this.currentElement = ""; //$NON-NLS-1$
         }
     }
 
