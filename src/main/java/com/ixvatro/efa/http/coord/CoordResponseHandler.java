@@ -78,6 +78,7 @@ public class CoordResponseHandler extends DefaultHandler
 		{
 
 			super.endElement(uri, localName, qName);
+			currentElement = localName;
 
 			// mapName is read before the currentOdv check because it can appear outside any "pi"
 			// element and is later given to each Odv with coordinates.
