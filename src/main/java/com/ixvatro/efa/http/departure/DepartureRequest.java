@@ -221,11 +221,10 @@ public class DepartureRequest extends HttpGetRequest implements IHttpListener
 			final int time = DateTimeHelper.getTimeAsInt(departureTime);
 			String timeStr = time + "";
 
-			// Pads three-digit times to four characters, e.g. 905 becomes "0905"; values under 100
-			// get only one zero.
-			if (time < 1000)
+			// Pads times to four characters, e.g. 905 becomes "0905" and 5 becomes "0005".
+			while (timeStr.length() < 4)
 			{
-				timeStr = "0" + time;
+				timeStr = "0" + timeStr;
 			}
 
 			url += "itdTime=" + timeStr + "&";
