@@ -228,6 +228,7 @@ public class StopFinderResponseHandler extends DefaultHandler
 			}
 		}
 
+		currentElement = "";
 		xPath.remove(xPath.size()-1);
 	}
 
