@@ -19,6 +19,7 @@ import com.ixvatro.efa.profile.ProfileManager;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Request the lines serving a stop from the efa
@@ -166,12 +167,12 @@ public class ServingLinesRequest extends HttpGetRequest implements IHttpListener
 
         // Departure time
         if (departureTime > 0) {
-            // Times below 1000 get one leading zero, e.g. 930 becomes "0930", so the parameter
-            // always has 4 digits for times of 100 and above.
+            // Times below 1000 get leading zeros, e.g. 930 becomes "0930" and 5 becomes "0005", so
+            // the parameter always has 4 digits.
             int time = DateTimeHelper.getTimeAsInt(departureTime);
             String timeStr = "" + time;
             if (time < 1000) {
-                timeStr = "0" + time;
+                timeStr = String.format(Locale.US, "%04d", time);
             }
 
             url.append("itdTime=" + timeStr + "&");
