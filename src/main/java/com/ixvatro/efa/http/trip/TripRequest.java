@@ -117,12 +117,16 @@ public class TripRequest extends HttpGetRequest implements IHttpListener {
     }
 
     /**
-     * The given vias are not used; via points are added with addVia or addViaPoint.
+     * The given vias are added as via points without a means of transport or dwell time.
      */
     public TripRequest(Odv origin, Odv destination, List<Odv> vias, IHttpListener listener) {
         this.origin = origin;
         this.destination = destination;
         this.listener = listener;
+
+        if (vias != null) {
+            for (Odv via : vias) addVia(via, -1, 0);
+        }
 
         /**
          * Important: Initialize the numberOfTrips variable to get calculated trips from the response
@@ -203,9 +207,8 @@ public class TripRequest extends HttpGetRequest implements IHttpListener {
             int time = DateTimeHelper.getTimeAsInt(calcTime);
             String sTime = "" + time;
 
-            // Pads three-digit times to four digits, e.g. 905 becomes "0905". Times below 100 get
-            // only one zero, e.g. 5 becomes "05".
-            if (time < 1000) sTime = "0" + time;
+            // Pads times to four digits, e.g. 905 becomes "0905" and 5 becomes "0005".
+            while (sTime.length() < 4) sTime = "0" + sTime;
 
             request += "itdTime=" + sTime + "&";
 
