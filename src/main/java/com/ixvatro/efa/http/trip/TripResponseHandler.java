@@ -662,7 +662,11 @@ public class TripResponseHandler extends DefaultHandler {
 						// Here the ticket is copied onto every partial trip from firstIndex to the
 						// end. The loop stops at the first partial trip that already holds this
 						// same ticket.
-						for (int i = firstIndex; i<currentTrip.getPartialTripCount(); i++) {
+						int realPartialTripCount = 0;
+						for (PartialTrip pt : currentTrip.getPartialTrips()) {
+							if (!pt.isArtificialInterchange()) realPartialTripCount++;
+						}
+						for (int i = firstIndex; i<realPartialTripCount; i++) {
 							ArrayList<Ticket> tickets;
 							if (!partialTripTickets.containsKey(i)) {
 								tickets = new ArrayList<Ticket>();
