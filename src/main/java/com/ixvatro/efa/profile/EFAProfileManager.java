@@ -403,17 +403,24 @@ public class EFAProfileManager {
 
 	/**
 	 * Deletion addresses the entry by its server ID, in the form Service(123). If no cached entry
-	 * matches, serviceId stays empty and the URL points at the collection itself.
+	 * matches, no request is sent and the listener's onError is called.
 	 */
 	public void stopMonitoringLine(Line ln,final PushNotificationLineSelectionListener listener )
 	{
 
 		String serviceId = "";
-		// This throws if monitoredServices is still null, that is, before any fetch or cache load.
-		for(EFAProfileServiceObject obj : monitoredServices)
-		{
-			if(obj.serviceId.equalsIgnoreCase(ln.getNet()+":"+ln.getBranch()+ln.getId()))
-				serviceId = "("+obj.efaId+")";
+		// The list is loaded lazily from the cache and may still be null before any fetch.
+		ArrayList<EFAProfileServiceObject> services = getMonitoredServices();
+		if(services!=null){
+			for(EFAProfileServiceObject obj : services)
+			{
+				if(obj.serviceId.equalsIgnoreCase(ln.getNet()+":"+ln.getBranch()+ln.getId()))
+					serviceId = "("+obj.efaId+")";
+			}
+		}
+		if(serviceId.isEmpty()){
+			listener.onError(null,null);
+			return;
 		}
 
         String efaKey = ProfileManager.getInstance().getActiveEfaKey();
