@@ -40,9 +40,11 @@ public class MDVDBHelper
 				{
 					// execute every update file one by one
 					String updateTables = TextHelper.readAssetTextFile(context, "update_" + databaseName + "_" + version + "_" + (version + 1) + ".sql");
-					// The version is never set after the updates, so a later prepareDatabase runs
+					// The version is set after each step, so a later prepareDatabase does not run
 					// these same steps again.
-					SQLiteHelper.executeStatements(database, updateTables);
+					if (!SQLiteHelper.executeStatements(database, updateTables))
+						break;
+					database.setVersion(version + 1);
 				}
 			}
 			catch (Exception e)
@@ -76,7 +78,7 @@ public class MDVDBHelper
 		if(!isCreated)
 		{
 			Log.e("ProfileManager", "Could not create profile database!");
-			context.deleteDatabase(databaseName);
+			context.deleteDatabase(databaseName + ".db");
 		}
 	}
 	
@@ -90,8 +92,8 @@ public class MDVDBHelper
 		database = null;
 		try
 		{
-			// The file is opened as databaseName + ".db" but deleteDatabase above is given
-			// databaseName without the suffix.
+			// The file is opened as databaseName + ".db", the same name deleteDatabase above is
+			// given.
 			database = context.openOrCreateDatabase(databaseName + ".db", Context.MODE_PRIVATE, null);
 		}
 		catch (SQLiteException ex)
