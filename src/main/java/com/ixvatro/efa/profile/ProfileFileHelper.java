@@ -256,8 +256,10 @@ public class ProfileFileHelper
 			file.delete();
 		
 		// now write new
-		String filename = System.currentTimeMillis() + ".xml";
-		File newFile = new File(odvFavoritesDir, filename);
+		long time = System.currentTimeMillis();
+		File newFile = new File(odvFavoritesDir, time + ".xml");
+		while(newFile.exists())
+			newFile = new File(odvFavoritesDir, ++time + ".xml");
 		XmlElement elem = efaXmlSerializer.toXml(odv, "favorite");	
 		
 		writeToFile(elem, newFile);
@@ -331,16 +333,32 @@ public class ProfileFileHelper
 	protected XmlElement readXmlElement(File f)
 	{
 		XmlElement elem = null;
+		FileInputStream in = null;
 		
 		try
 		{
 			// A file that opens but does not parse is left to fromXmlString; only a missing file
 			// yields null here, and callers skip null entries.
-			elem = XmlElement.fromXmlString(new FileInputStream(f));
+			in = new FileInputStream(f);
+			elem = XmlElement.fromXmlString(in);
 		}
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();						
+		}
+		finally
+		{
+			if(in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return elem;
