@@ -113,7 +113,8 @@ public class HandyTicketDELibUI extends MobileTicketingUI {
         {
             int selectedKVP = Integer.parseInt(ProfileManager.getInstance(context).getAppPreference("Ticketing.HandyTicketDE.UserSelectedTrafficNetwork"));
             Map<Integer, HTDTrafficNetworkSelectionDialog.TrafficNetwork> availableTrafficNetworks = HTDTrafficNetworkSelectionDialog.getAvailableTrafficNetworks(context);
-            String replacement = I18n.get("HandyTicketDE.TN."+availableTrafficNetworks.get(selectedKVP).net);
+            HTDTrafficNetworkSelectionDialog.TrafficNetwork selectedNetwork = availableTrafficNetworks.get(selectedKVP);
+            String replacement = selectedNetwork != null ? I18n.get("HandyTicketDE.TN."+selectedNetwork.net) : I18n.get("None");
             summary = summary.replace("$TRAFFIC_NETWORK$", replacement);
         }
         else
