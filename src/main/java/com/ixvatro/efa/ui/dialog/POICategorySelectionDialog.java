@@ -68,7 +68,7 @@ public class POICategorySelectionDialog {
 			if (icon == null) {
 				MDVLogger.e("POICategorySelectionDialog", "Warning icon is null, shouldn't be, for index " + i);
 			} else {
-				textView.setCompoundDrawables(icon, null, null, null);
+				textView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 			}
 			
 			// The initial checkbox mirrors the category's current visibility.
