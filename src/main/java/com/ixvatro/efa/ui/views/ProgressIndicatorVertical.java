@@ -76,7 +76,7 @@ public class ProgressIndicatorVertical extends View {
 			canvas.drawRect(cx - lineWidth / 2, top, cx + lineWidth / 2, filled, paint);
 		}
 
-		paint.setColor(percentageFilled >= 50 || (percentageFilled > 0 && !drawLeadOut) ? FILL_COLOR : LINE_COLOR);
+		paint.setColor((drawLeadIn ? percentageFilled >= (drawLeadOut ? 50 : 100) : percentageFilled > 0) ? FILL_COLOR : LINE_COLOR);
 		canvas.drawCircle(cx, cy, radius, paint);
 		if (nearUser) {
 			paint.setStyle(Paint.Style.STROKE);
