@@ -31,8 +31,7 @@ import java.util.List;
 
 /**
  * Vertical list: child 0 is the header, child 1 the spacer, then one DepartureView per entry in
- * departures. View index = list index + 2; addView(dv, index + 1) below counts differently and is
- * left as it stands.
+ * departures. View index = list index + 2, which addDeparture follows when it inserts a row.
  */
 public class DepartureList extends LinearLayout {
 
@@ -276,7 +275,7 @@ public class DepartureList extends LinearLayout {
 		// While minimized only the lists are updated; the view is attached again by
 		// updateDeparturesInternally.
 		if (!isMinimized) {
-			addView(dv, (index + 1));
+			addView(dv, (index + 2));
 			postInvalidate();
 		}
 	}
@@ -334,7 +333,7 @@ public class DepartureList extends LinearLayout {
 				// showNextStopsForDeparture added them all, which is not true if it ran while
 				// minimized.
 				for (i = 0; i < dep.getNextStops().size(); i++) {
-					removeViewAt(index + 2);
+					removeViewAt(index + 3);
 					departures.remove(index + 1);
 					departureViews.remove(index + 1);
 				}
@@ -421,7 +420,13 @@ public class DepartureList extends LinearLayout {
 	}
 
 	public void setDepartures(ArrayList<Departure> departures) {
-		this.departures = departures;
+		this.departures = new ArrayList<Departure>();
+		this.departureViews = new ArrayList<DepartureView>();
+		if (departures != null) {
+			for (Departure dep : departures) {
+				addDeparture(dep);
+			}
+		}
 		updateDeparturesInternally();
 	}
 
@@ -481,11 +486,11 @@ public class DepartureList extends LinearLayout {
 
 				if (!isMinimized) {
 					child.startAnimation(growAnimation);
-					addView(child, index + i + 2);
-					// The list entries added for child rows hold the parent departure and parent
-					// view, not the child, so that list indices stay aligned with view positions.
+					addView(child, index + i + 3);
+					// The departure entries added for child rows hold the parent departure, and the
+					// view entries hold the child views, so that list indices stay aligned with view positions.
 					departures.add(index + i + 1, dep);
-					departureViews.add(index + i + 1, dv);
+					departureViews.add(index + i + 1, child);
 				}
 			}
 
