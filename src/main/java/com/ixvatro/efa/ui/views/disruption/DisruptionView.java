@@ -273,14 +273,15 @@ public class DisruptionView extends MdvCustomView {
 	 */
 	@Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Measuring fails if the note or its header is null. The exception is only printed and
-		// setMeasuredDimension is skipped.
+		// Measuring fails if the note or its header is null. The exception is printed and the
+		// default view measurement is used instead.
 		try {
 			int w = measureWidth(widthMeasureSpec);
 			int h = measureHeight(heightMeasureSpec, w);
 	        setMeasuredDimension(w, h);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
     }
 	
