@@ -92,10 +92,14 @@ public class OdvListAdapter extends ArrayAdapter<Odv> {
 	    }
 	    else {
 	    	((OdvView)convertView).setOdv(o);
-	    	// A recycled view keeps a listener from its earlier row, since it is only set and
-	    	// never cleared here.
+	    	// A recycled view gets the listener for normal rows and has it cleared for header
+	    	// and "DeleteLastOdvs" rows.
 	    	if(!o.getType().equals(Odv.TYPE_HEADER) && !o.getType().equals("DeleteLastOdvs"))
 	    		convertView.setOnClickListener(listener);
+	    	else {
+	    		convertView.setOnClickListener(null);
+	    		convertView.setClickable(false);
+	    	}
 	    	convertView.setPadding(0, 5, 0, 5);
 	    	convertView.requestLayout();
 	    	v = convertView;
