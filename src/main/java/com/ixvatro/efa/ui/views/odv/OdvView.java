@@ -99,7 +99,7 @@ public class OdvView extends FrameLayout {
 			// The star hit area is the left edge under RTL, otherwise the right edge, sized from
 			// the star bitmap width plus 28 px and the star's right padding.
 			if((AppConfig.getInstance().Layout_RTL && event.getX()<filledFavoriteImage.getWidth()) || 
-			   (!AppConfig.getInstance().Layout_RTL && event.getX()>this.getWidth() - filledFavoriteImage.getWidth() - 28 - star.getPaddingRight())) {
+			   (!AppConfig.getInstance().Layout_RTL && event.getX()>this.getWidth() - filledFavoriteImage.getWidth() - 28 - (star!=null ? star.getPaddingRight() : 0))) {
 				// Other touch actions in the star area are consumed so the row's own click does
 				// not fire.
 				if(event.getAction()!=MotionEvent.ACTION_DOWN) {
@@ -151,6 +151,7 @@ public class OdvView extends FrameLayout {
 			
 			if(place!=null) {
 				if(isRenamedFavorite) {
+					place.setVisibility(View.VISIBLE);
 					place.setText(odv.getFullName());
 				}
 				else {
