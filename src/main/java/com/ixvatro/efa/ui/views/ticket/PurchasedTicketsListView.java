@@ -123,6 +123,7 @@ public class PurchasedTicketsListView extends LinearLayout
 	public void setStateError()
 	{
 		removeWaitingView();
+		removeErrorView();
 		addErrorView();
 	}
 
