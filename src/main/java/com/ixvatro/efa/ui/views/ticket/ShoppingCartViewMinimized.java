@@ -212,13 +212,16 @@ public class ShoppingCartViewMinimized extends LinearLayout implements ShoppingC
 	{
 		this.callback = callback;
 
-		// The listener reads the field when clicked, so setting a null callback here makes a later
-		// click throw.
+		// The listener reads the field when clicked, so a click with a null callback does nothing.
 		checkoutButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
-				ShoppingCartViewMinimized.this.callback.onCheckoutButtonClicked();
+				final ShoppingCartViewCallback current = ShoppingCartViewMinimized.this.callback;
+				if (current != null)
+				{
+					current.onCheckoutButtonClicked();
+				}
 			}
 		});
 	}
