@@ -211,6 +211,7 @@ public class TicketingUIHelper {
         if(trafficNetworks.size() == 1){
             List<Ticket> keyTickets = retVal.get(trafficNetworks.get(0));
             retVal.remove(trafficNetworks.get(0));
+            if(retVal.containsKey(AvailableTicketsLoader.GENERIC_TICKET_SECTION_KEY)) keyTickets.addAll(retVal.get(AvailableTicketsLoader.GENERIC_TICKET_SECTION_KEY));
             retVal.put(AvailableTicketsLoader.GENERIC_TICKET_SECTION_KEY, keyTickets);
         }
 
