@@ -132,12 +132,12 @@ public abstract class TimeLabelAxis extends View {
         intervalPixel = 0;
         int index = 0;
         // Picks the smallest interval at least 110 px wide, e.g. 4 px/min gives 30 min (120 px).
-        // If 180 min is still under 110 px the index runs past the array and throws.
+        // If 180 min is still under 110 px the largest interval is used.
         do {
             index++;
             intervalMins = intervals[index];
             intervalPixel = (int) (intervalMins * pixelsPerMinute);
-        } while (intervalPixel < 110);
+        } while (intervalPixel < 110 && index < intervals.length - 1);
 
 
         /**
