@@ -960,10 +960,8 @@ public class TripEventView extends FrameLayout {
 					notesText.setVisibility(View.VISIBLE);
 					String hintsText = I18n.get("HintsAvailableWarning");
 					if(showNoteInline) {
-						// Takes the first of all notes, not the filtered one from setTripEvent, so
-						// with lower-priority notes listed first the inline header may come from a
-						// different note.
-						Note note = getTripEvent().getNotes().get(0);
+						// Takes the single note that reached the alert priority in setTripEvent.
+						Note note = Note.getNotes(getTripEvent().getNotes(), Note.MINIMUM_ALERT_PRIORITY).get(0);
 						hintsText =	Html.fromHtml(note.getHeader()).toString().trim();
 						// Headers of 100 or more characters are cut to the first 100 plus "...",
 						// so a 150-character header shows as 103 characters.
