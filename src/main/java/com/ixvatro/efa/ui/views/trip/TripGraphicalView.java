@@ -105,8 +105,8 @@ public class TripGraphicalView extends FrameLayout {
 
 		partialTripRoot = new LinearLayout(getContext());
 		partialTripRoot.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-		// The row orientation is set only here; setTimeAxisOrientation() called later does not
-		// change it.
+		// The row orientation is set here and again on every refreshView(), so a later
+		// setTimeAxisOrientation() takes effect on refresh.
 		partialTripRoot.setOrientation(timeAxisOrientation);
 		addView(partialTripRoot);
 
@@ -116,6 +116,7 @@ public class TripGraphicalView extends FrameLayout {
 
 		// Cleared on every refresh so repeated calls do not stack frames.
 		partialTripRoot.removeAllViews();
+		partialTripRoot.setOrientation(timeAxisOrientation);
 
 		if (timeAxisOrientation == LinearLayout.VERTICAL) {
 			partialTripRoot.setPadding(20, 0, 20, 0);
