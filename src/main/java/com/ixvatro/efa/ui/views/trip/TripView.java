@@ -228,14 +228,17 @@ public class TripView extends FrameLayout {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Grey overlay while pressed or dragged; any other action, such as up or cancel, clears
-		// it.
+		// it, as does a touch that this view does not take.
 		if (event.getAction() == MotionEvent.ACTION_DOWN
 				|| event.getAction() == MotionEvent.ACTION_MOVE) {
 			this.setBackgroundColor(0x44888888);
 		} else
 			this.setBackgroundColor(0);
+		boolean handled = super.onTouchEvent(event);
+		if (!handled)
+			this.setBackgroundColor(0);
 		this.postInvalidate();
-		return super.onTouchEvent(event);
+		return handled;
 	}
 	
 	/**
