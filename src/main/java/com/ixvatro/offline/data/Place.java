@@ -38,7 +38,7 @@ public class Place implements IJPDataSerializable {
         int ix = startIndex;
         int len = 0;
         try {
-            this.id = (short) DataConverter.getInstance().getDWORD(b, ix);
+            this.id = (short) DataConverter.getInstance().getWORD(b, ix);
             int ix2 = ix + 2;
             len = DataConverter.getInstance().getUnsignedByte(b[ix2]);
             // The name is decoded straight from b at the offset after the length byte. A length
