@@ -716,7 +716,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 		// the last byte read, or -2 if the stream was already at its end.
 		if (this.isReaderReset) {
 			try {
-				this.lastValidDataIndex = (in.read(this.readBuffer, 0, this.readBuffer.length) - 1);
+				this.lastValidDataIndex = (readFully(in, this.readBuffer, 0, this.readBuffer.length) - 1);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -744,7 +744,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 						readBuffer[i-readIndex] = readBuffer[i];
 					}
 					try {
-						int bytesRead = in.read(readBuffer, readBuffer.length - readIndex, readIndex);
+						int bytesRead = readFully(in, readBuffer, readBuffer.length - readIndex, readIndex);
 						if (bytesRead > 0) {
 							lastValidDataIndex = readBuffer.length - readIndex + bytesRead - 1;
 						} else {
@@ -763,6 +763,22 @@ public class FileDynamicLoader implements IDynamicLoader {
 			}
 		}
 		return z;
+	}
+	
+	/**
+	 * Reads until len bytes are stored or the stream ends. Returns the number of bytes read, or -1
+	 * if the stream was already at its end.
+	 */
+	private static int readFully(InputStream in, byte[] b, int off, int len) throws IOException {
+		int total = 0;
+		while (total < len) {
+			int n = in.read(b, off + total, len - total);
+			if (n < 0) {
+				break;
+			}
+			total += n;
+		}
+		return (total == 0 && len > 0) ? -1 : total;
 	}
 	
 	/**
