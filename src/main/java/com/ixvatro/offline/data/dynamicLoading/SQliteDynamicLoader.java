@@ -565,17 +565,17 @@ public class SQliteDynamicLoader implements IDynamicLoader {
 		}
 		
 		//create indices
-		String statements="CREATE UNIQUE INDEX ON Direction (ID);" +
-				"CREATE UNIQUE INDEX ON FirstDeparture (ID);" +
-				"CREATE INDEX ON FirstDeparturesLaunch (firstDeparturesID);" +
-				"CREATE INDEX ON JourneyPatternPartialRoute (journeyPatternID);" +
-				"CREATE INDEX ON JourneyPatternPartialRouteStep (journeyPatternID,partialTripSequenceIndex,sequenceIndex);" +
-				"CREATE UNIQUE INDEX ON Line (ID);" +
-				"CREATE UNIQUE INDEX ON Note (ID);" +
-				"CREATE UNIQUE INDEX ON NoteIndex (ID);" +
-				"CREATE UNIQUE INDEX ON Place (ID);" +
-				"CREATE UNIQUE INDEX ON Stop (ID);" +
-				"CREATE UNIQUE INDEX ON ServiceRestriction (ID);";
+		String statements="CREATE UNIQUE INDEX idx_Direction_ID ON Direction (ID);" +
+				"CREATE UNIQUE INDEX idx_FirstDepartures_ID ON FirstDepartures (ID);" +
+				"CREATE INDEX idx_FirstDeparturesLaunch_fdID ON FirstDeparturesLaunch (firstDeparturesID);" +
+				"CREATE INDEX idx_JourneyPatternPartialRoute_jpID ON JourneyPatternPartialRoute (journeyPatternID);" +
+				"CREATE INDEX idx_JourneyPatternPartialRouteStep_jpID ON JourneyPatternPartialRouteStep (journeyPatternID,partialTripSequenceIndex,sequenceIndex);" +
+				"CREATE UNIQUE INDEX idx_Line_ID ON Line (ID);" +
+				"CREATE UNIQUE INDEX idx_Note_ID ON Note (ID);" +
+				"CREATE UNIQUE INDEX idx_NoteIndex_ID ON NoteIndex (ID);" +
+				"CREATE UNIQUE INDEX idx_Place_ID ON Place (ID);" +
+				"CREATE UNIQUE INDEX idx_Stop_ID ON Stop (ID);" +
+				"CREATE INDEX idx_ServiceRestriction_ID ON ServiceRestriction (ID);";
 		SQLiteHelper.executeStatements(db, statements);
 		return true;
 	}
