@@ -581,9 +581,11 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
 						public void onClick(final DialogInterface dialog, final int which) {
 							setSelectedLocation(stops.get(which));
 							// The lookup uses the stop name shown in the dialog, the same key used
-							// when the map was filled. Picking a stop also selects its first line.
+							// when the map was filled. Picking a stop also selects its first line, if any.
 							final ArrayList<Line> lines = stopToLines.get(items[which]);
-							setSelectedLine(lines.get(0));
+							if (lines.size() > 0) {
+								setSelectedLine(lines.get(0));
+							}
 						}
 					});
 
