@@ -636,10 +636,10 @@ public class Settings extends PreferenceActivity  {
                 }
             });
             try {
-                // Only codes above 403 uncheck only-regional, so 401, 402 and 403 all leave it
-                // checked.
+                // Codes above 403 and the no-surcharge code 402 uncheck only-regional, so 401 and
+                // 403 leave it checked.
                 final boolean isExcluded = (prefs.getInt("exclMOT_0", 0) == 1
-                        || lineRestriction > 403);
+                        || lineRestriction > 403 || lineRestriction == 402);
                 motTrainOnlyRegional.setChecked(!isExcluded);
             } catch (final Exception e) {
                 motTrainOnlyRegional.setChecked(true);
@@ -671,7 +671,7 @@ public class Settings extends PreferenceActivity  {
             });
             try {
                 final boolean isExcluded = (prefs.getInt("exclMOT_0", 0) == 1
-                        || lineRestriction > 401);
+                        || lineRestriction > 403);
                 motTrainNoSurcharge.setChecked(!isExcluded);
             } catch (final Exception e) {
                 motTrainNoSurcharge.setChecked(true);
@@ -1204,17 +1204,21 @@ public class Settings extends PreferenceActivity  {
                 }
             }
         }
+        boolean feederChecked = false;
         for(final CheckBoxPreference cb : feederOptions){
             // Feeder keys have the form "trITDepMOT_<n>"; splitting on "_" gives the stored key
             // and its value, so "trITDepMOT_102" saves "102" under "trITDepMOT". Keys with any
             // other number of parts are skipped.
             final String[] cols = cb.getKey().split("_");
             if(cols.length == 2){
-                // The key is removed before each box so that only a checked box leaves a value; if
-                // several feeder boxes are checked the last one in the list wins.
-                editor.remove(cols[0]);
+                // An unchecked box removes the key only while no earlier box was checked, so only a
+                // checked box leaves a value; if several feeder boxes are checked the last one in
+                // the list wins.
                 if (cb.isChecked()) {
                     editor.putString(cols[0], cols[1]);
+                    feederChecked = true;
+                } else if (!feederChecked) {
+                    editor.remove(cols[0]);
                 }
             }
         }
