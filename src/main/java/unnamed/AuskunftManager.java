@@ -593,6 +593,7 @@ public class AuskunftManager {
         dateTime = Calendar.getInstance();
         abfahrten = new Vector();
         pendingText = "";
+        selectedIndex = -1;
         loadActiveKvp();
 
         TariffStore auth = TariffStore.getInstance(TicketNavigator.getContext());
@@ -723,6 +724,9 @@ public class AuskunftManager {
         }
         if (aktConnection.bitMasks[2] == 0L) {
             aktConnection.bitMasks[2] = -1L;
+        }
+        if (aktConnection.bitMasks[4] == 0L) {
+            aktConnection.bitMasks[4] = -1L;
         }
         if (aktConnection.bitMasks[5] == 0L) {
             aktConnection.bitMasks[5] = -1L;
