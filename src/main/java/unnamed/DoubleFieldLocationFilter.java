@@ -28,7 +28,7 @@ class DoubleFieldLocationFilter extends Filter
 		// point name also matches. An empty field matches everything.
 		String name;
 
-		adapter.filteredItems = new ArrayList();
+		ArrayList resultItems = new ArrayList();
 
 		ArrayList tmpItems = new ArrayList();
 
@@ -49,9 +49,9 @@ class DoubleFieldLocationFilter extends Filter
 
 		for (Place2 place : (ArrayList<Place2>) tmpItems)
 		{
-			// Unlike getView, this does not check for null, so a place without a point name throws
-			// during filtering.
-			name = place.getPointName().toLowerCase(adapter.locale);
+			// As in getView, a null point name is allowed; it is treated as an empty name here.
+			name = place.getPointName() == null ? ""
+					: place.getPointName().toLowerCase(adapter.locale);
 
 			Log.d("OrtsaufloesungAdapterZweifeld","compare: " + name
 					+ "-" + adapter.secondField.getText().toString()
@@ -60,19 +60,20 @@ class DoubleFieldLocationFilter extends Filter
 			if (name.startsWith(adapter.secondField.getText().toString()
 					.toLowerCase(adapter.locale)))
 			{
-				adapter.filteredItems.add(place);
+				resultItems.add(place);
 			}
 		}
 
 		FilterResults filterResults = new FilterResults();
-		filterResults.count = adapter.filteredItems.size();
-		filterResults.values = adapter.filteredItems;
+		filterResults.count = resultItems.size();
+		filterResults.values = resultItems;
 		return filterResults;
 	}
 
 	@Override
 	protected void publishResults(CharSequence contraint, FilterResults results)
 	{
+		adapter.filteredItems = (ArrayList) results.values;
 		adapter.notifyDataSetChanged();
 	}
 
