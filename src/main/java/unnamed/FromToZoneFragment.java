@@ -87,6 +87,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
       // Once results are loaded, the typed or picked text is taken over without another lookup.
       if (resultsLoaded) {
          flag = true;
+         saveSelection(s);
       } else {
          hasValues = false;
          String s1 = TicketDatabase.getInstance(getActivity()).findListEntryName(kvpId, searchText, s);
@@ -377,7 +378,6 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
    public void onItemClick(AdapterView adapterview, View view, int i, long l) {
       String s = adapter.getEntry(i);
       if (validateInput(s)) {
-         saveSelection(s);
          showFragment(Navigator.create(null, this));
       }
    }
@@ -395,7 +395,6 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
          flag = false;
       }
       if (flag && validateInput(s)) {
-         saveSelection(s);
          showFragment(Navigator.create(null, this));
       }
       return flag;
