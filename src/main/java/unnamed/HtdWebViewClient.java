@@ -15,5 +15,6 @@ public class HtdWebViewClient extends WebViewClient {
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         Log.i("HtdWebViewClient", host);
+        handler.cancel();
     }
 }
