@@ -49,6 +49,11 @@ public class HttpsConnection {
 
                     resultElement = XmlParser.parseXml(resultString);
                     attempts = 3; //nur um die schleife zu beenden
+                } else {
+                    attempts++;
+                    if (attempts >= 2) {
+                        resultElement = XmlParser.parseXml(connFailure);
+                    }
                 }
             } catch (IOException e) {
                 Log.e("HttpsConnection", e.toString());
