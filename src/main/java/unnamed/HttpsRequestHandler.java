@@ -67,7 +67,7 @@ public class HttpsRequestHandler {
         elemPortal.addAttribute("name", "handyPortal");
 
         String tmsv = TicketNavigator.getPreference("TARIF_STRUKTUR_VERSION");
-        if (!StringUtils.isNullOrEmpty(tmsv)) {
+        if (StringUtils.isNullOrEmpty(tmsv)) {
             tmsv = "";
             try {
                 PackageManager pm = context.getPackageManager();
