@@ -781,9 +781,8 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 				ortInput.setText(place.getLocality().toString());
 				ortInput.addTextChangedListener(this);
 			}
-			// This compares references, not content, so only the identical empty-string instance
-			// takes the else branch.
-			if (place.getPointName() != "") {
+			// An empty point name takes the else branch.
+			if (place.getPointName().length() != 0) {
 				hstInput.removeTextChangedListener(this);
 				hstInput.setText(place.getPointName().toString());
 				hstInput.addTextChangedListener(this);
