@@ -19,7 +19,7 @@ public class MainMenuBuilder {
 
         String defaultMenu = "1,2,3,4,5,6,7,8,9";
 
-        if (!StringUtils.isNullOrEmpty(s)) {
+        if (StringUtils.isNullOrEmpty(s)) {
             s = defaultMenu;
         }
 
