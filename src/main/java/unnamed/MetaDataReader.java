@@ -24,7 +24,9 @@ public class MetaDataReader {
 		Bundle meta = new Bundle();
 		try {
 		    ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-		    meta = ai.metaData;
+		    if (ai.metaData != null) {
+		        meta = ai.metaData;
+		    }
 		} catch (PackageManager.NameNotFoundException e) {
 		    Log.e(MetaDataReader.class.getName(), "Application with the given package name cannot be found on the system");
 		    e.printStackTrace();
