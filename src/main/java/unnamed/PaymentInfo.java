@@ -13,8 +13,15 @@ public class PaymentInfo {
 	}
 
 	public String toXml(boolean useLatin1) {
-		String owner = useLatin1 ? StringUtils.escapeHtml(accountOwner) : accountOwner;
+		String owner = useLatin1 ? StringUtils.escapeHtml(accountOwner) : escapeXml(accountOwner);
 		return "<zahlungsart>" + type + "</zahlungsart>" + "<kontoinhaber>" + owner + "</kontoinhaber>"
 				+ "<iban>" + iban + "</iban>" + "<bic>" + bic + "</bic>";
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }
