@@ -605,7 +605,7 @@ public class ProcessDataHandler {
 			FileOutputStream out;
 			
 			try {
-				out = context.openFileOutput(target.getFileName(), Context.MODE_WORLD_READABLE);
+				out = context.openFileOutput(target.getFileName(), Context.MODE_PRIVATE);
 				out.write(Base64Util.decode(fileContent));
 				out.close();
 			} catch (FileNotFoundException e) {
