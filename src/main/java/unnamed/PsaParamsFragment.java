@@ -34,8 +34,8 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
    private String[] stationNames = new String[0];
 
    /**
-    * validated is set once by validateInput and never reset here, so every later call returns 0
-    * without checking or sending an inquiry.
+    * validated is set by validateInput and reset in onKey before each field is validated, so
+    * every field is checked and may send an inquiry.
     */
    private boolean allowFreeText = false, validated = false, matchedSuggestion = false, suggestionsLoaded = false, allowNumeric = false, allowEmpty = false, queryVba = false, queryAlways = false, queryOrt = false;
    private int orgId = 0;
@@ -43,7 +43,7 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
    /**
     * A non-empty list replaces the suggestion array. An empty or null list starts a download, and
     * onProcessResult calls back here with the newly cached list. If the cache stays empty after
-    * the download, the download is started again.
+    * the download, the suggestion array is left as it is.
     */
    @SuppressWarnings("unchecked")
    private void applySuggestions(List bhfListe) {
@@ -191,7 +191,10 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
    @Override
    public void onDataAvailable(String xmlData) {
       if (xmlData.compareTo("generic.DownloadProzess") == 0) {
-        applySuggestions(TicketDatabase.getInstance(this.getActivity()).getListEntries(orgId, orgName));
+        List bhfListe = TicketDatabase.getInstance(this.getActivity()).getListEntries(orgId, orgName);
+        if (bhfListe != null && bhfListe.size() != 0) {
+           applySuggestions(bhfListe);
+        }
       } else if (xmlData.compareTo("generic.AuskunftProzess") == 0) {
          Log.e("PSA (Parameterübersicht)", "onDataInFromToZone");
       }
@@ -267,8 +270,11 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
             if (v.getId() == this.startEdit.getId()) {
                bestMatch = this.startEdit.getText().toString();
                // Drops the last character, on the assumption that the key press has already
-               // appended one, such as a newline. Empty text throws here.
-               bestMatch = bestMatch.substring(0, bestMatch.length() - 1);
+               // appended one, such as a newline. Empty text is kept as it is.
+               if (bestMatch.length() > 0) {
+                  bestMatch = bestMatch.substring(0, bestMatch.length() - 1);
+               }
+               this.validated = false;
                validation = this.validateInput(bestMatch);
                if (validation == 8001 || validation == 8000) {
                   bestMatch = this.completePrefix(bestMatch);
@@ -279,7 +285,10 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
                retValue = true;
             } else if (v.getId() == this.destEdit.getId()) {
                bestMatch = this.destEdit.getText().toString();
-               bestMatch = bestMatch.substring(0, bestMatch.length() - 1);
+               if (bestMatch.length() > 0) {
+                  bestMatch = bestMatch.substring(0, bestMatch.length() - 1);
+               }
+               this.validated = false;
                validation = this.validateInput(bestMatch);
                if (validation == 8001 || validation == 8000) {
                   bestMatch = this.completePrefix(bestMatch);
