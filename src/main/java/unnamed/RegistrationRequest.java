@@ -44,15 +44,15 @@ public class RegistrationRequest extends BaseRequest {
 			+ "<mode>" + this.mode + "</mode>"
 			+ "<kvp>" + this.kvp + "</kvp>"
 			
-			+ "<mob>" + this.mobile + "</mob>"
-			+ "<kmTyp>" + this.kmType + "</kmTyp>"
-			+ "<kmNr>" + this.kmNumber + "</kmNr>"
+			+ "<mob>" + esc(this.mobile) + "</mob>"
+			+ "<kmTyp>" + esc(this.kmType) + "</kmTyp>"
+			+ "<kmNr>" + esc(this.kmNumber) + "</kmNr>"
 			+ "<kmGueltigBis>" + DateUtil.formatXmlDateTime(cal) + "</kmGueltigBis>"
 			
-			+ "<frage>" + this.question + "</frage>" 
-			+ "<antwort>" + this.answer + "</antwort>"
+			+ "<frage>" + esc(this.question) + "</frage>" 
+			+ "<antwort>" + esc(this.answer) + "</antwort>"
 			
-			+ "<email>" + this.email + "</email>"
+			+ "<email>" + esc(this.email) + "</email>"
 			+ "<info>" + this.infoFlag + "</info>"
 			
 			+ "<acceptSepaMandat>" + this.acceptSepaMandat + "</acceptSepaMandat>"
@@ -65,9 +65,9 @@ public class RegistrationRequest extends BaseRequest {
 		if (paymentInfo.type.compareTo("BEZ_LEV") == 0
 				|| paymentInfo.type.compareTo("BEZ_CREDITCARD") == 0) {
 			result +=
-			"<anrede>" + this.salutation + "</anrede>" 
-			+ "<name>" + this.lastName + "</name>"
-			+ "<vorname>" + this.firstName + "</vorname>"
+			"<anrede>" + esc(this.salutation) + "</anrede>" 
+			+ "<name>" + esc(this.lastName) + "</name>"
+			+ "<vorname>" + esc(this.firstName) + "</vorname>"
 			+ "<geburtsDatum>" + DateUtil.formatXmlDateTime(cal) + "</geburtsDatum>"
 			+ personInfo.toXml(useLatin1);
 		}
@@ -75,6 +75,14 @@ public class RegistrationRequest extends BaseRequest {
 		result += "</regData>";
 		
 		return result;
+	}
+
+	private static String esc(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 }
