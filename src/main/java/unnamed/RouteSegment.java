@@ -217,7 +217,7 @@ public class RouteSegment extends BaseRequest {
 			}
 			else if (child.getNodeName().compareTo("infoText") == 0)
 			{
-				infoText = child.getFirstChild().getNodeValue() == null ? "" : child.getFirstChild().getNodeValue().trim(); 
+				infoText = child.getFirstChild() == null || child.getFirstChild().getNodeValue() == null ? "" : child.getFirstChild().getNodeValue().trim(); 
 			}
 		}
 		// Runs after the loop, so the duration uses both times whatever order von and nach came
