@@ -47,9 +47,8 @@ public class SelectErmittelnFragment extends BaseFragment implements AdapterView
 		if (dataCid.compareTo("generic.PreisstufenAuskunftProzess")==0){
 			String msg = ProcessDataHandler.takePendingMessage(); 
 			if (msg.length() > 0){
-				// The message was already taken once, so this second call may return a different
-				// value.
-				showError(ProcessDataHandler.takePendingMessage(),getString(R.string.err_keine_Ergebnisse));
+				// The message taken above is shown as the error text.
+				showError(msg,getString(R.string.err_keine_Ergebnisse));
 			}else {
 				Log.e("SelectErmitteln","PSA done!");
 				items = new ArrayList(); 
