@@ -25,9 +25,8 @@ class SingleFieldLocationFilter extends Filter
 	@Override
 	protected FilterResults performFiltering(CharSequence constraint)
 	{
-		// Replaces the adapter's list directly, on the filter's worker thread, before
-		// publishResults runs.
-		adapter.filteredItems = new ArrayList();
+		// Builds a new list on the filter's worker thread; publishResults hands it to the adapter.
+		ArrayList filteredItems = new ArrayList();
 
 		for (Place2 place : (List<Place2>) adapter.allItems)
 		{
@@ -35,23 +34,23 @@ class SingleFieldLocationFilter extends Filter
 
 			Log.d("OrtsaufloesungAdapterEinfeld", "compare: " + name + "-" + constraint);
 
-			// The constraint is not lowercased, so typed upper-case letters match nothing; a null
-			// constraint throws here.
-			if (name.startsWith(constraint.toString()))
+			// A null constraint throws here.
+			if (name.startsWith(constraint.toString().toLowerCase()))
 			{
-				adapter.filteredItems.add(place);
+				filteredItems.add(place);
 			}
 		}
 
 		FilterResults filterResults = new FilterResults();
-		filterResults.count = adapter.filteredItems.size();
-		filterResults.values = adapter.filteredItems;
+		filterResults.count = filteredItems.size();
+		filterResults.values = filteredItems;
 		return filterResults;
 	}
 
 	@Override
 	protected void publishResults(CharSequence contraint, FilterResults results)
 	{
+		adapter.filteredItems = (ArrayList) results.values;
 		adapter.notifyDataSetChanged();
 	}
 
