@@ -39,8 +39,8 @@ public class TarifDownloader implements DataListener {
 
       String xmlData = "<downloadTarife kvpId=\"" + kvpId + "\"";
       if (versionReq.length() > 0) {
-         // As in UpdateManager, no space is written before pvId.
-         xmlData += "pvId=\"" + versionReq + "\"";
+         // A space separates pvId from the preceding attribute.
+         xmlData += " pvId=\"" + versionReq + "\"";
       }
 
       xmlData += "/>";
