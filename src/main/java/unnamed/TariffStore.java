@@ -221,9 +221,9 @@ public class TariffStore {
 
             }
             if (match) {
-                // XOR with the rule's value at the failed position changes that position in place.
+                // The rule's value replaces the value at the failed position.
                 // The first matching rule wins.
-                block.bitMasks[errIdx] ^= rules[r][errIdx];
+                block.bitMasks[errIdx] = rules[r][errIdx];
                 return;
             }
         }
@@ -276,11 +276,10 @@ public class TariffStore {
             case 4:
             case 5:
                 StringBuffer buf = new StringBuffer();
-                int value = 1;
+                long value = 1L;
                 int count = 0;
                 for (int i = 0; i < categoryCounts[productType]; i++) {
-                    // value is an int, so it only covers bits 0 to 31 of the long bitmap.
-                    // Categories past index 31 are never selected.
+                    // value is a long, so it covers bits 0 to 63 of the bitmap.
                     if ((value & bitmap) == value) {
                         if (fullName) {
                             // Names are joined with length prefixes and then split again by
