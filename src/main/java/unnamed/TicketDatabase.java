@@ -108,7 +108,7 @@ public final class TicketDatabase extends SQLiteOpenHelper
 		clearXmlData("topseller", kvp);
 		
 		//Tariftabellen löschen
-		String sqlStr = "SELECT name FROM sqlite_master WHERE type='table' AND name like '"+kvp+"%'";
+		String sqlStr = "SELECT name FROM sqlite_master WHERE type='table' AND name GLOB '"+kvp+"[^0-9]*'";
 		try {
 			Cursor c = db.rawQuery(sqlStr, null);
 			if(c.getCount() > 0)
@@ -427,8 +427,8 @@ public final class TicketDatabase extends SQLiteOpenHelper
 				stList.add(new MessageRecord(c));
 			c.close();
 		} catch (Exception e) {
-			/* Problem mit der Datenbanktabelle: Tabelle löschen */
-			db.execSQL("DROP TABLE IF EXISTS stoer");
+			/* Problem mit der Datenbanktabelle: Tabelle löschen und neu anlegen */
+			recreateStoer(db);
 		}
 		
 		return stList;
@@ -619,7 +619,7 @@ public final class TicketDatabase extends SQLiteOpenHelper
 			}
 			Iterator it = getNoBarcodeTicketIds().iterator();
 			for(int i = count - barcodeCount - (15 - barcodeCount); i > 0 && it.hasNext(); i--)
-				deleteBerechtigung(String.valueOf(((Integer) it.next()).intValue()));
+				deleteBerechtigung(getBerechtigung(((Integer) it.next()).intValue()).getTicketId());
 		}
 	}
 	
