@@ -16,6 +16,7 @@ import android.widget.TextView;
 import de.norlalin.htd.android.lib.HTDActivity;
 import de.norlalin.htd.android.lib.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,16 +58,16 @@ public class TicketDetailFragment extends BaseFragment implements CountDownListe
 	 * @param is current stream
 	 */
 	private String readStream(InputStream is) throws IOException {
-		String s = "";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		
 	    byte[] buffer = new byte[256];
 	    int len;
 	    
 	    while((len = is.read(buffer)) > 0) {
-	    	s = s.concat(new String(buffer, 0, len));
+	    	out.write(buffer, 0, len);
 	    	buffer = new byte[256];  	
 	    }
-	    return s;
+	    return out.toString();
 	}
 	
 	/**
@@ -186,7 +187,7 @@ public class TicketDetailFragment extends BaseFragment implements CountDownListe
 	@SuppressLint("SetJavaScriptEnabled")
 	private void loadTicketHtml(String content) {
 		WebView webView = (WebView) findView(R.id.webView1);
-		webView.loadData(content, "text/html", "");
+		webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 		webView.setPadding(0, 0, 0, 0);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		webView.setScrollbarFadingEnabled(false);

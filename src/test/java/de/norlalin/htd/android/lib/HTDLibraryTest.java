@@ -200,7 +200,7 @@ public class HTDLibraryTest extends StandInRun {
 		assertTrue(AppRun.waitFor(() -> texts(a).contains("[list of 1]\nEinzelfahrt, Preisstufe 2, Kind (6-14 Jahre)")));
 		assertTrue(!rows(a, R.id.main_listview).contains("[list of"));
 		click(a, 0);
-		String page = shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadData().data;
+		String page = shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("Preis: 2,32 EUR"));
 		a.findViewById(R.id.btn_Favoriten).performClick();
 		AppRun.idle(1500);
