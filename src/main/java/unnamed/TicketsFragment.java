@@ -184,7 +184,8 @@ public class TicketsFragment extends BaseFragment implements android.view.View.O
 				}
 			}
 		}
-		selectedTicket = null;
+		if (id != R.string.polish_command_tick_nochmal && id != R.string.lbl_zu_Favoriten)
+			selectedTicket = null;
 		dialog.dismiss();
 	}
 
@@ -193,12 +194,12 @@ public class TicketsFragment extends BaseFragment implements android.view.View.O
 		// An empty pending message counts as success; otherwise the message is shown and the list
 		// is not reloaded.
 		if (s1.length() == 0) {
-			if (s.compareTo("web.ManageTicketsProzess") == 0) {
+			if (s.compareTo("web.ManageTicketsProzess") == 0 && getActivity() != null) {
 				Toast.makeText(getActivity(), getString(R.string.info_ticket_storniert), 1).show();
 			}
-			loadEntries();
-			// Rows are rebuilt even when detached; only binding needs the activity.
+			// Rebuilding and binding the rows both need the activity.
 			if (getActivity() != null) {
+				loadEntries();
 				refreshList();
 			}
 		} else {
