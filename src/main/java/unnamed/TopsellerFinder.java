@@ -41,7 +41,7 @@ public class TopsellerFinder implements DataListener {
 			List<Product> products = TicketNavigator.getTicketStore(activity).getTopsellerEntries();
 			for (Product p : products)
 				for (GisObject g : areas)
-					if (p.getMasks()[1] == (1 << (int) (g.getArea() - 1)) && p.getMasks()[5] == (1 << (int) (g.getQual() - 1)))
+					if (p.getMasks()[1] == (1L << (int) (g.getArea() - 1)) && p.getMasks()[5] == (1L << (int) (g.getQual() - 1)))
 						topSellers.put(p.getIndex() + 1, p.getName());
 			connector.setTopsellers(topSellers);
 			connector.setResult(ExternalConnector.RESULT_OK);
