@@ -24,6 +24,7 @@ public class UpdateManager implements DataListener {
 	private Display display = null;
     private boolean force = false;
 	private int styleStep = 0;
+	private int pendingDownloads = 0;
 	private ResultListener listener = null;
 
 	public UpdateManager(Context context, ResultListener listener) {
@@ -49,9 +50,8 @@ public class UpdateManager implements DataListener {
 	private void downloadTariffs(int kvpId, int pvId, boolean doProgress) {
 		String xmlData = "<downloadTarife kvpId=\"" + kvpId + "\"";
         if (pvId != 0) {
-            // No space is written before pvId, so the attribute directly follows the closing quote
-            // of kvpId.
-            xmlData += "pvId=\"" + pvId + "\"";
+            // A space separates pvId from the closing quote of kvpId.
+            xmlData += " pvId=\"" + pvId + "\"";
 		}
 		xmlData += "/>";
 
@@ -113,7 +113,7 @@ public class UpdateManager implements DataListener {
 	private void downloadTopseller(int kvpId, int pvId, boolean doProgress) {
         String xmlData = "<downloadTopseller kvpId=\"" + kvpId + "\"";
         if (pvId != 0) {
-            xmlData += "pvId=\"" + pvId + "\"";
+            xmlData += " pvId=\"" + pvId + "\"";
         }
         xmlData += "/>";
 
@@ -131,10 +131,9 @@ public class UpdateManager implements DataListener {
 	 *
 	 */
 	public void checkForUpdate(Display currentDisplay, int activeKvp, int activePv, boolean doProgress) {
-        // This preference value is overwritten a few lines later by activeKvp, so an argument of
-        // -1 always ends with finishUpdate.
+        // An argument of -1 is replaced by the stored preference value.
         if (activeKvp == -1) {
-            ActiveSelection.activeKvp = GlobalUtil.getPrefs(context).getInt("ACTIVE_KVP", -1);
+            activeKvp = GlobalUtil.getPrefs(context).getInt("ACTIVE_KVP", -1);
         }
 		display = currentDisplay;
         force = doProgress;
@@ -182,15 +181,15 @@ public class UpdateManager implements DataListener {
                     styleApp = false;
                 }
                 if (styleApp) {
-                    // Two download results arrive first, from tariffs and topseller. Each
-                    // DownloadProzess result decrements the counter. Start 4 gives 3 (style, not
-                    // yet, on first result) ... With 4, the first result gives 3 and starts style
-                    // info, then template at 2, logo at 1, and the last step finishes. With 3, the
-                    // first result gives 2 and starts the template.
+                    // Two download results arrive first, from tariffs and topseller; the chain
+                    // continues only after both. Then each DownloadProzess result decrements the
+                    // counter. With 4, style info starts at 3, then template at 2, logo at 1, and
+                    // the last step finishes. With 3, the chain starts with the template.
                     styleStep = 4;
                 } else {
                     styleStep = 3;
                 }
+				pendingDownloads = 2;
 				downloadTariffs(ActiveSelection.activeKvp, ActiveSelection.activePv, force);
 				downloadTopseller(ActiveSelection.activeKvp, ActiveSelection.activePv, force);
 				Vector<Integer> dummy = new Vector<Integer>();
@@ -202,6 +201,9 @@ public class UpdateManager implements DataListener {
 		} else if (processName.compareTo("generic.DownloadProzess") == 0) {
             // Each result triggers at most one next step, so the chain advances once per finished
             // download.
+            if (pendingDownloads > 0 && --pendingDownloads > 0) {
+                return;
+            }
             styleStep--;
             switch (styleStep) {
                 case 3:
