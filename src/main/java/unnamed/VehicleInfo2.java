@@ -119,7 +119,8 @@ public class VehicleInfo2 extends BaseRequest
 		{
 			for (int i = 0; i < nl.getLength(); i++)
 			{
-				if (nl.item(i).getNodeName().compareTo("fahrzeugtypTxt") == 0)
+				if (nl.item(i).getNodeName().compareTo("fahrzeugtypTxt") == 0
+						|| nl.item(i).getNodeName().compareTo("fahrzeugtypText") == 0)
 				{
 
 					// An empty element has no child, so item(0) is null and the value becomes ""
@@ -130,11 +131,12 @@ public class VehicleInfo2 extends BaseRequest
 				else if (nl.item(i).getNodeName()
 						.compareTo("fahrzeugtypCode") == 0)
 				{
-					// Only a non-numeric value is caught and falls back to 0; an empty element has
-					// no child text node and would throw outside this catch.
+					// A non-numeric value is caught and falls back to 0; an empty element has no
+					// child text node and also gives 0.
 					try
 					{
-						typeCode = Integer.parseInt(nl.item(i)
+						typeCode = nl.item(i).getChildNodes().item(0) == null ? 0
+								: Integer.parseInt(nl.item(i)
 								.getChildNodes()
 								.item(0)
 								.getNodeValue());
