@@ -25,6 +25,9 @@ public class WaitingFragment extends BaseFragment implements DataListener {
 
 	private ExternalConnector extConnector = null;
 	
+	public WaitingFragment() {
+	}
+	
 	/**
 	 * @param extConnector external connector
 	 */
