@@ -128,7 +128,8 @@ public class TooltipWithClickableItems extends NavigationTooltip{
 		int x = posX - w / 2;
 		int y = posY - h - 20;
 
-		int round = (int) (10 * (animScale / animTargetScale));
+		int round = animTargetScale == 0 ? (int) (10 * animScale)
+				: (int) (10 * (animScale / animTargetScale));
 		Path p = new Path();
 		p.moveTo(x, y + round);
 		p.cubicTo(x, y + round, x, y, x + round, y);
