@@ -83,14 +83,16 @@ public class CycleNewsRequest extends HttpGetRequest implements IHttpListener
 			rootNode = null;
 			MDVLogger.e("CyclePathRequest", "Processing failed of url: "
 					+ request.getBaseUrl(), e);
-			listener.onAborted(request);
+			this.setReturnCode(request.getReturnCode());
+			listener.onAborted(this);
 		}
 		catch (Exception e)
 		{
 			rootNode = null;
 			MDVLogger.e("CyclePathRequest", "Processing failed of url: "
 					+ request.getBaseUrl(), e);
-			listener.onAborted(request);
+			this.setReturnCode(request.getReturnCode());
+			listener.onAborted(this);
 		}
 	}
 
