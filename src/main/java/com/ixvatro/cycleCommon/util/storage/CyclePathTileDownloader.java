@@ -681,7 +681,9 @@ public class CyclePathTileDownloader {
 		
 		protected void downloadFailed(int returnCode) {
 			listener.onDownloadError(cyclePath, returnCode);	
-			updateProgress();
+			if (!isCancelled) {
+				updateProgress();
+			}
 		}	
 		
 		protected void downloadSucceeded(String type,String key, byte[] response) {
@@ -699,9 +701,11 @@ public class CyclePathTileDownloader {
 						hybridTilesCache.writeFile(String.valueOf(cyclePath.getId()),key, response);
 					}
 				} catch (IOException e) {
-					// A write failure is only logged and the tile still counts as handled.
+					// A write failure pauses the path like a failed request.
 					MDVLogger.e(LOG_TAG, "Couldn't write to file: "+key+" "+e.getLocalizedMessage());
 					e.printStackTrace();
+					onDownloadError(cyclePath,999);
+					return;
 				}
 			}
 			else{
