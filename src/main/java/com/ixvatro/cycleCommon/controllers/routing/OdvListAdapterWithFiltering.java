@@ -404,7 +404,7 @@ public class OdvListAdapterWithFiltering extends OdvListAdapter {
 
 
         // Recycled views are rebound fully, including the click listener, because the row type can
-        // differ from the previous use. A header row keeps whatever listener the view had before.
+        // differ from the previous use. A header row has the listener cleared.
         if (convertView == null) {
             OdvView ov = new OdvView(getContext(), R.layout.odv_view);
             view = ov;
@@ -423,6 +423,10 @@ public class OdvListAdapterWithFiltering extends OdvListAdapter {
                 convertView.setOnClickListener(deleteHistoryListener);
             }else if (!odv.getType().equals(Odv.TYPE_HEADER))
                 convertView.setOnClickListener(getListener());
+            else {
+                convertView.setOnClickListener(null);
+                convertView.setClickable(false);
+            }
             convertView.setPadding(0, 5, 0, 5);
             convertView.requestLayout();
             view = convertView;
