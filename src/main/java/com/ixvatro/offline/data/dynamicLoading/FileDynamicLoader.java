@@ -176,7 +176,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 		final InputStream in = getClass().getResourceAsStream(filename);
 		while (bytesRead > -1) {
 			try {
-				bytesRead = in.read(b);
+				bytesRead = readFully(in, b, 0, b.length);
 				if (bytesRead == 6) {
 					int id = (int)DataConverter.getInstance().getDWORD(b, 0);
 					short fileIndex = (short)DataConverter.getInstance().getWORD(b, 4);
@@ -201,7 +201,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 		final InputStream in = getClass().getResourceAsStream(filename);
 		while (bytesRead > -1) {
 			try {
-				bytesRead = in.read(b);
+				bytesRead = readFully(in, b, 0, b.length);
 				if (bytesRead == 6) {
 					int id = (int)DataConverter.getInstance().getDWORD(b, 0);
 					short fileIndex = (short)DataConverter.getInstance().getWORD(b, 4);
@@ -227,7 +227,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 		if (in != null) {
 			while (bytesRead > -1) {
 				try {
-					bytesRead = in.read(b);
+					bytesRead = readFully(in, b, 0, b.length);
 					if (bytesRead == 4) {
 						short id = (short)DataConverter.getInstance().getWORD(b, 0);
 						short fileIndex = (short)DataConverter.getInstance().getWORD(b, 2);
@@ -251,7 +251,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 	protected void fillServiceRestrictions(Vector serviceRestrictions) {
 		InputStream in = getClass().getResourceAsStream(this.dataDir + "serviceRestrictions.efaoffline");
 		try {
-			in.read(this.readBuffer, 0, 12);
+			readFully(in, this.readBuffer, 0, 12);
 			ServiceRestrictions sr = new ServiceRestrictions();
 			while (this.readNext(in, sr)) {
 				serviceRestrictions.addElement(sr);
@@ -633,11 +633,11 @@ public class FileDynamicLoader implements IDynamicLoader {
 		byte[] b = new byte[4];
 		InputStream in = getClass().getResourceAsStream(this.dataDir + "serviceRestrictions.efaoffline");
 		try {
-			in.read(b);
+			readFully(in, b, 0, b.length);
 			int firstDay = (int)DataConverter.getInstance().getDWORD(b, 0);
-			in.read(b);
+			readFully(in, b, 0, b.length);
 			int firstValidDay = (int)DataConverter.getInstance().getDWORD(b, 0);
-			in.read(b);
+			readFully(in, b, 0, b.length);
 			int lastValidDay = (int)DataConverter.getInstance().getDWORD(b, 0);
 			params.put("firstDay", firstDay + "");
 			params.put("firstValidDay", firstValidDay + "");
