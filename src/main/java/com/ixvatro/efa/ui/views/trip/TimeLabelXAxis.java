@@ -33,7 +33,7 @@ public class TimeLabelXAxis extends TimeLabelAxis {
         prepareDrawingIntervals();
 
         // Whole intervals fitting into the width; a partial last interval gets no line.
-        int count = (int) (this.getWidth() / (intervalMins * pixelsPerMinute));
+        int count = intervalPixel > 0 ? (int) (this.getWidth() / (intervalMins * pixelsPerMinute)) : 0;
 
         for (int index = 0; index < count; index++) {
 

@@ -31,7 +31,7 @@ public class TimeLabelYAxis extends TimeLabelAxis {
 
         prepareDrawingIntervals();
 
-        int count = (int) (this.getHeight() / (intervalMins * pixelsPerMinute));
+        int count = intervalPixel > 0 ? (int) (this.getHeight() / (intervalMins * pixelsPerMinute)) : 0;
 
         for (int index = 0; index < count; index++) {
 
