@@ -93,7 +93,7 @@ public class WaitingFragment extends BaseFragment implements DataListener {
 
 				for (Product e : le) {
 					for (GisObject g : l) {
-						if (e.getMasks()[1] == (1 << (int) (g.getArea() - 1)) && e.getMasks()[5] == (1 << (int) (g.getQual() - 1))) {
+						if (e.getMasks()[1] == (1L << (int) (g.getArea() - 1)) && e.getMasks()[5] == (1L << (int) (g.getQual() - 1))) {
 							Log.i(getLogTag(), "addTopseller: " + e.getName());
 							topSellers.put(e.getIndex() + 1, e.getName());
 						}
