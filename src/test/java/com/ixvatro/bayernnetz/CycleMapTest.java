@@ -92,6 +92,24 @@ public class CycleMapTest extends StandInRun {
 	}
 
 	@Test
+	public void liftingOneFingerOfAPinchDoesNotMoveTheMap() throws Exception {
+		AppRun app = new AppRun().startApp();
+		final Activity tab = app.openTab("aroundMe");
+		CycleMap cycleMap = ReflectionHelpers.getField(tab, "cycleMap");
+		final MapSurfaceView map = cycleMap.getMapView();
+		long down = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, 100, 300, 0));
+		map.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_MOVE, 20));
+		map.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_MOVE, 30));
+		double x = map.getCenter().getCoordX(), y = map.getCenter().getCoordY();
+		// the second finger stays where it was after the pinch: the map must not jump
+		map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 230, 300, 0));
+		assertEquals(x, map.getCenter().getCoordX(), 0);
+		assertEquals(y, map.getCenter().getCoordY(), 0);
+	}
+
+	@Test
 	public void mapShowsTilesAndScaleAndItsControlsSwitchTypeZoomChoosePoisAndCentreOnThePosition() throws Exception {
 		AppRun app = new AppRun().startApp();
 		final Activity tab = app.openTab("aroundMe");

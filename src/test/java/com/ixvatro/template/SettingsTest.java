@@ -110,4 +110,15 @@ public class SettingsTest extends StandInRun {
 		assertTrue(((android.preference.CheckBoxPreference) s.findPreference("exclMOT_0_onlyRegional")).isChecked());
 		assertTrue(!((android.preference.CheckBoxPreference) s.findPreference("exclMOT_0_noICE")).isChecked());
 	}
+
+	@Test
+	public void storedNoSurchargeAndFeederChoicesSurviveOpeningAndLeaving() throws Exception {
+		SharedPreferences efa = ProfileManager.getInstance().getCurrentEfaPrefs();
+		efa.edit().putString("lineRestriction", "402").putString("trITDepMOT", "102").commit();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Settings.class);
+		Robolectric.buildActivity(Settings.class, intent).setup().pause().stop().destroy();
+
+		assertEquals("402", efa.getString("lineRestriction", null));
+		assertEquals("102", efa.getString("trITDepMOT", null));
+	}
 }

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.ixvatro.bayernnetz.AppRun;
 import com.ixvatro.bayernnetz.R;
 import com.ixvatro.cycleCommon.template.CycleCommonApp;
+import com.ixvatro.cycleCommon.util.update.ChangelogParser;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.standin.StandInServer;
 
@@ -96,5 +97,14 @@ public class CyclePathsUpdaterTest {
 		assertEquals(View.VISIBLE, later.findViewById(R.id.cycle_paths_update_status_view).getVisibility());
 		assertTrue(AppRun.texts(later.findViewById(R.id.cycle_paths_update_status_view)).contains(later.getString(R.string.update_hint_incompatible_app)));
 		assertEquals(2, ((ListView) later.findViewById(R.id.list)).getCount());
+	}
+
+	/** Data version 10 follows 9: it is the newest and its changes are applied to data of version 9. */
+	@Test
+	public void twoDigitDataVersionIsNewerThanOneDigit() throws Exception {
+		ChangelogParser parser = new ChangelogParser();
+		parser.parseChangelog(new java.io.ByteArrayInputStream("{\"av\":\"1\",\"cs\":[{\"v\":\"9\",\"c\":[\"101\"]},{\"v\":\"10\",\"c\":[\"102\"]}]}".getBytes()));
+		assertEquals("10", parser.getDataVersion());
+		assertEquals(1, parser.getMostRecentChangesets("9").size());
 	}
 }

@@ -3,8 +3,13 @@ package com.ixvatro.cycleCommon.template;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import com.ixvatro.bayernnetz.AppRun;
 import com.ixvatro.bayernnetz.R;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.cycleCommon.efa.content.CycleNavigationIntentManager;
+import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.standin.StandInServer;
 
@@ -44,5 +49,13 @@ public class MainScreenTest {
 		AppRun next = new AppRun().startApp();
 		assertEquals("routing", next.main.getTabHost().getCurrentTabTag());
 		assertTrue(next.main.findViewById(R.id.tab_button_routing).isSelected());
+	}
+
+	/** A shared trip link whose destination stop has no place name (exported as an empty last field) opens. */
+	@Test
+	public void sharedTripToAStopWithoutPlaceNameOpens() throws Exception {
+		new AppRun().startApp();
+		assertTrue(new CycleNavigationIntentManager().handleURIParameters(Uri.parse("bfr://trips?destination=stop:1000:Marienplatz:")));
+		assertEquals("Marienplatz", ((Odv) GlobalDataManager.getInstance().getGlobalValue("Destination")).getName());
 	}
 }

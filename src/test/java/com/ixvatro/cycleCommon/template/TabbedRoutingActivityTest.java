@@ -282,6 +282,19 @@ public class TabbedRoutingActivityTest extends StandInRun {
 	}
 
 	@Test
+	public void sharedTripLinkWithAnUnreadableTimeStillOpensTheTrip() throws Exception {
+		app = new AppRun();
+		Intent view = AppRun.launcherIntent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(
+				"http://www.cycle-net.example/ultra/XML_TRIP_REQUEST2?name_origin=Marienplatz&name_destination=Freising&cycleSpeed=16&itdTime=noon"));
+		app.splash = AppRun.start(view, null);
+		AppRun.idle(3000);
+		app.main = AppRun.start(shadowOf(app.splash).getNextStartedActivity(), null);
+		TabbedRoutingActivity opened = routingTab();
+		assertTrue(AppRun.waitFor(() -> opened.getCurrentState() == TabbedRoutingActivity.STATE_MAP));
+		assertEquals("Marienplatz", opened.getShownTrip().getOrigin().getName());
+	}
+
+	@Test
 	public void tripsLinkOpensThatTripInTheRoutingTab() throws Exception {
 		app = new AppRun();
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(

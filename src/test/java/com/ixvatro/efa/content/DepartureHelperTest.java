@@ -14,6 +14,7 @@ import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.http.Calls;
 import com.ixvatro.efa.ui.views.departure.DepartureList;
 import com.ixvatro.efa.ui.views.departure.DepartureListSpec;
+import com.ixvatro.efa.ui.views.departure.DepartureView;
 import com.ixvatro.standin.StandInRun;
 
 import java.util.Calendar;
@@ -96,5 +97,41 @@ public class DepartureHelperTest extends StandInRun {
 		assertEquals(children + 2, list.getChildCount());
 		list.toggleMinimized();
 		assertEquals(1, list.getChildCount());
+	}
+
+	/** Rows come in by time, the course of one departure opens below it and stays there when the list is collapsed and opened again. */
+	@Test
+	public void courseOfADepartureStaysBelowItAfterCollapsing() {
+		DepartureListSpec spec = new DepartureListSpec();
+		spec.headerViewID = R.layout.departure_list_header;
+		spec.statusIconID = R.id.status_image;
+		spec.headerLabelID = R.id.departure_list_header_label;
+		spec.headerButtonID = R.id.departure_list_header_icon;
+		spec.maximizedIconID = R.drawable.maximized;
+		spec.minimizedIconID = R.drawable.minimized;
+		spec.departureHeaderStyle = R.array.departure_header_style;
+		DepartureList list = new DepartureList(RuntimeEnvironment.getApplication(), spec, null);
+		long noon = System.currentTimeMillis() + 3600000;
+		Departure rb16 = new Departure(), re1 = new Departure();
+		rb16.setLineName("RB 16");
+		rb16.setPlannedDepartureTime(noon);
+		rb16.setRealtimeDepartureTime(noon);
+		re1.setLineName("RE 1");
+		re1.setPlannedDepartureTime(noon + 600000);
+		re1.setRealtimeDepartureTime(noon + 600000);
+		Odv next = new Odv();
+		next.setName("Rohrbach");
+		next.setPlannedTime(noon + 300000);
+		next.setRealTime(noon + 300000);
+		rb16.getNextStops().add(next);
+		list.addDeparture(re1);
+		list.addDeparture(rb16);
+		list.showNextStopsForDeparture(rb16);
+		list.toggleMinimized();
+		list.toggleMinimized();
+		assertEquals(5, list.getChildCount());
+		assertEquals(rb16, ((DepartureView) list.getChildAt(2)).getDeparture());
+		assertEquals("Rohrbach", ((DepartureView) list.getChildAt(3)).getDeparture().getDeparturePoint().getName());
+		assertEquals(re1, ((DepartureView) list.getChildAt(4)).getDeparture());
 	}
 }

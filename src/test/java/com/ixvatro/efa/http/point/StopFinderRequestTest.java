@@ -13,6 +13,7 @@ import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.standin.StandInServer;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -69,5 +70,17 @@ public class StopFinderRequestTest {
 		assertEquals(729642, stop.getCoordY(), 0.5);
 		assertTrue(server.requests.get(0), server.requests.get(0).startsWith("www.cycle-net.example/ultra/XML_STOPFINDER_REQUEST?"));
 		assertTrue(server.requests.get(0), server.requests.get(0).contains("name_sf=Regensburg+Hbf&type_sf=any"));
+	}
+
+	/** A stop finder answer laid out with line breaks and indents. */
+	@Test
+	public void indentedAnswerGivesItsStop() {
+		ArrayList<Odv> matches = new ArrayList<Odv>();
+		HttpRequest.parseXmlResponse(("<efa><sf><p>\n <n>Hauptbahnhof</n>\n <ty>stop</ty>\n <r>\n  <id>1000104</id>\n"
+				+ "  <omc>9161000</omc>\n  <pc>Ingolstadt</pc>\n </r>\n <qal>950</qal>\n</p></sf></efa>").getBytes(),
+				new StopFinderResponseHandler(matches, null, null));
+		assertEquals(1, matches.size());
+		assertEquals("Ingolstadt", matches.get(0).getPlaceName());
+		assertEquals(950, matches.get(0).getMatchQuality());
 	}
 }

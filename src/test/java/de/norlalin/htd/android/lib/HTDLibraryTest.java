@@ -252,6 +252,14 @@ public class HTDLibraryTest extends StandInRun {
 	}
 
 	@Test
+	public void deletingATariffKeepsTheStationListsOfATariffWhoseNumberStartsLikeIt() throws Exception {
+		TicketDatabase db = TicketDatabase.getInstance(RuntimeEnvironment.getApplication());
+		db.createWortlistTable("102Bahnhof");
+		db.deleteTarifData(1);
+		assertTrue(db.getListEntries(102, "Bahnhof") != null);
+	}
+
+	@Test
 	public void timetableStopMonitorAndDisruptionNoticesComeFromTheRegionsStops() throws Exception {
 		HTDActivity a = chooseRegion();
 		a.findViewById(R.id.btn_Auskunft).performClick();
