@@ -112,7 +112,7 @@ public class AuskunftManager {
     private static void ensurePvSource() {
         if (pvSource == null) {
             TariffStore auth = TariffStore.getInstance(TicketNavigator.getContext());
-            Connection3 symbol = auth.getExtras()[0];
+            VbaConfig symbol = auth.getExtras()[0];
             pvSource = new ConnectionFragment(symbol);
         }
     }
@@ -123,7 +123,7 @@ public class AuskunftManager {
      */
     private static int getPvId() {
         TariffStore auth = TariffStore.getInstance(TicketNavigator.getContext());
-        Connection3 symbol = auth.getExtras()[0];
+        VbaConfig symbol = auth.getExtras()[0];
         int pvId = symbol.getPvId();
         return pvId;
     }
@@ -600,7 +600,7 @@ public class AuskunftManager {
         try {
             // pvNumber ermitteln
             if ((auth.getStructureCount() & 1) == 1) {
-                Connection3 o = auth.getExtras()[0];
+                VbaConfig o = auth.getExtras()[0];
                 setPvNumber(o.getPvId());
             } else if ((auth.getStructureCount() & 4) == 4) {
                 HsmConfig o = auth.getSurcharges()[0];

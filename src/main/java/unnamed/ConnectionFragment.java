@@ -4,9 +4,9 @@ import android.os.Bundle;
 
 /** Journey planner with the settings of one tariff configuration. */
 public class ConnectionFragment extends BaseFragment {
-	private final Connection3 config;
+	private final VbaConfig config;
 
-	public ConnectionFragment(Connection3 config) {
+	public ConnectionFragment(VbaConfig config) {
 		this.config = config;
 	}
 

@@ -138,7 +138,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 	protected void initFromVbaConfig(String destination, int mode, Place2 start) {
 		Log.d(getLogTag(), "initFromVBAConfig");
 		TariffStore ts = TariffStore.getInstance(getActivity());
-		Connection3 cfg = ts.getExtras()[0];
+		VbaConfig cfg = ts.getExtras()[0];
 		singleField = cfg.isSingleField();
 		this.mode = mode;
 		AuskunftManager.setPvNumber(cfg.getPvId());

@@ -38,7 +38,7 @@ public class TariffStore {
     private String noteText = null;
     private String primaryName = "";
     private ListItem[] groups = null;
-    private Connection3[] extras = null;
+    private VbaConfig[] extras = null;
     private HsmConfig[] surcharges = null;
     private boolean enabled = false;
     private String secondaryName = "";
@@ -522,9 +522,9 @@ public class TariffStore {
             }
             int cnt3 = reader.readInt(2);
             if (cnt3 > 0) {
-                extras = new Connection3[cnt3];
+                extras = new VbaConfig[cnt3];
                 for (i = 0; i < cnt3; i++) {
-                    extras[i] = new Connection3(reader.readInt(5),
+                    extras[i] = new VbaConfig(reader.readInt(5),
                             reader.readInt(5),
                             reader.readString(),
                             reader.readString(),
@@ -694,7 +694,7 @@ public class TariffStore {
      *
      * @return the value of extras
      */
-    public Connection3[] getExtras() {
+    public VbaConfig[] getExtras() {
         return extras;
     }
 

@@ -137,7 +137,7 @@ public class VbaResultFragment extends BaseFragment implements View.OnClickListe
         TariffStore dps = TariffStore.getInstance(TicketNavigator.getContext());
         // Always opens the first extra; the position stored by onItemClick is used only through
         // AuskunftManager.
-        Connection3 connection = dps.getExtras()[0]; // erstmal das erste element..
+        VbaConfig connection = dps.getExtras()[0]; // erstmal das erste element..
 
         super.showFragment(new ConnectionFragment(connection));
     }

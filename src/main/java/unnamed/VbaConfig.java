@@ -1,11 +1,11 @@
 package unnamed;
 
 /** Journey planner settings of the tariff: pv number, flag bits, hints and labels. */
-public class Connection3 {
+public class VbaConfig {
 	private final int pvId, flags;
 	private final String inputHint, hstHint, addressLabel, poiLabel, stopLabel;
 
-	public Connection3(int pvId, int flags, String inputHint, String hstHint, String addressLabel,
+	public VbaConfig(int pvId, int flags, String inputHint, String hstHint, String addressLabel,
 			String poiLabel, String stopLabel) {
 		this.pvId = pvId;
 		this.flags = flags;
