@@ -75,7 +75,7 @@ public class AuskunftManager {
 
     /**
      * Created lazily by ensurePvSource(), because it needs the first entry of
-     * TariffStore.getExtras(). reset() sets it back to null so that it is rebuilt from the current
+     * TariffStore.getVbaConfigs(). reset() sets it back to null so that it is rebuilt from the current
      * store.
      */
     private static ConnectionFragment pvSource = null;
@@ -107,23 +107,23 @@ public class AuskunftManager {
 
     /**
      * Builds the fragment only on first use. It needs a TariffStore with at least one entry in
-     * getExtras(), otherwise indexing [0] throws.
+     * getVbaConfigs(), otherwise indexing [0] throws.
      */
     private static void ensurePvSource() {
         if (pvSource == null) {
             TariffStore auth = TariffStore.getInstance(TicketNavigator.getContext());
-            VbaConfig symbol = auth.getExtras()[0];
+            VbaConfig symbol = auth.getVbaConfigs()[0];
             pvSource = new ConnectionFragment(symbol);
         }
     }
 
     /**
-     * Fallback PV id for setStart and setZiel, taken from the first entry of getExtras(). It is
+     * Fallback PV id for setStart and setZiel, taken from the first entry of getVbaConfigs(). It is
      * used when neither the place nor pvNumber has one.
      */
     private static int getPvId() {
         TariffStore auth = TariffStore.getInstance(TicketNavigator.getContext());
-        VbaConfig symbol = auth.getExtras()[0];
+        VbaConfig symbol = auth.getVbaConfigs()[0];
         int pvId = symbol.getPvId();
         return pvId;
     }
@@ -559,14 +559,14 @@ public class AuskunftManager {
 
     /**
      * Keeps only "itemMitOrt" children, matched without regard to case. Each one is parsed into a
-     * fresh Place2 seeded with the first surcharge PV id and the current requestType, and then
+     * fresh Place2 seeded with the first HSM config PV id and the current requestType, and then
      * copied into the result.
      */
     private static Vector parseOrtItems(NodeList children) {
         Vector v = new Vector();
         for (int i = 0; i < children.getLength(); i++) {
             Place2 ort = new Place2(TariffStore.getInstance(TicketNavigator.getContext())
-                    .getSurcharges()[0].getPvId(), "", "", -1L, 0, "", "", requestType);
+                    .getHsmConfigs()[0].getPvId(), "", "", -1L, 0, "", "", requestType);
             Node valNode = children.item(i);
             if (valNode.getNodeName().equalsIgnoreCase("itemMitOrt")) {
                 ort.parseFromSearchResult(valNode);
@@ -578,8 +578,8 @@ public class AuskunftManager {
 
     /**
      * Returns the whole session to its initial state and reloads the active KVP. The PV number is
-     * then taken from the first extras entry when bit 1 of getStructureCount() is set, otherwise
-     * from the first surcharge entry when bit 4 is set. When neither bit is set, pvNumber keeps
+     * then taken from the first vbaConfigs entry when bit 1 of getStructureCount() is set, otherwise
+     * from the first hsmConfigs entry when bit 4 is set. When neither bit is set, pvNumber keeps
      * its old value.
      */
     public static void reset() {
@@ -600,10 +600,10 @@ public class AuskunftManager {
         try {
             // pvNumber ermitteln
             if ((auth.getStructureCount() & 1) == 1) {
-                VbaConfig o = auth.getExtras()[0];
+                VbaConfig o = auth.getVbaConfigs()[0];
                 setPvNumber(o.getPvId());
             } else if ((auth.getStructureCount() & 4) == 4) {
-                HsmConfig o = auth.getSurcharges()[0];
+                HsmConfig o = auth.getHsmConfigs()[0];
                 setPvNumber(o.getPvId());
             }
         } catch (Exception e) {
@@ -683,7 +683,7 @@ public class AuskunftManager {
         // The start's PV id is used, and the destination's only when the start has none (0).
         pvNumber = (startPoint.getPvId() != 0) ? startPoint.getPvId() : zielPoint.getPvId();
         TariffStore auth = TariffStore.getInstance(TicketNavigator.getContext());
-        fromCache = auth.getExtras()[0].isUseCache();
+        fromCache = auth.getVbaConfigs()[0].isUseCache();
         // Points to the first restored connection.
         selectedIndex = 0;
     }
@@ -801,7 +801,7 @@ public class AuskunftManager {
     /**
      * Like restoreFavoriteFull, but for favorites built by buildFavoriteShort(): only start and
      * time are read. The PV number comes from the start alone, and the cache flag from the first
-     * surcharge entry instead of the first extras entry.
+     * hsmConfigs entry instead of the first vbaConfigs entry.
      */
     public static void restoreFavorite(FormTemplate f) {
         startResults = new Vector();
@@ -838,7 +838,7 @@ public class AuskunftManager {
         kvpId = prefs.getInt("ACTIVE_KVP", -1);
         pvNumber = startPoint.getPvId();
         TariffStore auth = TariffStore.getInstance(TicketNavigator.getContext());
-        fromCache = auth.getSurcharges()[0].isFlag2();
+        fromCache = auth.getHsmConfigs()[0].isFlag2();
         selectedIndex = 0;
     }
 
@@ -1148,7 +1148,7 @@ public class AuskunftManager {
         NodeList children = startEl.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
             Place2 ort = new Place2(TariffStore.getInstance(TicketNavigator.getContext())
-                    .getSurcharges()[0].getPvId(), "", "", -1L, 0, "", "", requestType);
+                    .getHsmConfigs()[0].getPvId(), "", "", -1L, 0, "", "", requestType);
             boolean ortMitItemsDrin = false;
             for (int j = 0; j < children.item(i).getChildNodes().getLength(); j++) {
                 Node valNode = children.item(i).getChildNodes().item(j);
@@ -1192,7 +1192,7 @@ public class AuskunftManager {
         if (v.isEmpty()) {
             for (int i = 0; i < children.getLength(); i++) {
                 Place2 ort = new Place2(TariffStore.getInstance(TicketNavigator.getContext())
-                        .getSurcharges()[0].getPvId(), "", "", -1L, 0, "", "", requestType);
+                        .getHsmConfigs()[0].getPvId(), "", "", -1L, 0, "", "", requestType);
                 Node ortNode = children.item(i);
                 if (ortNode.getNodeName().compareTo("ort") == 0) {
                     for (int j = 0; j < ortNode.getChildNodes().getLength(); j++) {

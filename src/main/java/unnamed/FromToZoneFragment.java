@@ -343,7 +343,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
       // The locate button is offered only for free text entry when bit 4 of the structure count is
       // set.
       if ((flags & 2) == 2 && (4 & TariffStore.getInstance(getActivity()).getStructureCount()) == 4) {
-         HsmConfig surcharge = TariffStore.getInstance(getActivity()).getSurcharges()[0];
+         HsmConfig surcharge = TariffStore.getInstance(getActivity()).getHsmConfigs()[0];
          gpsAvailable = surcharge.isFlag8();
       }
    }
@@ -354,7 +354,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
       if (view.getId() == R.id.btnLocalizeOrt) {
          if (((HTDActivity) getActivity()).isLocationAvailable()) {
             Location location = ((HTDActivity) getActivity()).getLastLocation();
-            HsmConfig surcharge = TariffStore.getInstance(getActivity()).getSurcharges()[0];
+            HsmConfig surcharge = TariffStore.getInstance(getActivity()).getHsmConfigs()[0];
             AuskunftManager.setPvNumber(surcharge.getPvId());
             if (location == null) {
                showError(getString(R.string.err_no_gps), "GPS nicht verf\374gbar");

@@ -131,14 +131,14 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 	}
 
 	/**
-	 * Loads the settings from the first entry of the tariff store extras. Without a usable start
+	 * Loads the settings from the first entry of the tariff store vbaConfigs. Without a usable start
 	 * place, a fresh one is created that searches all types (6) when the user may choose a type,
 	 * otherwise the default search type.
 	 */
 	protected void initFromVbaConfig(String destination, int mode, Place2 start) {
 		Log.d(getLogTag(), "initFromVBAConfig");
 		TariffStore ts = TariffStore.getInstance(getActivity());
-		VbaConfig cfg = ts.getExtras()[0];
+		VbaConfig cfg = ts.getVbaConfigs()[0];
 		singleField = cfg.isSingleField();
 		this.mode = mode;
 		AuskunftManager.setPvNumber(cfg.getPvId());
@@ -177,13 +177,13 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 	}
 
 	/**
-	 * HSM setup from the first surcharge entry. startEntry stays null here, so
+	 * HSM setup from the first hsmConfigs entry. startEntry stays null here, so
 	 * initForTicketPurchase must not be combined with this path.
 	 */
 	protected void initFromHsmConfig(String destination) {
 		Log.d(getLogTag(), "initFromHSMConfig");
 		TariffStore ts = TariffStore.getInstance(getActivity());
-		HsmConfig hsmCfg = ts.getSurcharges()[0];
+		HsmConfig hsmCfg = ts.getHsmConfigs()[0];
 		singleField = hsmCfg.isFlag1();
 		this.mode = 1;
 		AuskunftManager.setPvNumber(hsmCfg.getPvId());
@@ -244,9 +244,9 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 			// Ortung überhaupt erlaubt?
 			int struct = ts.getStructureCount();
 			// Localizing stays off unless structure bit 4 is set as well. In that case the HSM
-			// surcharge flag decides.
+			// config flag decides.
 			if ((struct & 4) == 4) {
-				localizeAllowed = ts.getSurcharges()[0].isFlag8();
+				localizeAllowed = ts.getHsmConfigs()[0].isFlag8();
 			}
 		}
 

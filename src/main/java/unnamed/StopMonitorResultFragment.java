@@ -92,9 +92,9 @@ public class StopMonitorResultFragment extends BaseFragment implements View.OnCl
 			favButton.setVisibility(View.VISIBLE);
 		} else {
 			TariffStore store = TariffStore.getInstance(getActivity());
-			// Only the first surcharge entry decides between the one-line and the two-line stop
+			// Only the first hsmConfigs entry decides between the one-line and the two-line stop
 			// layout; the same flag also goes into the query in requestResults.
-			HsmConfig surcharge = store.getSurcharges()[0];
+			HsmConfig surcharge = store.getHsmConfigs()[0];
 			if (surcharge.isFlag4()) {
 				adapter = new SimpleAdapter(getActivity(), results, R.layout.htd_1zeile_mit_icon, new String[] { "icon",
 						"pointtext" }, new int[] { R.id.imageView1, R.id.text1 });
@@ -271,7 +271,7 @@ public class StopMonitorResultFragment extends BaseFragment implements View.OnCl
 			progress = HtdDialog.showWorkingDialog(getActivity(), R.string.msg_BitteWarten, R.string.msg_Working);
 		}
 		TariffStore store = TariffStore.getInstance(getActivity());
-		HsmConfig surcharge = store.getSurcharges()[0];
+		HsmConfig surcharge = store.getHsmConfigs()[0];
 		// The literal "hsm" and the 1 are passed to buildQuery as they stand.
 		String query = AuskunftManager.buildQuery("hsm", filter, null, arrival, time, 1, surcharge.isFlag4(), false);
 		// The third argument slot is null.

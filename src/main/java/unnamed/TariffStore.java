@@ -38,8 +38,8 @@ public class TariffStore {
     private String noteText = null;
     private String primaryName = "";
     private ListItem[] groups = null;
-    private VbaConfig[] extras = null;
-    private HsmConfig[] surcharges = null;
+    private VbaConfig[] vbaConfigs = null;
+    private HsmConfig[] hsmConfigs = null;
     private boolean enabled = false;
     private String secondaryName = "";
     private static Context appContext = null;
@@ -154,9 +154,9 @@ public class TariffStore {
                 null;
         groups =
                 null;
-        extras =
+        vbaConfigs =
                 null;
-        surcharges =
+        hsmConfigs =
                 null;
         subNames =
                 null;
@@ -522,9 +522,9 @@ public class TariffStore {
             }
             int cnt3 = reader.readInt(2);
             if (cnt3 > 0) {
-                extras = new VbaConfig[cnt3];
+                vbaConfigs = new VbaConfig[cnt3];
                 for (i = 0; i < cnt3; i++) {
-                    extras[i] = new VbaConfig(reader.readInt(5),
+                    vbaConfigs[i] = new VbaConfig(reader.readInt(5),
                             reader.readInt(5),
                             reader.readString(),
                             reader.readString(),
@@ -536,9 +536,9 @@ public class TariffStore {
             }
             int cnt4 = reader.readInt(2);
             if (cnt4 > 0) {
-                surcharges = new HsmConfig[cnt4];
+                hsmConfigs = new HsmConfig[cnt4];
                 for (i = 0; i < cnt4; i++) {
-                    surcharges[i] = new HsmConfig(reader.readInt(5),
+                    hsmConfigs[i] = new HsmConfig(reader.readInt(5),
                             reader.readInt(5),
                             reader.readString(),
                             reader.readString()
@@ -690,21 +690,21 @@ public class TariffStore {
     }
 
     /**
-     * Get the value of extras.
+     * Get the value of vbaConfigs.
      *
-     * @return the value of extras
+     * @return the value of vbaConfigs
      */
-    public VbaConfig[] getExtras() {
-        return extras;
+    public VbaConfig[] getVbaConfigs() {
+        return vbaConfigs;
     }
 
     /**
-     * Get the value of surcharges.
+     * Get the value of hsmConfigs.
      *
-     * @return the value of surcharges
+     * @return the value of hsmConfigs
      */
-    public HsmConfig[] getSurcharges() {
-        return surcharges;
+    public HsmConfig[] getHsmConfigs() {
+        return hsmConfigs;
     }
 
     public List<Product> getTopsellerEntries() {

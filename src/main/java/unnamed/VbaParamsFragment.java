@@ -116,10 +116,10 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
 
         AuskunftManager.setStart(positions[0]);
         AuskunftManager.setZiel(positions[1]);
-        // The first tariff extra's label is stored as pending text, which the result screen shows
+        // The first VBA config's label is stored as pending text, which the result screen shows
         // when nothing is found.
         AuskunftManager.setPendingText(TariffStore.getInstance(
-                getActivity()).getExtras()[0].getInputHint());
+                getActivity()).getVbaConfigs()[0].getInputHint());
 
         startView.setText(positions[0].getDisplayName());
         destinationView.setText(positions[1].getDisplayName());

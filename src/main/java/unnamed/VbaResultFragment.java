@@ -135,9 +135,9 @@ public class VbaResultFragment extends BaseFragment implements View.OnClickListe
 
     private void openConnection() {
         TariffStore dps = TariffStore.getInstance(TicketNavigator.getContext());
-        // Always opens the first extra; the position stored by onItemClick is used only through
+        // Always opens the first VBA config; the position stored by onItemClick is used only through
         // AuskunftManager.
-        VbaConfig connection = dps.getExtras()[0]; // erstmal das erste element..
+        VbaConfig connection = dps.getVbaConfigs()[0]; // erstmal das erste element..
 
         super.showFragment(new ConnectionFragment(connection));
     }
