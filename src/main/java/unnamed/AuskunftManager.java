@@ -838,7 +838,7 @@ public class AuskunftManager {
         kvpId = prefs.getInt("ACTIVE_KVP", -1);
         pvNumber = startPoint.getPvId();
         TariffStore auth = TariffStore.getInstance(TicketNavigator.getContext());
-        fromCache = auth.getHsmConfigs()[0].isFlag2();
+        fromCache = auth.getHsmConfigs()[0].isUseCache();
         selectedIndex = 0;
     }
 

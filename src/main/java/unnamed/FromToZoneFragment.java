@@ -344,7 +344,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
       // set.
       if ((flags & 2) == 2 && (4 & TariffStore.getInstance(getActivity()).getStructureCount()) == 4) {
          HsmConfig surcharge = TariffStore.getInstance(getActivity()).getHsmConfigs()[0];
-         gpsAvailable = surcharge.isFlag8();
+         gpsAvailable = surcharge.isLocalizeAllowed();
       }
    }
 

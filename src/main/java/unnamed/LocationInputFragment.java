@@ -184,19 +184,19 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 		Log.d(getLogTag(), "initFromHSMConfig");
 		TariffStore ts = TariffStore.getInstance(getActivity());
 		HsmConfig hsmCfg = ts.getHsmConfigs()[0];
-		singleField = hsmCfg.isFlag1();
+		singleField = hsmCfg.isSingleField();
 		this.mode = 1;
 		AuskunftManager.setPvNumber(hsmCfg.getPvId());
-		inputHint = hsmCfg.getEf1();
-		hstHint = hsmCfg.getEf2();
+		inputHint = hsmCfg.getInputHint();
+		hstHint = hsmCfg.getHstHint();
 		adresseLabel = "";
 		poiLabel = "";
 		haltestelleLabel = "";
-		useCache = hsmCfg.isFlag2();
-		localizeAllowed = hsmCfg.isFlag8();
+		useCache = hsmCfg.isUseCache();
+		localizeAllowed = hsmCfg.isLocalizeAllowed();
         
 		typeSelectable = false;
-		hasPoiType = hsmCfg.isFlag16();
+		hasPoiType = hsmCfg.hasPoiType();
 		searchType = hasPoiType ? 6 : 4;
 		startEntry = null;
 
@@ -246,7 +246,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 			// Localizing stays off unless structure bit 4 is set as well. In that case the HSM
 			// config flag decides.
 			if ((struct & 4) == 4) {
-				localizeAllowed = ts.getHsmConfigs()[0].isFlag8();
+				localizeAllowed = ts.getHsmConfigs()[0].isLocalizeAllowed();
 			}
 		}
 
