@@ -59,11 +59,11 @@ public class HttpsRequestHandler {
     }
 
     private String buildRequestXml(String aProcess, String aData, String aDataName, String aAlias, String aScode, String aScodeType) {
-        Coordinate2 elemMserviceRequest = new Coordinate2("mserviceRequest");
+        XmlNode elemMserviceRequest = new XmlNode("mserviceRequest");
         elemMserviceRequest.addAttribute("version", "2.0.2");
         elemMserviceRequest.addAttribute("responseEncoding", "UTF-8");
 
-        Coordinate2 elemPortal = new Coordinate2("portal");
+        XmlNode elemPortal = new XmlNode("portal");
         elemPortal.addAttribute("name", "handyPortal");
 
         String tmsv = TicketNavigator.getPreference("TARIF_STRUKTUR_VERSION");
@@ -83,10 +83,10 @@ public class HttpsRequestHandler {
         Calendar cal2 = Calendar.getInstance();
 
         elemPortal.addAttribute("triggerTime", DateUtil.formatDatePadded(cal2) + " " + DateUtil.formatTimePadded(cal2));
-        elemPortal.addChild(new Coordinate2("data"));
+        elemPortal.addChild(new XmlNode("data"));
         elemMserviceRequest.addChild(elemPortal);
 
-        Coordinate2 elemDevice = new Coordinate2("device");
+        XmlNode elemDevice = new XmlNode("device");
 
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -137,28 +137,28 @@ public class HttpsRequestHandler {
         elemDevice.addAttribute("appName", appName);
 
         elemMserviceRequest.addChild(elemDevice);
-        Coordinate2 elemProcesses = new Coordinate2("processes");
+        XmlNode elemProcesses = new XmlNode("processes");
 
-        Coordinate2 elemProcess = new Coordinate2("process");
+        XmlNode elemProcess = new XmlNode("process");
         elemProcess.addAttribute("id", "proc01");
         elemProcess.addAttribute("lang", Locale.getDefault().getLanguage());
         elemProcess.addAttribute("act", aProcess);
 
-        Coordinate2 elemIdent = new Coordinate2("ident");
-        elemIdent.addChild(new Coordinate2("alias", aAlias));
+        XmlNode elemIdent = new XmlNode("ident");
+        elemIdent.addChild(new XmlNode("alias", aAlias));
 
-        Coordinate2 elemScode = new Coordinate2("scode", aScode);
+        XmlNode elemScode = new XmlNode("scode", aScode);
         elemScode.addAttribute("type", aScodeType);
         elemIdent.addChild(elemScode);
 
         elemProcess.addChild(elemIdent);
 
-        Coordinate2 elemData;
+        XmlNode elemData;
         if (aDataName != null) {
-            elemData = new Coordinate2("data");
-            elemData.addChild(Coordinate2.parse(GlobalUtil.buildXmlElement(aDataName, aData, null, null)));
+            elemData = new XmlNode("data");
+            elemData.addChild(XmlNode.parse(GlobalUtil.buildXmlElement(aDataName, aData, null, null)));
         } else {
-            elemData = Coordinate2.parse("<data>" + aData + "</data>");
+            elemData = XmlNode.parse("<data>" + aData + "</data>");
         }
 
         elemProcess.addChild(elemData);
@@ -178,7 +178,7 @@ public class HttpsRequestHandler {
                     && aAlias.length() > 0) {
             // wenn wir gerade keine news als aprocess haben, dann hole sie hier ab
             if (aProcess.compareTo("web.ManageNewsProcess") != 0) {
-                Coordinate2 process = buildProcess("web.ManageNewsProcess", "mnp", aAlias, "", "0", GlobalUtil.buildXmlElement("alias", aAlias, null, null));
+                XmlNode process = buildProcess("web.ManageNewsProcess", "mnp", aAlias, "", "0", GlobalUtil.buildXmlElement("alias", aAlias, null, null));
                 elemProcesses.addChild(process);
             }
 
@@ -188,13 +188,13 @@ public class HttpsRequestHandler {
             if (aProcess.compareTo("generic.TicketErwerbsProzess") != 0 && aProcess.compareTo("generic.SyncTicketStoreProzess") != 0 && aProcess.compareTo("generic.TicketBestaetigungProzess") != 0) {
                 // wenn was anderes als ticketstore synch prozess und ticketkaufprozess gesendet wurde, dann schicke ich gleich
                 // den ticketstore synch. prozess mit
-                Coordinate2 process = buildProcess("generic.SyncTicketStoreProzess", "sts", aAlias, "", "0", "");
+                XmlNode process = buildProcess("generic.SyncTicketStoreProzess", "sts", aAlias, "", "0", "");
                 elemProcesses.addChild(process);
             }
 
             // nicht wenn gerade der tarifversionsprozess gesendet wird
             if (aProcess.compareTo("generic.TarifVersionProzess") != 0) {
-                Coordinate2 process = buildProcess("generic.TarifVersionProzess", "gtv", aAlias, "", "0", "<getVersion kvpId=\""
+                XmlNode process = buildProcess("generic.TarifVersionProzess", "gtv", aAlias, "", "0", "<getVersion kvpId=\""
                         + context.getSharedPreferences(GlobalUtil.prefsName, Context.MODE_PRIVATE).getInt("ACTIVE_KVP", -1) + "\"/>");
                 elemProcesses.addChild(process);
             }
@@ -206,24 +206,24 @@ public class HttpsRequestHandler {
         return elemMserviceRequest.toString();
     }
 
-    private Coordinate2 buildProcess(String aProcess, String aProcessId, String aAlias, String aData, String aScodeType, String aDataName) {
-        Coordinate2 elemProcess = new Coordinate2("process");
+    private XmlNode buildProcess(String aProcess, String aProcessId, String aAlias, String aData, String aScodeType, String aDataName) {
+        XmlNode elemProcess = new XmlNode("process");
 
         elemProcess.addAttribute("id", aProcessId);
         elemProcess.addAttribute("lang", Locale.getDefault().getLanguage());
         elemProcess.addAttribute("act", aProcess);
 
-        Coordinate2 elemIdent = new Coordinate2("ident");
-        elemIdent.addChild(new Coordinate2("alias", aAlias));
-        Coordinate2 elemScode = new Coordinate2("scode", aData);
+        XmlNode elemIdent = new XmlNode("ident");
+        elemIdent.addChild(new XmlNode("alias", aAlias));
+        XmlNode elemScode = new XmlNode("scode", aData);
         elemScode.addAttribute("type", aScodeType);
 
         elemIdent.addChild(elemScode);
 
         elemProcess.addChild(elemIdent);
 
-        Coordinate2 elemData = new Coordinate2("data");
-        elemData.addChild(Coordinate2.parse(aDataName));
+        XmlNode elemData = new XmlNode("data");
+        elemData.addChild(XmlNode.parse(aDataName));
 
         elemProcess.addChild(elemData);
         return elemProcess;

@@ -13,8 +13,8 @@ public class ProductParameter extends BaseRequest {
 	 private String areaParamText = "";
 	 private int titleParamNr = 0;
 	 private String titleParamText = "";
-	 private Coordinate2 start = null;
-	 private Coordinate2 destination = null;
+	 private XmlNode start = null;
+	 private XmlNode destination = null;
 	 
 	 private String rawXml = "";
 	 
@@ -69,10 +69,10 @@ public class ProductParameter extends BaseRequest {
 				}
 			}
 			else if (current.getNodeName().compareTo("start") == 0) {
-				start = Coordinate2.parse(LogFormatter.toXmlString(current));
+				start = XmlNode.parse(LogFormatter.toXmlString(current));
 			}
 			else if (current.getNodeName().compareTo("ziel") == 0) {
-				destination = Coordinate2.parse(LogFormatter.toXmlString(current));
+				destination = XmlNode.parse(LogFormatter.toXmlString(current));
 			}
 		}
 		// Serialized after the loop, so rawXml always covers the full element, including unparsed
@@ -89,11 +89,11 @@ public class ProductParameter extends BaseRequest {
 		return titleParamNr;
 	}
 
-	public Coordinate2 getStart() {
+	public XmlNode getStart() {
 		return start;
 	}
 
-	public Coordinate2 getDestination() {
+	public XmlNode getDestination() {
 		return destination;
 	}
 }

@@ -7,17 +7,17 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /** Small XML element with attributes, text and children; toString gives the XML text. */
-public class Coordinate2 {
+public class XmlNode {
 	private final String name;
 	private final String text;
 	private final List<String[]> attributes = new ArrayList<String[]>();
-	private final List<Coordinate2> children = new ArrayList<Coordinate2>();
+	private final List<XmlNode> children = new ArrayList<XmlNode>();
 
-	public Coordinate2(String name) {
+	public XmlNode(String name) {
 		this(name, null);
 	}
 
-	public Coordinate2(String name, String text) {
+	public XmlNode(String name, String text) {
 		this.name = name;
 		this.text = text;
 	}
@@ -26,27 +26,27 @@ public class Coordinate2 {
 		attributes.add(new String[] { key, value });
 	}
 
-	public void addChild(Coordinate2 child) {
+	public void addChild(XmlNode child) {
 		if (child != null)
 			children.add(child);
 	}
 
 	/** Builds the element tree from XML text; null if it cannot be parsed. */
-	public static Coordinate2 parse(String xml) {
+	public static XmlNode parse(String xml) {
 		Node n = xml == null || xml.length() == 0 ? null : XmlParser.parseXml(xml);
 		return n == null ? null : fromNode(n);
 	}
 
-	private static Coordinate2 fromNode(Node n) {
+	private static XmlNode fromNode(Node n) {
 		StringBuffer txt = new StringBuffer();
-		List<Coordinate2> kids = new ArrayList<Coordinate2>();
+		List<XmlNode> kids = new ArrayList<XmlNode>();
 		for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
 			if (c.getNodeType() == Node.ELEMENT_NODE)
 				kids.add(fromNode(c));
 			else if (c.getNodeType() == Node.TEXT_NODE || c.getNodeType() == Node.CDATA_SECTION_NODE)
 				txt.append(c.getNodeValue());
 		}
-		Coordinate2 e = new Coordinate2(n.getNodeName(), kids.isEmpty() && txt.length() > 0 ? txt.toString() : null);
+		XmlNode e = new XmlNode(n.getNodeName(), kids.isEmpty() && txt.length() > 0 ? txt.toString() : null);
 		NamedNodeMap attrs = n.getAttributes();
 		for (int i = 0; attrs != null && i < attrs.getLength(); i++)
 			e.addAttribute(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
@@ -68,7 +68,7 @@ public class Coordinate2 {
 		b.append('>');
 		if (text != null)
 			b.append(esc(text));
-		for (Coordinate2 c : children)
+		for (XmlNode c : children)
 			b.append(c.toString());
 		return b.append("</").append(name).append('>').toString();
 	}
