@@ -69,7 +69,7 @@ public class AuskunftManager {
 
     private static VbaStartFragment routeSource = new VbaStartFragment();
 
-    private static StopSource stopSource = new StopSource();
+    private static VbaZielFragment zielSource = new VbaZielFragment();
 
     private static VbaParamsFragment departureSource = new VbaParamsFragment();
 
@@ -613,7 +613,7 @@ public class AuskunftManager {
         routes = new Vector();
         fromCache = false;
         routeSource = new VbaStartFragment();
-        stopSource = new StopSource();
+        zielSource = new VbaZielFragment();
         departureSource = new VbaParamsFragment();
         pvSource = null;
         connectionSource = new VbaResultFragment();
@@ -968,7 +968,7 @@ public class AuskunftManager {
                 prov = routeSource;
                 break;
             case 12:
-                prov = stopSource;
+                prov = zielSource;
                 break;
             case 14:
                 prov = connectionSource;

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import de.norlalin.htd.android.lib.R;
 
 /** Destination input of the journey planner; the chosen place becomes the query destination. */
-public class StopSource extends LocationInputFragment {
+public class VbaZielFragment extends LocationInputFragment {
 	@Override
 	protected String getLogTag() {
 		return "VBAZiel";
