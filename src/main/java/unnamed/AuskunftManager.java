@@ -82,7 +82,7 @@ public class AuskunftManager {
 
     private static VbaResultFragment connectionSource = new VbaResultFragment();
 
-    private static HsmInputActivity hsmInputSource = new HsmInputActivity();
+    private static HsmInputFragment hsmInputSource = new HsmInputFragment();
 
     private static HsmParamsFragment hsmParamsSource = new HsmParamsFragment();
 
@@ -617,7 +617,7 @@ public class AuskunftManager {
         departureSource = new VbaParamsFragment();
         pvSource = null;
         connectionSource = new VbaResultFragment();
-        hsmInputSource = new HsmInputActivity();
+        hsmInputSource = new HsmInputFragment();
         hsmParamsSource = new HsmParamsFragment();
         stopMonitorResultSource = new StopMonitorResultFragment();
         direction = 1;

@@ -319,7 +319,7 @@ public class StopMonitorResultFragment extends BaseFragment implements View.OnCl
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Go back to the input screen
-		super.showFragment(new HsmInputActivity());
+		super.showFragment(new HsmInputFragment());
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import de.norlalin.htd.android.lib.R;
 /**
  * Stop input of the stop monitor; the chosen stop is shown in the stop monitor result.
  */
-public class HsmInputActivity extends LocationInputFragment {
+public class HsmInputFragment extends LocationInputFragment {
 
 	@Override
 	protected String getLogTag() {
