@@ -73,8 +73,8 @@ public class ParityBlock {
 	private void updateFlags() {
 		if (bitMasks[1] > 0) {
 			TicketProp area = TariffStore.getInstance(TicketNavigator.getContext()).getProduct(1, GlobalUtil.log2(bitMasks[1]));
-			routeFlag = area.needsRoute2();
-			fromToFlag = area.needsFromTo2();
+			routeFlag = area.needsRoute();
+			fromToFlag = area.needsFromTo();
 		}
 	}
 

@@ -105,12 +105,12 @@ public class SelectErmittelnFragment extends BaseFragment implements AdapterView
 
 		
 
-		int secondaryParams = baseProduct.needsFromTo2();
+		int secondaryParams = baseProduct.needsFromTo();
 		
 		SelectionOption selectionDetails = new SelectionOption();
 		selectionDetails.setTotal(activeKvp);
 		selectionDetails.setCount(secondaryParams);
-		selectionDetails.setLimit(subProduct.needsRoute2());
+		selectionDetails.setLimit(subProduct.needsRoute());
 		// The page size, group and limit set just above are overwritten by the values from the
 		// connection state.
 		selectionDetails.setPageSize(4);

@@ -157,7 +157,7 @@ public class TicketProp {
 	 * Unlike the throwing getters, this only logs a wrong type and still returns fromToFlag, which
 	 * other types may also have set.
 	 */
-	public int needsFromTo2() {
+	public int needsFromTo() {
 		if(this.type != 1){
 			Log.e("EjcTicketProp", "Falscher Parametertyp in needsFromTo(): "+this.type);
 		}
@@ -170,13 +170,13 @@ public class TicketProp {
 			return this.count;
 		}
 	}
-	public int needsRoute2() {
+	public int needsRoute() {
 		if(this.type != 1){
 			Log.e("EjcTicketProp", "Falscher Parametertyp in needsRoute(): "+this.type);
 		}
 		return this.routeFlag;
 	}
-	public int getUse2() {
+	public int getUse() {
 		if(this.type != 1){
 			Log.e("EjcTicketProp", "Falscher Parametertyp in getUse(): "+this.type);
 		}
