@@ -82,7 +82,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 	private String poiLabel = "";
 	private String haltestelleLabel = "";
 
-	private String initialDest = "";
+	private String initialTitle = "";
 
 	private boolean hsmMode = false;
 
@@ -135,7 +135,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 	 * place, a fresh one is created that searches all types (6) when the user may choose a type,
 	 * otherwise the default search type.
 	 */
-	protected void initFromVbaConfig(String destination, int mode, Place2 start) {
+	protected void initFromVbaConfig(String title, int mode, Place2 start) {
 		Log.d(getLogTag(), "initFromVBAConfig");
 		TariffStore ts = TariffStore.getInstance(getActivity());
 		VbaConfig cfg = ts.getVbaConfigs()[0];
@@ -168,7 +168,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 			}
 		}
 
-		initialDest = destination;
+		initialTitle = title;
 		results = new Vector();
 		hsmMode = false;
 		ticketMode = false;
@@ -180,7 +180,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 	 * HSM setup from the first hsmConfigs entry. startEntry stays null here, so
 	 * initForTicketPurchase must not be combined with this path.
 	 */
-	protected void initFromHsmConfig(String destination) {
+	protected void initFromHsmConfig(String title) {
 		Log.d(getLogTag(), "initFromHSMConfig");
 		TariffStore ts = TariffStore.getInstance(getActivity());
 		HsmConfig hsmCfg = ts.getHsmConfigs()[0];
@@ -200,7 +200,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 		searchType = hasPoiType ? 6 : 4;
 		startEntry = null;
 
-		initialDest = destination;
+		initialTitle = title;
 		results = new Vector();
 		initialized = true;
 
@@ -214,12 +214,12 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 	 * Ticket-purchase variant. It builds on the VBA setup and then narrows it using the category
 	 * flag bits of the current ticket selection.
 	 */
-	protected void initForTicketPurchase(String destination, int mode,
+	protected void initForTicketPurchase(String title, int mode,
 			Place2 start) {
 		Log.d(getLogTag(), "initForTicketKauf");
 		// Must run first, because it resets ticketMode, hsmMode and startEntry. It also guarantees
 		// startEntry is non-null for the setPointType call below.
-		initFromVbaConfig(destination, mode, start);
+		initFromVbaConfig(title, mode, start);
 		ticketMode = true;
 		ortMode = false;
 		skipSelection = false;
@@ -604,7 +604,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 
 		refreshList();
 
-		setTitle(initialDest);
+		setTitle(initialTitle);
 		
 		registerForContextMenu(listView);
 		((HTDActivity) getActivity()).onFragmentResumed();
