@@ -32,9 +32,9 @@ public class AuskunftManager {
 
     private static Vector zielResults = new Vector();
 
-    private static Place2 startPoint = new Place2();
+    private static Place startPoint = new Place();
 
-    private static Place2 zielPoint = new Place2();
+    private static Place zielPoint = new Place();
 
     private static boolean hasStart = false;
 
@@ -299,7 +299,7 @@ public class AuskunftManager {
         return res;
     }
 
-    public static String buildQuery(String rqp, Place2 s, Place2 z, boolean ankunft,
+    public static String buildQuery(String rqp, Place s, Place z, boolean ankunft,
                                     Calendar datum, int richtung, boolean dbType, boolean onlyPlace) {
         return buildQueryWithExtra(rqp, s, z, ankunft, datum, richtung, dbType, onlyPlace, "");
     }
@@ -309,7 +309,7 @@ public class AuskunftManager {
      * optional responsible party, then from/to, then date and time unless onlyPlace, then
      * liveData. Setting the direction here also decides how parseResponse files the next response.
      */
-    public static String buildQueryWithExtra(String rqp, Place2 s, Place2 z, boolean ankunft,
+    public static String buildQueryWithExtra(String rqp, Place s, Place z, boolean ankunft,
                                              Calendar datum, int richtung, boolean dbType, boolean onlyPlace, String extra) {
         String q = GlobalUtil.buildXmlElement("rqp", rqp, null, null);
 
@@ -559,18 +559,18 @@ public class AuskunftManager {
 
     /**
      * Keeps only "itemMitOrt" children, matched without regard to case. Each one is parsed into a
-     * fresh Place2 seeded with the first HSM config PV id and the current requestType, and then
+     * fresh Place seeded with the first HSM config PV id and the current requestType, and then
      * copied into the result.
      */
     private static Vector parseOrtItems(NodeList children) {
         Vector v = new Vector();
         for (int i = 0; i < children.getLength(); i++) {
-            Place2 ort = new Place2(TariffStore.getInstance(TicketNavigator.getContext())
+            Place ort = new Place(TariffStore.getInstance(TicketNavigator.getContext())
                     .getHsmConfigs()[0].getPvId(), "", "", -1L, 0, "", "", requestType);
             Node valNode = children.item(i);
             if (valNode.getNodeName().equalsIgnoreCase("itemMitOrt")) {
                 ort.parseFromSearchResult(valNode);
-                v.add(new Place2(ort));
+                v.add(new Place(ort));
             }
         }
         return v;
@@ -585,8 +585,8 @@ public class AuskunftManager {
     public static void reset() {
         startResults = new Vector();
         zielResults = new Vector();
-        startPoint = new Place2();
-        zielPoint = new Place2();
+        startPoint = new Place();
+        zielPoint = new Place();
         hasStart = false;
         hasZiel = false;
         arrival = false;
@@ -637,8 +637,8 @@ public class AuskunftManager {
     public static void restoreFavoriteFull(FormTemplate f) {
         startResults = new Vector();
         zielResults = new Vector();
-        startPoint = new Place2();
-        zielPoint = new Place2();
+        startPoint = new Place();
+        zielPoint = new Place();
         hasStart = true;
         hasZiel = true;
         connections = new Vector();
@@ -692,7 +692,7 @@ public class AuskunftManager {
      * hasStart depends only on a non-empty point name. When the place has no PV id (0), it gets
      * pvNumber, or the id from getPvId() if pvNumber is also 0.
      */
-    public static void setStart(Place2 s) {
+    public static void setStart(Place s) {
         startPoint = s;
         hasStart = startPoint.getPointName().length() != 0;
         if (startPoint.getPvId() == 0) {
@@ -765,13 +765,13 @@ public class AuskunftManager {
                         // A single hit is taken over at once as the selected place, and setStart
                         // then also saves it.
                         if (startResults.size() == 1) {
-                            setStart((Place2) startResults.elementAt(0));
+                            setStart((Place) startResults.elementAt(0));
                         }
                     }
                     if (direction == 2) {
                         zielResults = parseStartItems(children.item(i));
                         if (zielResults.size() == 1) {
-                            setZiel((Place2) zielResults.elementAt(0));
+                            setZiel((Place) zielResults.elementAt(0));
                         }
                     }
                 } else if (children.item(i).getNodeName().compareTo("verbindungen") == 0) {
@@ -806,8 +806,8 @@ public class AuskunftManager {
     public static void restoreFavorite(FormTemplate f) {
         startResults = new Vector();
         zielResults = new Vector();
-        startPoint = new Place2();
-        zielPoint = new Place2();
+        startPoint = new Place();
+        zielPoint = new Place();
         hasStart = true;
         hasZiel = true;
         connections = new Vector();
@@ -846,7 +846,7 @@ public class AuskunftManager {
      * Counterpart of setStart for the destination, with the same rules for hasZiel, PV id
      * fallback, saving and result list.
      */
-    public static void setZiel(Place2 z) {
+    public static void setZiel(Place z) {
         zielPoint = z;
         hasZiel = zielPoint.getPointName().length() != 0;
         if (zielPoint.getPvId() == 0) {
@@ -904,8 +904,8 @@ public class AuskunftManager {
     public static void parseStartResponse(Node response) {
         pendingText = "";
         NodeList children = response.getChildNodes();
-        Place2 startEz = new Place2();
-        Place2 zielEz = new Place2();
+        Place startEz = new Place();
+        Place zielEz = new Place();
         for (int i = 0; i < children.getLength(); i++) {
             if (children.item(i).getNodeName().compareTo("kvpid") == 0) {
                 kvpId = Integer.parseInt(children.item(i).getFirstChild().getNodeValue());
@@ -913,12 +913,12 @@ public class AuskunftManager {
                 if (direction == 1) {
                     startResults = parseOrtItemsFallback(children.item(i));
                     if (startResults.size() == 1) {
-                        setStart((Place2) startResults.elementAt(0));
+                        setStart((Place) startResults.elementAt(0));
                     }
                 } else if (direction == 2) {
                     zielResults = parseOrtItemsFallback(children.item(i));
                     if (zielResults.size() == 1) {
-                        setZiel((Place2) zielResults.elementAt(0));
+                        setZiel((Place) zielResults.elementAt(0));
                     }
                 }
             } else if (children.item(i).getNodeName().compareTo("ortHstVon") == 0) {
@@ -1075,7 +1075,7 @@ public class AuskunftManager {
                             for (int k = 0; k < valNode.getChildNodes().getLength(); k++) {
                                 Node ortNode = valNode.getChildNodes().item(k);
                                 if (ortNode.getNodeName().compareTo("ort") == 0) {
-                                    Place2 ort = new Place2();
+                                    Place ort = new Place();
                                     for (int l = 0; l < ortNode.getChildNodes().getLength(); l++) {
                                         Node ortTextNode = ortNode.getChildNodes().item(l);
                                         if (ortTextNode.getNodeName().compareTo("ortText") == 0) {
@@ -1086,7 +1086,7 @@ public class AuskunftManager {
                                             ort.setPointType(5);
                                         } else if (ortTextNode.getNodeName().compareTo("item") == 0) {
                                             ort.parseFromSearchResult(ortTextNode);
-                                            startResults.add(new Place2(ort));
+                                            startResults.add(new Place(ort));
                                         }
                                     }
                                 }
@@ -1117,7 +1117,7 @@ public class AuskunftManager {
         reuseSession = b;
     }
 
-    public static Place2 getStart() {
+    public static Place getStart() {
         return startPoint;
     }
 
@@ -1133,7 +1133,7 @@ public class AuskunftManager {
         liveData = b;
     }
 
-    public static Place2 getZiel() {
+    public static Place getZiel() {
         return zielPoint;
     }
 
@@ -1147,7 +1147,7 @@ public class AuskunftManager {
         Vector ret = new Vector();
         NodeList children = startEl.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
-            Place2 ort = new Place2(TariffStore.getInstance(TicketNavigator.getContext())
+            Place ort = new Place(TariffStore.getInstance(TicketNavigator.getContext())
                     .getHsmConfigs()[0].getPvId(), "", "", -1L, 0, "", "", requestType);
             boolean ortMitItemsDrin = false;
             for (int j = 0; j < children.item(i).getChildNodes().getLength(); j++) {
@@ -1167,7 +1167,7 @@ public class AuskunftManager {
                     ortMitItemsDrin = false;
                 } else if (valNode.getNodeName().compareTo("item") == 0) {
                     ort.parseFromSearchResult(valNode);
-                    ret.add(new Place2(ort));
+                    ret.add(new Place(ort));
                     ortMitItemsDrin = true;
                 } else {
                     ortMitItemsDrin = false;
@@ -1175,7 +1175,7 @@ public class AuskunftManager {
             }
             // den Originalort aufnehmen, wenn das letzte Kindelement kein "item" war
             if (!ortMitItemsDrin) {
-                ret.add(new Place2(ort));
+                ret.add(new Place(ort));
             }
         }
         return ret;
@@ -1191,7 +1191,7 @@ public class AuskunftManager {
         v = parseOrtItems(children);
         if (v.isEmpty()) {
             for (int i = 0; i < children.getLength(); i++) {
-                Place2 ort = new Place2(TariffStore.getInstance(TicketNavigator.getContext())
+                Place ort = new Place(TariffStore.getInstance(TicketNavigator.getContext())
                         .getHsmConfigs()[0].getPvId(), "", "", -1L, 0, "", "", requestType);
                 Node ortNode = children.item(i);
                 if (ortNode.getNodeName().compareTo("ort") == 0) {
@@ -1201,7 +1201,7 @@ public class AuskunftManager {
                             ort.setLocality(valNode.getChildNodes().item(0).getNodeValue());
                         } else if (valNode.getNodeName().compareTo("item") == 0) {
                             ort.parseFromSearchResult(valNode);
-                            v.add(new Place2(ort));
+                            v.add(new Place(ort));
                         }
                     }
                 }
@@ -1341,9 +1341,9 @@ public class AuskunftManager {
 
     // vertauscht Start und Ziel
     public static void swapStartZiel() {
-        Place2 oldStart = startPoint;
+        Place oldStart = startPoint;
         boolean oldHasStart = hasStart;
-        startPoint = new Place2(zielPoint);
+        startPoint = new Place(zielPoint);
         hasStart = hasZiel;
         zielPoint = oldStart;
         hasZiel = oldHasStart;

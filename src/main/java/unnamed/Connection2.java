@@ -13,8 +13,8 @@ import org.w3c.dom.NodeList;
  */
 public class Connection2 extends BaseRequest {
 	private String title = "";
-	private Place2 start = new Place2();
-	private Place2 end = new Place2();
+	private Place start = new Place();
+	private Place end = new Place();
 	private Calendar earlierDeparture = null;
 	private Calendar laterDeparture = null;
 	private String info = "";

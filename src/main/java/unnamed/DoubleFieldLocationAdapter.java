@@ -40,10 +40,10 @@ public class DoubleFieldLocationAdapter extends ArrayAdapter
 		this.secondField = secondField;
 	}
 
-	public Place2 getFilteredItem(int position)
+	public Place getFilteredItem(int position)
 	{
 		// Unlike the single-field adapter, there is no bounds check, so a stale position throws.
-		return (Place2) filteredItems.get(position);
+		return (Place) filteredItems.get(position);
 	}
 
 	public int getCount()
@@ -91,7 +91,7 @@ public class DoubleFieldLocationAdapter extends ArrayAdapter
 			holder = (DoubleFieldViewHolder) convertView.getTag();
 		}
 
-		Place2 place = getFilteredItem(position);
+		Place place = getFilteredItem(position);
 
 		holder.primaryText.setText(place.getLocality());
 		// A missing or empty point name is shown as "..." so the second line is never blank.

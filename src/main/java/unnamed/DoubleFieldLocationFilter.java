@@ -32,7 +32,7 @@ class DoubleFieldLocationFilter extends Filter
 
 		ArrayList tmpItems = new ArrayList();
 
-		for (Place2 place : (List<Place2>) adapter.allItems)
+		for (Place place : (List<Place>) adapter.allItems)
 		{
 			name = place.getLocality().toLowerCase(adapter.locale);
 
@@ -47,7 +47,7 @@ class DoubleFieldLocationFilter extends Filter
 			}
 		}
 
-		for (Place2 place : (ArrayList<Place2>) tmpItems)
+		for (Place place : (ArrayList<Place>) tmpItems)
 		{
 			// As in getView, a null point name is allowed; it is treated as an empty name here.
 			name = place.getPointName() == null ? ""

@@ -115,7 +115,7 @@ public class FavoritesFragment extends BaseFragment implements AdapterView.OnIte
 							if (pvId == 0)
 								pvId = AuskunftManager.getZiel().getPvId();
 
-							final Place2 newPos = new Place2(location, pvId);
+							final Place newPos = new Place(location, pvId);
 							if (AuskunftManager.getStart().getPointName()
 									.compareTo(getActivity().getString(R.string.aktueller_Ort)) == 0)
 								AuskunftManager.setStart(newPos);

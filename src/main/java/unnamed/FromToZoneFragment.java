@@ -50,7 +50,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
       super(i);
    }
 
-   private void runHaltestellenMonitor(Place2 place, boolean flag, Calendar calendar) {
+   private void runHaltestellenMonitor(Place place, boolean flag, Calendar calendar) {
       Dialog dialog = HtdDialog.showWaitDialog(getActivity());
       FetchTask fetchtask = new FetchTask(this, dialog, "generic.HaltestellenMonitorProzess");
       AuskunftManager.setWithDestination(false);
@@ -69,7 +69,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
       }
       TicketProp ticketprop = TariffStore.getInstance(getActivity()).getProduct(0, 0);
       AuskunftManager.setPvNumber(ticketprop.level);
-      Place2 place = new Place2();
+      Place place = new Place();
       place.setPvId(ticketprop.level);
       place.setLocality(s);
       place.setPointType(5);
@@ -216,7 +216,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
                if (!iterator.hasNext()) {
                   break;
                }
-               Place2 place = (Place2) iterator.next();
+               Place place = (Place) iterator.next();
                // Several places can share a locality, so each name is listed once.
                if (!items.contains(place.getLocality())) {
                   items.add(place.getLocality());
@@ -359,7 +359,7 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
             if (location == null) {
                showError(getString(R.string.err_no_gps), "GPS nicht verf\374gbar");
             } else {
-               Place2 place = new Place2(location, AuskunftManager.getPvNumber());
+               Place place = new Place(location, AuskunftManager.getPvNumber());
                runHaltestellenMonitor(place, false, null);
             }
          } else {

@@ -21,7 +21,7 @@ public class HsmInputFragment extends LocationInputFragment {
 
 	@Override
 	protected Fragment createResultFragment() {
-		AuskunftManager.setStart((Place2) AuskunftManager.getStartItems().elementAt(0));
+		AuskunftManager.setStart((Place) AuskunftManager.getStartItems().elementAt(0));
 		return AuskunftManager.getProvider(22);
 	}
 }

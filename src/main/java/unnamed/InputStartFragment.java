@@ -37,7 +37,7 @@ public class InputStartFragment extends LocationInputFragment {
 			TicketNavigator.getConnectionState().loadTicket(ticket);
 		}
 		// Attach the selected starting point to the current ticket
-		AuskunftManager.setStart((Place2) AuskunftManager.getStartItems()
+		AuskunftManager.setStart((Place) AuskunftManager.getStartItems()
 				.elementAt(0));
 		TicketNavigator.getConnectionState().setStart(AuskunftManager.getStart());
 		// Jump to the next step acc. to the default flow

@@ -59,7 +59,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 	// aktueller Einlese-Modus (Start = 1 oder Ziel = 2]
 	private int mode = 1;
 
-	private Place2 startEntry = null;
+	private Place startEntry = null;
 
 	protected boolean useCache = false;
 
@@ -90,9 +90,9 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 	private boolean ticketMode = false;
 
 	// logisches 2-Felder-Paar mit aktueller Ort/Hst-Kombination
-	private Place2 currentEntry = null;
+	private Place currentEntry = null;
 
-	private Place2 pendingEntry = null;
+	private Place pendingEntry = null;
 
 	private boolean ortMode = false;
 
@@ -122,7 +122,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 
 	protected void removeCurrent() {
 		for (Iterator it = results.iterator(); it.hasNext();) {
-			Place2 currentPlace = (Place2) it.next();
+			Place currentPlace = (Place) it.next();
 			if (currentPlace.isSamePlace(AuskunftManager.getStart())) {
 				it.remove();
 				break;
@@ -135,7 +135,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 	 * place, a fresh one is created that searches all types (6) when the user may choose a type,
 	 * otherwise the default search type.
 	 */
-	protected void initFromVbaConfig(String title, int mode, Place2 start) {
+	protected void initFromVbaConfig(String title, int mode, Place start) {
 		Log.d(getLogTag(), "initFromVBAConfig");
 		TariffStore ts = TariffStore.getInstance(getActivity());
 		VbaConfig cfg = ts.getVbaConfigs()[0];
@@ -159,7 +159,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 		startEntry = start;
 		
 		if ((startEntry == null) || (startEntry.isEmpty())) {
-			startEntry = new Place2();
+			startEntry = new Place();
 			if (hasPoiType && typeSelectable) {
 				startEntry.setPointType(6);
 			}
@@ -215,7 +215,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 	 * flag bits of the current ticket selection.
 	 */
 	protected void initForTicketPurchase(String title, int mode,
-			Place2 start) {
+			Place start) {
 		Log.d(getLogTag(), "initForTicketKauf");
 		// Must run first, because it resets ticketMode, hsmMode and startEntry. It also guarantees
 		// startEntry is non-null for the setPointType call below.
@@ -270,7 +270,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 	 * process and clears skipSelection. Other types are widened to 6 when POIs exist, or to the
 	 * user-chosen search type.
 	 */
-	private void startSearch(Place2 pzt, boolean auswahlMoeglich,
+	private void startSearch(Place pzt, boolean auswahlMoeglich,
 			Calendar calendar) {
 		String requestString = "vba";
 		String processName = "generic.AuskunftProzess";
@@ -311,7 +311,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 	 */
 	private void submitInput() {
 		if (singleField) {
-			Place2 test = new Place2();
+			Place test = new Place();
 			test.setLocality("");
 			test.setPointName(ortInput.getText().toString());
 			test.setPointType(searchType);
@@ -324,7 +324,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 		} else {
 			String text = findView(R.id.inputOrt) == null ? ""
 					: ((EditText) findView(R.id.inputOrt)).getText().toString();
-			Place2 p = new Place2();
+			Place p = new Place();
 			p.setLocality(text);
 			p.setPointName(hstInput.getText().toString());
 			p.setPointType(searchType);
@@ -514,7 +514,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 				: AuskunftManager.getZiel();
 		if (hasPoiType && typeSelectable) {
 			if ((currentEntry == null) || (currentEntry.isEmpty())) {
-				currentEntry = new Place2();
+				currentEntry = new Place();
 				currentEntry.setPointType(6);
 				hstInput.setCompoundDrawablesWithIntrinsicBounds(
 						currentEntry.getIconResId(), 0, 0, 0);
@@ -524,7 +524,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 			// method set.
 			searchType = 4;
 			if ((currentEntry == null) || (currentEntry.isEmpty())) {
-				currentEntry = new Place2();
+				currentEntry = new Place();
 				currentEntry.setPointType(searchType);
 				hstInput.setCompoundDrawablesWithIntrinsicBounds(
 						currentEntry.getIconResId(), 0, 0, 0);
@@ -559,7 +559,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 			ortInput.setText(currentEntry.getLocality());
 			ortInput.setHint(inputHint);
 			ortInput.setCompoundDrawablesWithIntrinsicBounds(
-					Place2.iconResForType(5), 0, 0, 0);
+					Place.iconResForType(5), 0, 0, 0);
 			// Suchen ohne vorherige Auswahl eines neuen Orts
 			ortInput.setOnKeyListener(this);
 			// Filtern der Orts-DropDown-Liste
@@ -638,7 +638,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 	public void onItemClick(AdapterView<?> adapterView, View view,
 			int position, long resId) {
 
-		Place2 setEntry = null;
+		Place setEntry = null;
 		if (dualAdapter != null) {
 			setEntry = dualAdapter
 					.getFilteredItem(position);
@@ -654,7 +654,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 				applyEntry(setEntry);
 				showResultFragment();
 			} else {
-				Place2 nextPlace = applyEntry(setEntry);
+				Place nextPlace = applyEntry(setEntry);
 				skipSelection = false;
 				startSearch(nextPlace, false, null);
 			}
@@ -667,7 +667,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 			}
 			else {
 			
-				Place2 nextPlace = applyEntry(setEntry);
+				Place nextPlace = applyEntry(setEntry);
 				skipSelection = false;
 				startSearch(nextPlace, false, null);
 			}
@@ -682,7 +682,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position,
 			long id) {
 		
-		Place2 setEntry = null;
+		Place setEntry = null;
 		if (dualAdapter != null) {
 			setEntry = dualAdapter
 					.getFilteredItem(position);
@@ -716,7 +716,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 		if (returnValue && (v.getId() == R.id.inputHst)) {
 			String text = findView(R.id.inputOrt) == null ? ""
 					: ((EditText) findView(R.id.inputOrt)).getText().toString();
-			Place2 p = new Place2();
+			Place p = new Place();
 			p.setLocality(text);
 			p.setPointName(hstInput.getText().toString());
 			p.setPointType(searchType);
@@ -731,7 +731,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 		}
 		if (singleField && returnValue && (v.getId() == R.id.inputOrt)) {
 
-			Place2 p = new Place2();
+			Place p = new Place();
 			p.setLocality("");
 			p.setPointName(ortInput.getText().toString());
 			p.setPointType(searchType);
@@ -772,7 +772,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 	 * not re-filtered by the programmatic text. An empty place name is filled from the stop field
 	 * instead, and the place is modified in place.
 	 */
-	private Place2 applyEntry(Place2 place) {
+	private Place applyEntry(Place place) {
 		if (singleField) {
 			ortInput.setText(place.getDisplayName());
 		} else {
@@ -879,7 +879,7 @@ public abstract class LocationInputFragment extends BaseFragment implements Text
 				} else {
 					// A GPS fix becomes a place. In HSM mode it is resolved by a search, otherwise
 					// it is taken directly as start or destination.
-					Place2 poi = new Place2(location,
+					Place poi = new Place(location,
 							AuskunftManager.getPvNumber());
 
 					if (hsmMode) {

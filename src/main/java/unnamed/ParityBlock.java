@@ -22,7 +22,7 @@ public class ParityBlock {
 	public int flags = 0;
 	private int[] params = new int[0];
 	private int[] nextParams = new int[0];
-	private Place2 start = null;
+	private Place start = null;
 	private String sessionKey = Long.toString(System.currentTimeMillis());
 
 	public void setParams(int[] p) {
@@ -60,7 +60,7 @@ public class ParityBlock {
 			setValue(param, 1L << index);
 	}
 
-	public void setStart(Place2 place) {
+	public void setStart(Place place) {
 		start = place;
 		if (place != null)
 			setValue(7, place.getDisplayName());

@@ -8,8 +8,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class RouteSegment extends BaseRequest {
-	private Place2 origin = new Place2();
-	private Place2 destination = new Place2();
+	private Place origin = new Place();
+	private Place destination = new Place();
 	private Calendar departureTime = null;
 	private Calendar departureTimePlanned = null;
 	private Calendar arrivalTime = null;
@@ -21,8 +21,8 @@ public class RouteSegment extends BaseRequest {
 	public RouteSegment()
 	{
 		super();
-		origin = new Place2();
-		destination = new Place2();
+		origin = new Place();
+		destination = new Place();
 		departureTime = null;
 		departureTimePlanned = null;
 		arrivalTime = null;
@@ -41,7 +41,7 @@ public class RouteSegment extends BaseRequest {
 	 * Builds one stop element: the actual time, then the planned time only when one is set, then
 	 * the name under the tag matching the point type.
 	 */
-	private String xmlStop(String tag, Place2 place, Calendar clock, Calendar clockPlanned)
+	private String xmlStop(String tag, Place place, Calendar clock, Calendar clockPlanned)
 	{
 		String res = "<" + tag + ">";
 		res += xmlElement("datumZeit", DateUtil.formatXmlDateTime(clock));
@@ -117,25 +117,25 @@ public class RouteSegment extends BaseRequest {
 	 * When several name elements appear, the last one wins for both name and type; coordinates and
 	 * platform are kept alongside.
 	 */
-	private Place2 parseStop(Node node)
+	private Place parseStop(Node node)
 	{
-		Place2 place = new Place2();
+		Place place = new Place();
 		for (int i = 0; i < node.getChildNodes().getLength(); i++)
 		{
 			if (node.getChildNodes().item(i).getNodeName().compareTo("haltestelleText") == 0)
 			{
 				place.setPointName(node.getChildNodes().item(i).getFirstChild().getNodeValue());
-				place.setPointType(Place2.pointTypeFromName("haltestelleText"));
+				place.setPointType(Place.pointTypeFromName("haltestelleText"));
 			}
 			else if (node.getChildNodes().item(i).getNodeName().compareTo("adresseText") == 0)
 			{
 				place.setPointName(node.getChildNodes().item(i).getFirstChild().getNodeValue());
-				place.setPointType(Place2.pointTypeFromName("adresseText"));
+				place.setPointType(Place.pointTypeFromName("adresseText"));
 			}
 			else if (node.getChildNodes().item(i).getNodeName().compareTo("poiText") == 0)
 			{
 				place.setPointName(node.getChildNodes().item(i).getFirstChild().getNodeValue());
-				place.setPointType(Place2.pointTypeFromName("poiText"));
+				place.setPointType(Place.pointTypeFromName("poiText"));
 			}
 			else if (node.getChildNodes().item(i).getNodeName().compareTo("koordinaten") == 0)
 			{
@@ -169,7 +169,7 @@ public class RouteSegment extends BaseRequest {
 		return (int)(millis / (60 * 1000));
 	}
 	
-	public Place2 getOrigin() {
+	public Place getOrigin() {
 		return origin;
 	}
 
@@ -227,7 +227,7 @@ public class RouteSegment extends BaseRequest {
 		transport.setPosition(durationMinutes());
 	}
 
-	public Place2 getDestination() {
+	public Place getDestination() {
 		return destination;
 	}
 

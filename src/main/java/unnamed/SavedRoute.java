@@ -46,14 +46,14 @@ public class SavedRoute {
 	
 	/**
 	 * Returns null when the XML does not parse. Otherwise it returns two places [start, ziel], and
-	 * an element that is missing leaves an empty Place2.
+	 * an element that is missing leaves an empty Place.
 	 */
-	public Place2[] parseStops()
+	public Place[] parseStops()
 	{
 		Node doc = BaseRequest.parseDocument(xmlData);
 		if (doc != null)
 		{
-			Place2[] res = new Place2[]{new Place2(), new Place2()};
+			Place[] res = new Place[]{new Place(), new Place()};
 			for (int i = 0; i < doc.getChildNodes().getLength(); i++)
 			{
 				Node nd = doc.getChildNodes().item(i);

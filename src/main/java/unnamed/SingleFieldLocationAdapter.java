@@ -44,10 +44,10 @@ public class SingleFieldLocationAdapter extends ArrayAdapter implements
 	 * Returns null for a position past the end of the current filtered list, since filtering can
 	 * shrink it while the view still asks for old positions.
 	 */
-	public Place2 getFilteredItem(int position)
+	public Place getFilteredItem(int position)
 	{
 		return filteredItems.size() > position
-				? (Place2) filteredItems.get(position)
+				? (Place) filteredItems.get(position)
 				: null;
 	}
 
@@ -96,7 +96,7 @@ public class SingleFieldLocationAdapter extends ArrayAdapter implements
 			holder = (SingleFieldViewHolder) convertView.getTag();
 		}
 
-		Place2 place = getFilteredItem(position);
+		Place place = getFilteredItem(position);
 
 		if (place != null)
 		{

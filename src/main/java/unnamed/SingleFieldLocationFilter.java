@@ -28,7 +28,7 @@ class SingleFieldLocationFilter extends Filter
 		// Builds a new list on the filter's worker thread; publishResults hands it to the adapter.
 		ArrayList filteredItems = new ArrayList();
 
-		for (Place2 place : (List<Place2>) adapter.allItems)
+		for (Place place : (List<Place>) adapter.allItems)
 		{
 			String name = place.getDisplayName().toLowerCase();
 

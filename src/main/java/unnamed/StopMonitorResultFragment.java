@@ -65,7 +65,7 @@ public class StopMonitorResultFragment extends BaseFragment implements View.OnCl
 	/*
 	 * Request the given query and show a progress dialog on the UI thread
 	 */
-	private void loadResults(Place2 filter, boolean arrival, Calendar time) {
+	private void loadResults(Place filter, boolean arrival, Calendar time) {
 		requestResults(filter, arrival, time, true);
 	}
 
@@ -224,7 +224,7 @@ public class StopMonitorResultFragment extends BaseFragment implements View.OnCl
 		 * icon.
 		 */
 		for (int i = 0; i < AuskunftManager.getStartItems().size(); ++i) {
-			final Place2 item = (Place2) AuskunftManager.getStartItems().elementAt(i);
+			final Place item = (Place) AuskunftManager.getStartItems().elementAt(i);
 			item.save();
 			HashMap data = new HashMap();
 			// A null locality becomes an empty string so the two-line layout gets text for text1.
@@ -239,7 +239,7 @@ public class StopMonitorResultFragment extends BaseFragment implements View.OnCl
 			data.put("pointtext", item.getDisplayName());
 			data.put("typ", "" + item.getPointType());
 			data.put("icon", item.getIconResId());
-			// The Place2 is kept in the row so onItemClick can pick it up by position.
+			// The Place is kept in the row so onItemClick can pick it up by position.
 			data.put("pObj", item);
 			results.add(data);
 		}
@@ -264,7 +264,7 @@ public class StopMonitorResultFragment extends BaseFragment implements View.OnCl
 		return "Haltestellenmonitor (Ergebnis)";
 	}
 
-	public void requestResults(Place2 filter, boolean arrival, Calendar time, boolean showProgress) {
+	public void requestResults(Place filter, boolean arrival, Calendar time, boolean showProgress) {
 		// Show progress dialog on demand
 		Dialog progress = null;
 		if (showProgress) {
@@ -308,7 +308,7 @@ public class StopMonitorResultFragment extends BaseFragment implements View.OnCl
 			if (AuskunftManager.getStartItems().size() > 0) {
 				// With departures present, the first candidate becomes the start so the header and
 				// favourite refer to the stop actually queried.
-				AuskunftManager.setStart((Place2) AuskunftManager.getStartItems().firstElement());
+				AuskunftManager.setStart((Place) AuskunftManager.getStartItems().firstElement());
 			}
 			showingDepartures = true;
 			buildDepartureRows();
@@ -400,7 +400,7 @@ public class StopMonitorResultFragment extends BaseFragment implements View.OnCl
 		// Departure rows carry no "pObj", so clicks only do something while stops are listed.
 		if (!showingDepartures) {
 			// Change entry when a station is selected
-			Place2 pObj = (Place2) ((HashMap) results.get(idx)).get("pObj");
+			Place pObj = (Place) ((HashMap) results.get(idx)).get("pObj");
 			// assign the current PV number to the selected station
 			pObj.setPvId(AuskunftManager.getPvNumber());
 			AuskunftManager.setStart(pObj);
@@ -421,7 +421,7 @@ public class StopMonitorResultFragment extends BaseFragment implements View.OnCl
 		super.onResume();
 		setTitle(getString(AuskunftManager.isArrival() ? R.string.title_Ankunft : R.string.title_Abfahrt));
 		// Keep the search parameters current
-		Place2 start = AuskunftManager.getStart();
+		Place start = AuskunftManager.getStart();
 		// Show the station name
 		stationView.setText(start.getDisplayName());
 		// Load result on demand

@@ -671,7 +671,7 @@ public final class TicketDatabase extends SQLiteOpenHelper
 		return v;
 	}
 	
-	public void storePoint(Place2 place)
+	public void storePoint(Place place)
 	{
 		db = getWritableDatabase();
 		String sqlStr = "SELECT id FROM points WHERE ort = ? AND point = ? AND id_pv = ? AND ptyp = ? AND usage = ?";
@@ -717,7 +717,7 @@ public final class TicketDatabase extends SQLiteOpenHelper
 		{
 			do
 			{
-				Place2 p = new Place2(c);
+				Place p = new Place(c);
 				points.add(p);
 			} while(c.moveToNext());
 		}
@@ -1562,7 +1562,7 @@ public final class TicketDatabase extends SQLiteOpenHelper
 				do
 				{
 					// nur ein Test auf Kompatibilität
-					new Place2(c);
+					new Place(c);
 				} while(c.moveToNext());
 			} else
 			{

@@ -71,7 +71,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
             SavedRoute anfrage = (SavedRoute) itr.next();
             HashMap map = new HashMap();
 
-            Place2[] positions = anfrage.parseStops();
+            Place[] positions = anfrage.parseStops();
 
             // Entries whose stops do not parse are skipped, so list positions match historyItems
             // only for the kept entries.
@@ -99,7 +99,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
         SavedRoute anfrage = (SavedRoute) ((HashMap) historyItems.get(index))
                 .get("anfrage");
 
-        Place2[] positions = anfrage.parseStops();
+        Place[] positions = anfrage.parseStops();
 
         for (int i = 0; i < 2; i++) {
             // ACTUAL LOCATION NAME
@@ -357,8 +357,8 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
 
         setTitle(getString(R.string.menu_VBA));
 
-        Place2 start = AuskunftManager.getStart();
-        Place2 ziel = AuskunftManager.getZiel();
+        Place start = AuskunftManager.getStart();
+        Place ziel = AuskunftManager.getZiel();
 
         startView.setText(start.getDisplayName());
         destinationView.setText(ziel.getDisplayName());

@@ -176,13 +176,13 @@ public class VbaResultFragment extends BaseFragment implements View.OnClickListe
             startSearch();
             startSearch = false;
         } else if (command == R.string.polish_command_ausk_rueck) {
-            Place2 tmp = AuskunftManager.getStart();
+            Place tmp = AuskunftManager.getStart();
             AuskunftManager.setStart(AuskunftManager.getZiel());
             AuskunftManager.setZiel(tmp);
         } else if (command == R.string.polish_command_ausk_weiter) {
             // Continue makes the old destination the new start and clears the destination.
             AuskunftManager.setStart(AuskunftManager.getZiel());
-            AuskunftManager.setZiel(new Place2());
+            AuskunftManager.setZiel(new Place());
         }
 
         dialog.dismiss();
@@ -284,8 +284,8 @@ public class VbaResultFragment extends BaseFragment implements View.OnClickListe
         setTitle(getString(R.string.menu_VBA));
 
         resultList = (ListView) findView(R.id.lv_vba_result);
-        Place2 start = AuskunftManager.getStart();
-        Place2 ziel = AuskunftManager.getZiel();
+        Place start = AuskunftManager.getStart();
+        Place ziel = AuskunftManager.getZiel();
 
         ((TextView) findView(R.id.tv_Start)).setText(start.getDisplayName());
         ((TextView) findView(R.id.tv_Ziel)).setText(ziel.getDisplayName());

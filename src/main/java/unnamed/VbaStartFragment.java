@@ -23,7 +23,7 @@ public class VbaStartFragment extends LocationInputFragment {
     @Override
     protected Fragment createResultFragment() {
         // Takes the first start candidate; the list is assumed to be non-empty here.
-        AuskunftManager.setStart((Place2) AuskunftManager.getStartItems().elementAt(0));
+        AuskunftManager.setStart((Place) AuskunftManager.getStartItems().elementAt(0));
 
         // back to the parameter screen
         return AuskunftManager.getProvider(10);

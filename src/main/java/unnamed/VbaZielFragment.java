@@ -18,7 +18,7 @@ public class VbaZielFragment extends LocationInputFragment {
 
 	@Override
 	protected Fragment createResultFragment() {
-		AuskunftManager.setZiel((Place2) AuskunftManager.getZielItems().elementAt(0));
+		AuskunftManager.setZiel((Place) AuskunftManager.getZielItems().elementAt(0));
 		// back to the parameter screen
 		return AuskunftManager.getProvider(10);
 	}

@@ -10,7 +10,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 @SuppressLint("DefaultLocale")
-public class Place2 extends BaseRequest
+public class Place extends BaseRequest
 {
 	private String locality = "";
 	private String pointName = "";
@@ -28,11 +28,11 @@ public class Place2 extends BaseRequest
 	private int usage = 0;
 	private String note = "";
 	
-	public Place2()
+	public Place()
 	{
 	}
 	
-	public Place2(Cursor cur)
+	public Place(Cursor cur)
 	{
 		id = cur.getLong(cur.getColumnIndex("id"));
 		pvId = cur.getInt(cur.getColumnIndex("id_pv"));
@@ -45,7 +45,7 @@ public class Place2 extends BaseRequest
 		usage = cur.getInt(cur.getColumnIndex("usage"));
 	}
 	
-	public Place2(Place2 place)
+	public Place(Place place)
 	{
 		pvId = place.getPvId();
 		locality = place.getLocality();
@@ -60,7 +60,7 @@ public class Place2 extends BaseRequest
 		note = place.getNote();
 	}
 	
-	public Place2(int pvId, String locality, String pointName, long id, int pointType, String nrUniversal, String extId, int usage)
+	public Place(int pvId, String locality, String pointName, long id, int pointType, String nrUniversal, String extId, int usage)
 	{
 		super();
 		this.pvId = pvId;
@@ -78,7 +78,7 @@ public class Place2 extends BaseRequest
 	 * The placeholder for the current position has type 3 and usage 2, and its name comes from
 	 * resources.
 	 */
-	public Place2(Location actualLocation, int pvid)
+	public Place(Location actualLocation, int pvid)
 	{
 		loc = actualLocation;
 		this.pvId = pvid;
@@ -198,7 +198,7 @@ public class Place2 extends BaseRequest
 	 * Compares only pv, type, locality and point name; the number, the external id and the
 	 * location are ignored.
 	 */
-	public boolean isSamePlace(Place2 otherPlace)
+	public boolean isSamePlace(Place otherPlace)
 	{
 		return pvId == otherPlace.getPvId() && pointType == otherPlace.getPointType() && locality.compareTo(otherPlace.getLocality()) == 0 && pointName.compareTo(otherPlace.getPointName()) == 0; 
 	}
@@ -407,9 +407,9 @@ public class Place2 extends BaseRequest
 	/**
 	 * The copy keeps every field, including the row id, except the location.
 	 */
-	public Place2 copy()
+	public Place copy()
 	{
-		Place2 copy = new Place2(this);
+		Place copy = new Place(this);
 		copy.setLocation(null);
 		return copy;
 	}
