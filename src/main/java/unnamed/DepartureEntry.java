@@ -6,7 +6,7 @@ import org.w3c.dom.Node;
 
 /** One departure of the stop monitor: vehicle, planned and real time. */
 public class DepartureEntry {
-	private VehicleInfo2 vehicle = new VehicleInfo2();
+	private VehicleInfo vehicle = new VehicleInfo();
 	private Calendar time = null;
 	private boolean realtime = false;
 
@@ -14,7 +14,7 @@ public class DepartureEntry {
 		for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling()) {
 			String name = n.getNodeName();
 			if (name.equals("fahrzeug"))
-				vehicle = new VehicleInfo2(n);
+				vehicle = new VehicleInfo(n);
 			else if (name.equals("datumZeit") && time == null)
 				time = DateUtil.parseXmlDate(XmlHelper.getNodeText(n));
 			else if (name.equals("datumZeitIst")) {
@@ -26,7 +26,7 @@ public class DepartureEntry {
 			time = Calendar.getInstance();
 	}
 
-	public VehicleInfo2 getVehicle() { return vehicle; }
+	public VehicleInfo getVehicle() { return vehicle; }
 	public Calendar getTime() { return time; }
 	public boolean isRealtime() { return realtime; }
 

@@ -15,7 +15,7 @@ public class RouteSegment extends BaseRequest {
 	private Calendar arrivalTime = null;
 	private Calendar arrivalTimePlanned = null;
 	private String infoText = "";
-	private VehicleInfo2 transport = null;
+	private VehicleInfo transport = null;
 	private boolean hasPlannedTimes = false; // true once a planned time (datumZeitSoll) has been parsed
 	
 	public RouteSegment()
@@ -178,10 +178,10 @@ public class RouteSegment extends BaseRequest {
 		res += xmlStop("von", origin, departureTime, departureTimePlanned);
 		res += xmlStop("nach", destination, arrivalTime, arrivalTimePlanned);
 		
-		// A segment without transport gets an empty VehicleInfo2 here, so describe() always has an
+		// A segment without transport gets an empty VehicleInfo here, so describe() always has an
 		// object to run on.
 		if (transport == null)
-			transport = new VehicleInfo2();
+			transport = new VehicleInfo();
 		res += transport.describe(false);
 		
 		if (infoText.length() > 0)
@@ -213,7 +213,7 @@ public class RouteSegment extends BaseRequest {
 			}
 			else if (child.getNodeName().compareTo("fahrzeug") == 0 || child.getNodeName().compareTo("fussweg") == 0 || child.getNodeName().compareTo("unbekannt") == 0)
 			{
-				transport = new VehicleInfo2(child);
+				transport = new VehicleInfo(child);
 			}
 			else if (child.getNodeName().compareTo("infoText") == 0)
 			{
@@ -223,7 +223,7 @@ public class RouteSegment extends BaseRequest {
 		// Runs after the loop, so the duration uses both times whatever order von and nach came
 		// in.
 		if (transport == null)
-			transport = new VehicleInfo2();
+			transport = new VehicleInfo();
 		transport.setPosition(durationMinutes());
 	}
 
@@ -270,7 +270,7 @@ public class RouteSegment extends BaseRequest {
 		return infoText;
 	}
 
-	public VehicleInfo2 getTransport() {
+	public VehicleInfo getTransport() {
 		return transport;
 	}
 

@@ -101,7 +101,7 @@ public class VbaResultFragment extends BaseFragment implements View.OnClickListe
             Enumeration e2 = verbindungen.elements();
             while (e2.hasMoreElements()) {
                 RouteSegment verbindung = (RouteSegment) e2.nextElement();
-                VehicleInfo2 fzginfo = verbindung.getTransport();
+                VehicleInfo fzginfo = verbindung.getTransport();
                 // Segments of type 0 add no icon. The set collapses repeats, so three bus legs
                 // give one bus icon.
                 if (fzginfo.getTypeCode() != 0)

@@ -7,7 +7,7 @@ import org.w3c.dom.NodeList;
  * Holds one leg of a journey as parsed from an XML node; typeCode -1 marks a footpath, any other
  * value a vehicle.
  */
-public class VehicleInfo2 extends BaseRequest
+public class VehicleInfo extends BaseRequest
 {
 	/**
 	 * Static and shared by all instances; describe() only swaps it locally for footpaths, so the
@@ -20,11 +20,11 @@ public class VehicleInfo2 extends BaseRequest
 	private String        line           = "";
 	private String        direction      = "";
 
-	public VehicleInfo2()
+	public VehicleInfo()
 	{
 	}
 
-	public VehicleInfo2(Node node)
+	public VehicleInfo(Node node)
 	{
 		parseNode(node);
 	}
