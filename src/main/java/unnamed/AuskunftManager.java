@@ -668,7 +668,7 @@ public class AuskunftManager {
                 for (int j = 0; j < childNode.getChildNodes().getLength(); j++) {
                     Node valNode = childNode.getChildNodes().item(j);
                     if (valNode.getNodeName().compareTo("verbindung") == 0) {
-                        Connection2 c = new Connection2();
+                        Connection c = new Connection();
                         c.parseXml(valNode);
                         connections.add(c);
                     }
@@ -716,7 +716,7 @@ public class AuskunftManager {
      */
     private static void selectPreferredConnection(ParityBlock aktConnection, int index, Vector v) {
         for (int i = 0; i < v.size(); i++) {
-            Connection2 conn = (Connection2) v.elementAt(i);
+            Connection conn = (Connection) v.elementAt(i);
             aktConnection.addProduct(conn.getProduct());
         }
         if (aktConnection.bitMasks[1] == 0L) {
@@ -868,7 +868,7 @@ public class AuskunftManager {
      */
     private static void selectSingleConnection(ParityBlock aktConnection, int index, Vector v) {
         // index must be within v, otherwise this throws. An empty connection list fails here too.
-        Connection2 conn = (Connection2) v.get(index);
+        Connection conn = (Connection) v.get(index);
         aktConnection.applyProduct(conn.getProduct(), "", "", 1);
         List list = aktConnection.getMatchingAreas();
         if (list.size() == 1) {
@@ -991,13 +991,13 @@ public class AuskunftManager {
     }
 
     /**
-     * Replaces the list and makes one Connection2 from every child node, including whitespace text
+     * Replaces the list and makes one Connection from every child node, including whitespace text
      * nodes if the parser keeps them.
      */
     public static void parseConnections(Node conns) {
         connections = new Vector();
         for (int i = 0; i < conns.getChildNodes().getLength(); i++) {
-            Connection2 c = new Connection2(conns.getChildNodes().item(i));
+            Connection c = new Connection(conns.getChildNodes().item(i));
             connections.add(c);
         }
     }
@@ -1289,7 +1289,7 @@ public class AuskunftManager {
         xml += "<" + sArrival + ">" + dateTime.getTimeInMillis() + "</" + sArrival + ">";
         xml += "</params><verbindungen>";
         for (int i = 0; i < connections.size(); i++) {
-            Connection2 conn = (Connection2) connections.elementAt(i);
+            Connection conn = (Connection) connections.elementAt(i);
             xml += conn.toXml(true);
         }
         xml += "</verbindungen></favorit>";

@@ -83,7 +83,7 @@ public class VbaResultFragment extends BaseFragment implements View.OnClickListe
         Enumeration e = dopResultItems.elements();
 
         while (e.hasMoreElements()) {
-            Connection2 eintrag = (Connection2) e.nextElement();
+            Connection eintrag = (Connection) e.nextElement();
             HashMap map = new HashMap();
 
             String title = eintrag.getTitle();
@@ -166,13 +166,13 @@ public class VbaResultFragment extends BaseFragment implements View.OnClickListe
         else if (command == R.string.label_earlier) {
             // Earlier moves the query time to the earlier departure of the first connection and
             // re-queries in place, so the parameter screen is skipped.
-            AuskunftManager.setDateTime(((Connection2) AuskunftManager.getConnections().elementAt(0)).getEarlierDeparture());
+            AuskunftManager.setDateTime(((Connection) AuskunftManager.getConnections().elementAt(0)).getEarlierDeparture());
             startSearch();
             startSearch = false;
         } else if (command == R.string.label_later) {
             // Later uses the last connection's later departure; both branches need a non-empty
             // list, which the options menu ensures by offering them only then.
-            AuskunftManager.setDateTime(((Connection2) AuskunftManager.getConnections().elementAt(AuskunftManager.getConnections().size() - 1)).getLaterDeparture());
+            AuskunftManager.setDateTime(((Connection) AuskunftManager.getConnections().elementAt(AuskunftManager.getConnections().size() - 1)).getLaterDeparture());
             startSearch();
             startSearch = false;
         } else if (command == R.string.polish_command_ausk_rueck) {

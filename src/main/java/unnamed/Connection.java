@@ -11,7 +11,7 @@ import org.w3c.dom.NodeList;
  * One connection made of route segments, with optional product data and the times of the earlier
  * and later trips.
  */
-public class Connection2 extends BaseRequest {
+public class Connection extends BaseRequest {
 	private String title = "";
 	private Place start = new Place();
 	private Place end = new Place();
@@ -21,12 +21,12 @@ public class Connection2 extends BaseRequest {
 	private ProductParameter product = null;
 	private Vector segments = null;
 	
-	public Connection2()
+	public Connection()
 	{
 		super();
 	}
 	
-	public Connection2(Node data)
+	public Connection(Node data)
 	{
 		super();
 		parseXml(data);
