@@ -33,11 +33,11 @@ public class MenuAdapter extends ArrayAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		ViewHolder holder;
+		MenuViewHolder holder;
 		// New rows get a holder stored as tag; recycled rows reuse it, so the tag must always be a
-		// ViewHolder.
+		// MenuViewHolder.
 		if (convertView == null) {
-			holder = new ViewHolder(this);
+			holder = new MenuViewHolder(this);
 			convertView = LayoutInflater.from(context).inflate(R.layout.menu_row,
 					null);
 			holder.title = (TextView) convertView.findViewById(R.id.txt_title);
@@ -47,7 +47,7 @@ public class MenuAdapter extends ArrayAdapter
 		}
 		else
 		{
-			holder = (ViewHolder) convertView.getTag();
+			holder = (MenuViewHolder) convertView.getTag();
 			// Clears the group arrow a recycled row may still carry from a Group item.
 			holder.title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		}

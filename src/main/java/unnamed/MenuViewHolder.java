@@ -6,11 +6,11 @@ import android.widget.TextView;
 /**
  * Caches row views so getView skips findViewById on recycled rows.
  */
-public class ViewHolder {
+public class MenuViewHolder {
 
 	final MenuAdapter adapter;
 
-	public ViewHolder(MenuAdapter _adapter)
+	public MenuViewHolder(MenuAdapter _adapter)
 	{
 		adapter = _adapter;
 		userImage = null;
