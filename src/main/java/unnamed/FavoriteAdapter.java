@@ -26,11 +26,11 @@ public class FavoriteAdapter extends ArrayAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder2 holder;
+		FavoriteViewHolder holder;
 		// A recycled row reuses the holder from its tag, so findViewById runs once per inflated
 		// row.
 		if (convertView == null) {
-			holder = new ViewHolder2(this);
+			holder = new FavoriteViewHolder(this);
 			convertView = LayoutInflater.from(context).inflate(R.layout.favoriten_listitem, null);
 			holder.title = (TextView) convertView.findViewById(R.id.text1);
 			holder.validity = (TextView) convertView.findViewById(R.id.text1a);
@@ -39,7 +39,7 @@ public class FavoriteAdapter extends ArrayAdapter {
 			holder.largeText = (TextView) convertView.findViewById(R.id.text_large);
 			convertView.setTag(holder);
 		} else {
-			holder = (ViewHolder2) convertView.getTag();
+			holder = (FavoriteViewHolder) convertView.getTag();
 		}
 		FormTemplate template = (FormTemplate) getItem(position);
 		KvpInfo kvpInfo = TicketDatabase.getInstance(getContext()).getTarif(template.getKvpId());

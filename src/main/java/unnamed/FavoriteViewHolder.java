@@ -6,9 +6,9 @@ import android.widget.TextView;
 /**
  * Child views of one favourites row, stored as the row's tag by FavoriteAdapter.
  */
-public class ViewHolder2 {
+public class FavoriteViewHolder {
 
-	public ViewHolder2(FavoriteAdapter favoriteadapter) {
+	public FavoriteViewHolder(FavoriteAdapter favoriteadapter) {
 		adapter = favoriteadapter;
 	}
 
