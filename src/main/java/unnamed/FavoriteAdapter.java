@@ -22,7 +22,7 @@ public class FavoriteAdapter extends ArrayAdapter {
 		super(context, textViewResourceId, entries);
 		this.context = context;
 		// Read once at construction, with -1 when unset; later preference changes are not seen.
-		activeKvp = context.getSharedPreferences(GlobalUtil.prefsName, 0).getInt("ACTIVE_KVP", -1);
+		activeKvp = context.getSharedPreferences(GlobalUtil.prefsName, Context.MODE_PRIVATE).getInt("ACTIVE_KVP", -1);
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {

@@ -386,9 +386,8 @@ public class FromToZoneFragment extends BaseSelectFragment implements TextWatche
    public boolean onKey(View view, int i, KeyEvent keyevent) {
       String s = ((EditText) view).getText().toString().trim();
       boolean flag;
-      // Action 0 is key down and 66 is Enter; pressing Enter forces a new validation instead of
-      // direct takeover.
-      if (keyevent.getAction() == 0 && i == 66) {
+      // Pressing Enter forces a new validation instead of direct takeover.
+      if (keyevent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_ENTER) {
          flag = true;
          resultsLoaded = false;
       } else {

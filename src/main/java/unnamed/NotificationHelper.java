@@ -45,7 +45,7 @@ public class NotificationHelper {
             int defaults = 0;
             int flags = 0;
 
-            SharedPreferences settings = context.getSharedPreferences(GlobalUtil.prefsName, 0);
+            SharedPreferences settings = context.getSharedPreferences(GlobalUtil.prefsName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             int numActiveTickets = settings.getInt("NOTI_NUM_ACTIVE_TICKETS", -1);
             int numUnreadMessages = settings.getInt("NOTI_NUM_UNREAD_MESSAGES", -1);

@@ -343,7 +343,7 @@ public class ProcessDataHandler {
 	
 	private static void updateActiveKvp(Node child) {
 		NamedNodeMap attributes = child.getAttributes();
-		SharedPreferences settings = context.getSharedPreferences(GlobalUtil.prefsName, 0);
+		SharedPreferences settings = context.getSharedPreferences(GlobalUtil.prefsName, Context.MODE_PRIVATE);
 		
 		Node kvpNode = attributes.getNamedItem("kvp");
 		Node sunrise = attributes.getNamedItem("version");
@@ -384,7 +384,7 @@ public class ProcessDataHandler {
 	
 	private static void storeFiles(Node node, HttpsRequestHandler request) {
 		
-		SharedPreferences settings = context.getSharedPreferences(GlobalUtil.prefsName, 0);
+		SharedPreferences settings = context.getSharedPreferences(GlobalUtil.prefsName, Context.MODE_PRIVATE);
 		int kvpCode = settings.getInt("ACTIVE_KVP", -1);
 		
 		Vector<KvpDocument> documents = new Vector<KvpDocument>();
@@ -431,7 +431,7 @@ public class ProcessDataHandler {
 
 	private static void storeMessages(Node node, HttpsRequestHandler request) {
 
-		SharedPreferences settings = context.getSharedPreferences(GlobalUtil.prefsName, 0);
+		SharedPreferences settings = context.getSharedPreferences(GlobalUtil.prefsName, Context.MODE_PRIVATE);
 		int kvpCode = settings.getInt("ACTIVE_KVP", -1);
 
 		Vector<MessageRecord> messages = new Vector<MessageRecord>();
@@ -489,7 +489,7 @@ public class ProcessDataHandler {
 
 	private static void storeStylingInfo(Node step, HttpsRequestHandler request) {
 
-		SharedPreferences settings = context.getSharedPreferences(GlobalUtil.prefsName, 0);
+		SharedPreferences settings = context.getSharedPreferences(GlobalUtil.prefsName, Context.MODE_PRIVATE);
 		int kvpId = settings.getInt("ACTIVE_KVP", -1);
 		
 		StyleInfo info = new StyleInfo();

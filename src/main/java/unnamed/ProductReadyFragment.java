@@ -225,8 +225,7 @@ public class ProductReadyFragment extends BaseFragment implements View.OnClickLi
 			// Drops the first line of toString() and normalises commas to ", ". If the text has no
 			// newline, indexOf gives -1 and substring throws inside the catch.
 			tl=tl.substring(tl.indexOf('\n')).trim().replaceAll(",", ", ").replaceAll(",  ", ", ");
-			// 0 is View.VISIBLE.
-			ticketParamsText.setVisibility(0);
+			ticketParamsText.setVisibility(View.VISIBLE);
 			ticketParamsText.setText(tl);
 			findView(R.id.tv_param_area).setVisibility(View.GONE);
 			findView(R.id.ll_param_1_usertyp).setVisibility(View.GONE);

@@ -21,7 +21,7 @@ public class ThemeColors {
 		{
 			cachedTheme = new StyleInfo();
 			
-			SharedPreferences prefs = context.getSharedPreferences(GlobalUtil.prefsName, 0);
+			SharedPreferences prefs = context.getSharedPreferences(GlobalUtil.prefsName, Context.MODE_PRIVATE);
 			int kvp = prefs.getInt("ACTIVE_KVP", -1);
 			if (kvp != -1)
 				cachedTheme = TicketDatabase.getInstance(context).getStyling(kvp);
@@ -32,7 +32,7 @@ public class ThemeColors {
 	
 	public static void reload(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(GlobalUtil.prefsName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(GlobalUtil.prefsName, Context.MODE_PRIVATE);
 		int kvp = prefs.getInt("ACTIVE_KVP", -1);
 		// With no stored id the old theme is kept, not cleared.
 		if (kvp != -1)
@@ -67,7 +67,7 @@ public class ThemeColors {
 		{
 			cachedTheme = new StyleInfo();
 			
-			SharedPreferences prefs = context.getSharedPreferences(GlobalUtil.prefsName, 0);
+			SharedPreferences prefs = context.getSharedPreferences(GlobalUtil.prefsName, Context.MODE_PRIVATE);
 			int kvp = prefs.getInt("ACTIVE_KVP", -1);
 			if (kvp != -1)
 				cachedTheme = TicketDatabase.getInstance(context).getStyling(kvp);

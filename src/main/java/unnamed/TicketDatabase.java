@@ -1071,7 +1071,7 @@ public final class TicketDatabase extends SQLiteOpenHelper
 		getInstance(appContext).setConfigItem("uid", "");
 		getInstance(appContext).setConfigItem("key", "");
 		getInstance(appContext).setConfigItem("pkvp", "");
-		SharedPreferences.Editor editor = appContext.getSharedPreferences(GlobalUtil.prefsName, 0).edit();
+		SharedPreferences.Editor editor = appContext.getSharedPreferences(GlobalUtil.prefsName, Context.MODE_PRIVATE).edit();
 		editor.putString("REG_MOB", "");
 		editor.putString("STORED_PIN", "");
 		editor.commit();

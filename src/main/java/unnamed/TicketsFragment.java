@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -329,7 +330,7 @@ public class TicketsFragment extends BaseFragment implements android.view.View.O
 		} else if (dialog == multiTripDialog) {
 			// Persists the flag once the user clears the show-again option.
 			if (!((HtdDialog) multiTripDialog).isShowAgain()) {
-				SharedPreferences prefs = getActivity().getSharedPreferences(GlobalUtil.prefsName, 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences(GlobalUtil.prefsName, Context.MODE_PRIVATE);
 				android.content.SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("DO_NOT_SHOW_MEHRFAHRTEN", true);
 				editor.commit();
@@ -376,7 +377,7 @@ public class TicketsFragment extends BaseFragment implements android.view.View.O
 			setTab(currentTab);
 		} else {
 			View v = view.findViewById(R.id.ll_reiter);
-			v.setVisibility(8);
+			v.setVisibility(View.GONE);
 		}
 		return view;
 	}
@@ -485,7 +486,7 @@ public class TicketsFragment extends BaseFragment implements android.view.View.O
 	@Override
 	public void onStart() {
 		super.onStart();
-		String regMob = getActivity().getSharedPreferences(GlobalUtil.prefsName, 0).getString("REG_MOB", "");
+		String regMob = getActivity().getSharedPreferences(GlobalUtil.prefsName, Context.MODE_PRIVATE).getString("REG_MOB", "");
 		if (regMob.length() > 0) {
 			// Background sync with no wait dialog, only for registered users.
 			startServerCall("generic.SyncTicketStoreProzess", null, "syncStore", null, false);

@@ -17,7 +17,7 @@ class VbaDontShowListener implements DialogInterface.OnClickListener {
         HtdDialog htdDialog = (HtdDialog) dialogInterface;
 
         if (!htdDialog.isShowAgain()) {
-            SharedPreferences settings = context.getSharedPreferences(GlobalUtil.prefsName, 0);
+            SharedPreferences settings = context.getSharedPreferences(GlobalUtil.prefsName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("DO_NOT_SHOW_VBA_SOFORT", true);
             editor.commit();
