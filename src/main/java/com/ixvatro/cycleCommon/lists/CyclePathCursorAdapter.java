@@ -332,12 +332,12 @@ public class CyclePathCursorAdapter extends CursorAdapter implements SectionInde
 				pauseResumeButton.setOnClickListener(new ResumePauseButtonOnClickListener(id, progressView));
 				cancelButton.setOnClickListener(new CancelButtonOnClickListener(id, progressView));
 
-				MDVLogger.v(LOG_TAG, "id + " + id + "will render error message: " + (ds.getErrorCounter() > 0) + " state: " + (ds.getState() == 4));
+				MDVLogger.v(LOG_TAG, "id + " + id + "will render error message: " + (ds.getErrorCounter() > 0) + " state: " + (ds.getState() == DownloadState.STATE_ERROR));
 				MDVLogger.v(LOG_TAG, "download state: " + ds);
 				// State values used here: 0 paused, 1 running, 2 also unchecks the toggle, 3
 				// cancelling (both buttons disabled until onDownloadCancelled), 4 error. An error
 				// also shows whenever the error counter is above zero, even after a resume.
-				if(ds.getState() == 4 || ds.getErrorCounter() > 0){
+				if(ds.getState() == DownloadState.STATE_ERROR || ds.getErrorCounter() > 0){
 					descriptionResId = context.getResources().getIdentifier("cycle_path_description", "id", context.getPackageName());
 					if(descriptionResId > 0 && view.findViewById(descriptionResId) != null){
 						TextView descTV = (TextView)view.findViewById(descriptionResId);
@@ -345,19 +345,19 @@ public class CyclePathCursorAdapter extends CursorAdapter implements SectionInde
 					}
 					pauseResumeButton.setChecked(false);
 				} 
-				if(ds.getState() == 3){
+				if(ds.getState() == DownloadState.STATE_CANCELLED){
 					pauseResumeButton.setEnabled(false);
 					cancelButton.setEnabled(false);
 					cancelButton.setText(R.string.please_wait);
 					progressView.stopAnimation();
 				}
-				if(ds.getState() == 0){
+				if(ds.getState() == DownloadState.STATE_PAUSE){
 					pauseResumeButton.setChecked(false);
 					progressView.stopAnimation();
 
 				}
 
-				if(ds.getState() == 1){
+				if(ds.getState() == DownloadState.STATE_DOWNLOADING){
 					descriptionResId = context.getResources().getIdentifier("cycle_path_description", "id", context.getPackageName());
 					if(descriptionResId > 0 && view.findViewById(descriptionResId) != null){
 						TextView descTV = (TextView)view.findViewById(descriptionResId);
@@ -367,7 +367,7 @@ public class CyclePathCursorAdapter extends CursorAdapter implements SectionInde
 					progressView.startAnimation();
 
 				}
-				if(ds.getState() == 2){
+				if(ds.getState() == DownloadState.STATE_ENQUEUED){
 					pauseResumeButton.setChecked(false);
 				}
 			} 
@@ -678,7 +678,7 @@ public class CyclePathCursorAdapter extends CursorAdapter implements SectionInde
 			// The row switches to cancelling at once. The database lookup and the cancel callback
 			// run off the UI thread, and onDownloadCancelled later removes the entry and
 			// requeries.
-			currentState.get(this.id).setState(3);
+			currentState.get(this.id).setState(DownloadState.STATE_CANCELLED);
 			notifyParent();
 			AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>(){
 				@Override
@@ -712,9 +712,9 @@ public class CyclePathCursorAdapter extends CursorAdapter implements SectionInde
 			// to the callback on this thread, but the local state is left unchanged.
 			if((tb.isChecked() && (CyclePathDownloader.getActiveDownloads() < 2)) || !tb.isChecked() ){
 				if(tb.isChecked()){
-					currentState.get(this.id).setState(1);
+					currentState.get(this.id).setState(DownloadState.STATE_DOWNLOADING);
 				}else{
-					currentState.get(this.id).setState(0);
+					currentState.get(this.id).setState(DownloadState.STATE_PAUSE);
 				}
 				notifyParent();
 				AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>(){
@@ -859,7 +859,7 @@ public class CyclePathCursorAdapter extends CursorAdapter implements SectionInde
 		if(currentState.containsKey(cyclePath.getId())){
 			MDVLogger.v(LOG_TAG, "onDownloadError notifyDataSetChanged()");
 			DownloadState st = this.currentState.get(cyclePath.getId());
-			st.setState(4);
+			st.setState(DownloadState.STATE_ERROR);
 			st.setErrorCounter(st.getErrorCounter()+1);
 			st.setLastErrorCode(errorCode);
 		}else{

@@ -323,7 +323,7 @@ public class GPXImportedTrackListAdapter extends ArrayAdapter<GPX> implements Vi
             DownloadState st = currentState.get(cyclePath.getId());
             // Marks this download as failed and counts the error. A failure for an untracked id is
             // only logged.
-            st.setState(4);
+            st.setState(DownloadState.STATE_ERROR);
             st.setErrorCounter(st.getErrorCounter() + 1);
             st.setLastErrorCode(returnCode);
         } else {
@@ -371,7 +371,7 @@ public class GPXImportedTrackListAdapter extends ArrayAdapter<GPX> implements Vi
             int percentage = getPercentage(progress, total);
 
             DownloadState ds = currentState.get(cp.getId());
-            ds.setState(1);
+            ds.setState(DownloadState.STATE_DOWNLOADING);
             // Redraws only when the whole percentage changes, so progress calls that don't move
             // the percentage cause no redraw.
             int currentPercentage = getPercentage(ds.getProgress(), ds.getTotal());
@@ -538,7 +538,7 @@ public class GPXImportedTrackListAdapter extends ArrayAdapter<GPX> implements Vi
             if (currentState.containsKey(cp.getId())) {
                 DownloadState currentDownloadState = currentState.get(cp.getId());
 
-                currentDownloadState.setState(3);
+                currentDownloadState.setState(DownloadState.STATE_CANCELLED);
 
                 notifyParent();
 

@@ -223,7 +223,7 @@ public class SavedCyclePathListAdapter extends ArrayAdapter<CyclePath> implement
         SavedCyclePathView cpView = (SavedCyclePathView)v;
         if(inEditMode) {
             // items that are currently downloading (state 1) cannot be toggled
-            if( !(currentState.containsKey(cpView.getCyclePath().getId()) && currentState.get(cpView.getCyclePath().getId()).getState() == 1)) {
+            if( !(currentState.containsKey(cpView.getCyclePath().getId()) && currentState.get(cpView.getCyclePath().getId()).getState() == DownloadState.STATE_DOWNLOADING)) {
                 // Position is looked up from the item rather than taken from the view, because
                 // recycled views do not carry a stable row index.
                 int position = getPosition(cpView.getCyclePath());
@@ -251,7 +251,7 @@ public class SavedCyclePathListAdapter extends ArrayAdapter<CyclePath> implement
         if(currentState.containsKey(cyclePath.getId())) {
             MDVLogger.v(LOG_TAG, "onDownloadError notifyDataSetChanged()");
             DownloadState st = currentState.get(cyclePath.getId());
-            st.setState(4);
+            st.setState(DownloadState.STATE_ERROR);
             st.setErrorCounter(st.getErrorCounter()+1);
             st.setLastErrorCode(returnCode);
         }else{
@@ -289,7 +289,7 @@ public class SavedCyclePathListAdapter extends ArrayAdapter<CyclePath> implement
         if(currentState.containsKey(cp.getId())) {
             int percentage = getPercentage(progress, total);
             DownloadState ds = currentState.get(cp.getId());
-            ds.setState(1);
+            ds.setState(DownloadState.STATE_DOWNLOADING);
             // The list is refreshed only when the whole-number percentage changes, so 1000 steps
             // of one byte in a 100000-byte total cause at most about 100 refreshes.
             int currentPercentage = getPercentage(ds.getProgress(), ds.getTotal());
@@ -388,7 +388,7 @@ public class SavedCyclePathListAdapter extends ArrayAdapter<CyclePath> implement
             if (ds == null) {
                 return;
             }
-            ds.setState(3);
+            ds.setState(DownloadState.STATE_CANCELLED);
             notifyParent();
             // The cancel action runs on a background thread, so the callback must not touch views
             // directly.

@@ -384,8 +384,8 @@ public class SavedCyclePathView extends FrameLayout {
 			// buttons and the progress view, and the state is neither 2 nor 3. Any other case
 			// falls through to the normal layout below.
 			if ((this.downloadState != null) && (this.cancelButton != null) && (this.pauseButton != null)
-					&& (this.progressView != null) && (this.downloadState.getState() != 2)
-					&& (this.downloadState.getState() != 3)) {
+					&& (this.progressView != null) && (this.downloadState.getState() != DownloadState.STATE_ENQUEUED)
+					&& (this.downloadState.getState() != DownloadState.STATE_CANCELLED)) {
 				MDVLogger.v("SavedCyclePathView",
 						"Updating views for state: " + this.downloadState.getState() + " progress: "
 								+ this.downloadState.getProgress() + " total: "
@@ -427,27 +427,27 @@ public class SavedCyclePathView extends FrameLayout {
 						+ " total: " + this.downloadState.getTotal());
 
 				MDVLogger.v("SavedCyclePathView", "id + " + this.cyclePath.getId() + "will render error message: " + (downloadState.getErrorCounter() > 0) 
-						+" state: "+(downloadState.getState() == 4));
+						+" state: "+(downloadState.getState() == DownloadState.STATE_ERROR));
 				MDVLogger.v("SavedCyclePathView", "download state: "+downloadState);
 				// The error text replaces the description. A state of 1 sets the loading text
 				// further down, and because that runs later it takes priority over this error
 				// text.
-				if (((downloadState.getState() == 4)
+				if (((downloadState.getState() == DownloadState.STATE_ERROR)
 						|| (downloadState.getErrorCounter() > 0)) && (this.cyclePathDescriptionView != null)) {
 					this.cyclePathDescriptionView.setText(R.string.cycle_path_download_error);
 				}
-				if (this.downloadState.getState() == 3) {
+				if (this.downloadState.getState() == DownloadState.STATE_CANCELLED) {
 					this.pauseButton.setEnabled(false);
 					this.cancelButton.setEnabled(false);
 					this.cancelButton.setText(R.string.please_wait);
 					this.progressView.stopAnimation();
 				}
-				if (this.downloadState.getState() == 0) {
+				if (this.downloadState.getState() == DownloadState.STATE_PAUSE) {
 					this.progressView.stopAnimation();
 				}
 				// The loading text is limited to one line and the progress animation runs only in
 				// this state. State 0 stops the animation.
-				if (this.downloadState.getState() == 1) {
+				if (this.downloadState.getState() == DownloadState.STATE_DOWNLOADING) {
 					if (this.cyclePathDescriptionView != null) {
 						this.cyclePathDescriptionView.setLines(1);
 						this.cyclePathDescriptionView.setText(R.string.cycle_path_loading);
@@ -529,7 +529,7 @@ public class SavedCyclePathView extends FrameLayout {
 	 */
 	public void setEditModeEnabled(boolean enabled) {
 		// edit mode is left unchanged while the download is still running
-		if (downloadState == null || downloadState.getState() != 1) {
+		if (downloadState == null || downloadState.getState() != DownloadState.STATE_DOWNLOADING) {
 			this.editModeEnabled = enabled;
 		}
 	}

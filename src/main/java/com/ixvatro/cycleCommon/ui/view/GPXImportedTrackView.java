@@ -409,7 +409,7 @@ public class GPXImportedTrackView extends FrameLayout {
 		
 		// The download layout is used only when all download views exist and the state is neither
 		// 2 nor 3. Because 3 is excluded here, the state 3 branch further down can never run.
-		if (downloadState!=null && cancelButton!=null && pauseButton!=null && progressView!=null && (downloadState.getState()!=2) && (downloadState.getState()!=3)) {
+		if (downloadState!=null && cancelButton!=null && pauseButton!=null && progressView!=null && (downloadState.getState()!=DownloadState.STATE_ENQUEUED) && (downloadState.getState()!=DownloadState.STATE_CANCELLED)) {
 
 			MDVLogger.v("GPXImportedTrackView","Updating views for state: "+downloadState.getState()+" progress: "+downloadState.getProgress()+" total: "+downloadState.getTotal());
 			// gpxTrackImage, gpxTrackLabel and both tile buttons are dereferenced without null
@@ -453,27 +453,27 @@ public class GPXImportedTrackView extends FrameLayout {
 			pauseButton.setText(R.string.pause);
 			
 			MDVLogger.d("GPXImportedTrackView","setting progress: "+downloadState.progressPercent()+" id: "+downloadState.getCyclePathId()+" progress: "+downloadState.getProgress()+" total: "+downloadState.getTotal());
-			MDVLogger.v("GPXImportedTrackView","id + "+downloadState.getCyclePathId()+"will render error message: "+(downloadState.getErrorCounter() >0)+" state: "+(downloadState.getState() == 4));
+			MDVLogger.v("GPXImportedTrackView","id + "+downloadState.getCyclePathId()+"will render error message: "+(downloadState.getErrorCounter() >0)+" state: "+(downloadState.getState() == DownloadState.STATE_ERROR));
 			MDVLogger.v("GPXImportedTrackView","download state: "+downloadState);
 			
 			// State 4 or any error count shows the error text; a later state 1 check can overwrite
 			// it.
-			if ((downloadState.getState() == 4) || (downloadState.getErrorCounter() > 0)) {
+			if ((downloadState.getState() == DownloadState.STATE_ERROR) || (downloadState.getErrorCounter() > 0)) {
 				if (gpxTrackDescription!=null) gpxTrackDescription.setText(R.string.cycle_path_download_error);
 			}
 			
-			if (downloadState.getState() == 3) {
+			if (downloadState.getState() == DownloadState.STATE_CANCELLED) {
 				pauseButton.setEnabled(false);
 				cancelButton.setEnabled(false);
 				cancelButton.setText(R.string.please_wait);
 				progressView.stopAnimation();
 			}
 			
-			if (downloadState.getState() == 0) {
+			if (downloadState.getState() == DownloadState.STATE_PAUSE) {
 				progressView.stopAnimation();
 			}
 			
-			if (downloadState.getState() == 1){
+			if (downloadState.getState() == DownloadState.STATE_DOWNLOADING){
 				if (gpxTrackDescription!=null) {
 					gpxTrackDescription.setLines(1);
 					gpxTrackDescription.setText(R.string.cycle_path_loading);

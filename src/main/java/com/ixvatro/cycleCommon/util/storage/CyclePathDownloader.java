@@ -206,7 +206,7 @@ public class CyclePathDownloader {
 		} else {
 			wr = new WorkerRunnable(cp, this, false);
 			DownloadState ds = new DownloadState();
-			ds.setState(2);
+			ds.setState(DownloadState.STATE_ENQUEUED);
 			currentState.put(cp, ds);
 		}
 		cp.setSaveLater(!startImmediatelly);
@@ -217,7 +217,7 @@ public class CyclePathDownloader {
 		MDVLogger.d(LOG_TAG, "Pausing download : " + cp.getId() + " " + cp.getTitle());
 		// Throws a NullPointerException if the path was never enqueued or restored, because it has
 		// no entry in currentState.
-		currentState.get(cp).setState(0);
+		currentState.get(cp).setState(DownloadState.STATE_PAUSE);
 		removeCyclePathFromQueue(cp);
 		for (CyclePathDownloadListener l : listeners) {
 			l.onDownloadPaused(cp);
@@ -329,7 +329,7 @@ public class CyclePathDownloader {
 		}
 		MDVLogger.d(LOG_TAG, "Pausing download due to errors: " + cyclePath.getId() + " " + cyclePath.getTitle());
 		if (currentState.containsKey(cyclePath))
-			currentState.get(cyclePath).setState(0);
+			currentState.get(cyclePath).setState(DownloadState.STATE_PAUSE);
 		removeCyclePathFromQueue(cyclePath);
 
 		for (CyclePathDownloadListener listener : listeners) {
@@ -412,7 +412,7 @@ public class CyclePathDownloader {
 					}
 
 					DownloadState ds = new DownloadState();
-					ds.setState(0);
+					ds.setState(DownloadState.STATE_PAUSE);
 					ds.setProgress(progress);
 					ds.setTotal(total);
 					ds.setCyclePathId(cyclePath.getId());
@@ -437,7 +437,7 @@ public class CyclePathDownloader {
 		// no progress, so the path never counts as complete.
 		if (!mapConfig.isValid()) {
 			state = new DownloadState();
-			state.setState(0);
+			state.setState(DownloadState.STATE_PAUSE);
 			state.setLastErrorCode(998);
 			state.setErrorCounter(1);
 			state.setTotal(999);
@@ -464,7 +464,7 @@ public class CyclePathDownloader {
 				}
 			}
 			state = new DownloadState();
-			state.setState(0);
+			state.setState(DownloadState.STATE_PAUSE);
 			state.setProgress(progress);
 			state.setTotal(total);
 		}
@@ -474,7 +474,7 @@ public class CyclePathDownloader {
 	public static int getActiveDownloads() {
 		int result = 0;
 		for (DownloadState ds : currentState.values()) {
-			if (ds.getState() == 1)
+			if (ds.getState() == DownloadState.STATE_DOWNLOADING)
 				result++;
 		}
 		return result;
@@ -484,7 +484,7 @@ public class CyclePathDownloader {
 		int result = 0;
 		for (DownloadState ds : currentState.values()) {
 			// Counts every state other than paused (0), which covers running (1) and pending (2).
-			if (ds.getState() != 0)
+			if (ds.getState() != DownloadState.STATE_PAUSE)
 				result++;
 		}
 		return result;
@@ -700,7 +700,7 @@ public class CyclePathDownloader {
 				st.setTotal(total);
 
 			} else {
-				currentState.get(cyclePath).setState(1);
+				currentState.get(cyclePath).setState(DownloadState.STATE_DOWNLOADING);
 				
 				downloadAndSaveMapTiles();
 				

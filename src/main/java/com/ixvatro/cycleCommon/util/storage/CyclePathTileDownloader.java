@@ -231,7 +231,7 @@ public class CyclePathTileDownloader {
 			wr = new WorkerRunnable(cp,this,false,mapTypes);
 			DownloadState ds = new DownloadState();
 			// A state other than 0 makes the path count in getActiveOrPendingDownloads().
-			ds.setState(2);
+			ds.setState(DownloadState.STATE_ENQUEUED);
 			ds.setCyclePathId(cp.getId());
 			ds.setId(cp.getId());
 			
@@ -364,7 +364,7 @@ public class CyclePathTileDownloader {
 		// The path may already have been removed by pause or cancel, so it is only marked here
 		// with state 0 if still present.
 		if(currentState.containsKey(cyclePath)){
-			currentState.get(cyclePath).setState(0);
+			currentState.get(cyclePath).setState(DownloadState.STATE_PAUSE);
 		}
 		// The worker is stopped, but the path stays in currentState so it can be resumed.
 		removeCyclePathFromQueue(cyclePath);
@@ -460,7 +460,7 @@ public class CyclePathTileDownloader {
                 	}
                 	
                 	DownloadState ds = new DownloadState();
-                	ds.setState(0);
+                	ds.setState(DownloadState.STATE_PAUSE);
                 	ds.setProgress(progress);
                 	ds.setTotal(total);
                 	ds.setCyclePathId(cyclePath.getId());
@@ -497,7 +497,7 @@ public class CyclePathTileDownloader {
 	        // if the map hasn't been configured, this is indicated
 	        // by having total > progress
 	        state = new DownloadState();
-	        state.setState(0);
+	        state.setState(DownloadState.STATE_PAUSE);
 	        state.setLastErrorCode(998);
 	        state.setErrorCounter(1);
 	        state.setTotal(999L);
@@ -524,7 +524,7 @@ public class CyclePathTileDownloader {
 			}
 			
 			state = new DownloadState();
-			state.setState(0);
+			state.setState(DownloadState.STATE_PAUSE);
 			state.setProgress(progress);
 			state.setTotal(total);
 		}
@@ -542,7 +542,7 @@ public class CyclePathTileDownloader {
         int result = 0;
         for (DownloadState ds : currentState.values()) {
             // Only state 1, which is set when a worker starts fetching tiles, counts here.
-            if (ds.getState() == 1) {
+            if (ds.getState() == DownloadState.STATE_DOWNLOADING) {
                 result++;
             }
         }
@@ -554,7 +554,7 @@ public class CyclePathTileDownloader {
         for (DownloadState ds : currentState.values()) {
             // This counts every state other than 0, so enqueued paths that have not started also
             // count.
-            if (ds.getState() != 0) {
+            if (ds.getState() != DownloadState.STATE_PAUSE) {
                 result++;
             }
         }
@@ -773,7 +773,7 @@ public class CyclePathTileDownloader {
 			if(mapTypesToDownload != null && mapTypesToDownload.size()>0){
 				// State 1 is the value getActiveDownloads() counts as active. get() assumes
 				// enqueueDownload has already put this path into currentState.
-				currentState.get(cyclePath).setState(1);
+				currentState.get(cyclePath).setState(DownloadState.STATE_DOWNLOADING);
 				downloadAndSaveMapTiles();
 			}
 			
