@@ -90,11 +90,11 @@ public class BfROfflineActivity extends TabbedFavorites {
 			
 			// Reloading and the action bar are refreshed on resume only in state 1; the download
 			// listeners removed on pause are registered again for both lists (states 1 and 3).
-			if (currentState == 1){
+			if (currentState == STATE_LIST){
 				reloadCyclePathList();
 				updateActionbar();
 				 addDownloadListener();
-			} else if (currentState == 3) {
+			} else if (currentState == STATE_GPX) {
 				addDownloadListener();
 			}
 			
@@ -760,7 +760,7 @@ public class BfROfflineActivity extends TabbedFavorites {
 	protected void updateActionbar() {
 		getActionBarController().clear();
 
-		if (currentState == 1) {
+		if (currentState == STATE_LIST) {
 
 			ListView listView = (ListView) findViewById(R.id.list);
 			if (listView != null && listView.getAdapter() != null && listView.getAdapter().getCount() > 0) {
@@ -791,7 +791,7 @@ public class BfROfflineActivity extends TabbedFavorites {
 
 		
 
-		} else if (currentState == 3) {
+		} else if (currentState == STATE_GPX) {
 			final ListView listView = (ListView) findViewById(R.id.gpx_list);
 			if (listView != null && listView.getAdapter() != null && listView.getAdapter().getCount() > 0) {
 
@@ -829,7 +829,7 @@ public class BfROfflineActivity extends TabbedFavorites {
 			}
 		
 
-		}else if (currentState == 2){
+		}else if (currentState == STATE_MAPDOWNLOAD){
 			final ListView listView = (ListView) findViewById(R.id.offline_map_region_list);
 			if (listView != null && listView.getAdapter() != null && listView.getAdapter().getCount() > 0) {
 

@@ -248,7 +248,7 @@ public class TabbedCyclePathsActivity extends CyclepathsListBaseActivity impleme
                 public void onProgress(final long progress, final long total) {
                     // Progress only matters on the list screen, where the status button lives. On
                     // the map or detail screen the callback is ignored.
-                    if (currentState == 1) {
+                    if (currentState == STATE_LIST) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -286,7 +286,7 @@ public class TabbedCyclePathsActivity extends CyclepathsListBaseActivity impleme
 
                 @Override
                 public void onStateChanged(int newState) {
-                    if (currentState == 1) {
+                    if (currentState == STATE_LIST) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -426,7 +426,7 @@ public class TabbedCyclePathsActivity extends CyclepathsListBaseActivity impleme
 
         // Detaches the updater listener, so no progress callbacks reach this paused activity.
         // onResume attaches it again through initCyclePathsUpdaterListener.
-        if (currentState == 1)
+        if (currentState == STATE_LIST)
             getCycleCommonApp().getCyclePathsUpdater().setListener(null);
 
         getCycleCommonApp().removeHermesListener(this);
@@ -467,7 +467,7 @@ public class TabbedCyclePathsActivity extends CyclepathsListBaseActivity impleme
             if (elevationProfileDialog != null)
                 elevationProfileDialog.dismiss();
 
-            if (currentState == 1)
+            if (currentState == STATE_LIST)
                 initCyclePathsUpdaterListener();
 
             if (currentState == STATE_MAP)

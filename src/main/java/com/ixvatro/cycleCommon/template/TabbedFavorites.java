@@ -566,9 +566,9 @@ public class TabbedFavorites extends CyclepathsListBaseActivity {
 	public void onBackPressed() {
 		// Any sub-page (list, map download or GPX) returns to the menu first. Only the menu leaves
 		// the activity.
-		if (currentState == 3 ||
-				currentState == 2 ||
-				currentState == 1) {
+		if (currentState == STATE_GPX ||
+				currentState == STATE_MAPDOWNLOAD ||
+				currentState == STATE_LIST) {
 			switchToMenu();
 		} else {
 			super.onBackPressed();
@@ -639,7 +639,7 @@ public class TabbedFavorites extends CyclepathsListBaseActivity {
 
 		// The cursor is requeried because cycle paths may have changed on other screens while this
 		// one was paused.
-		if (currentState == 1) { //reload the list in case it was changed meanwhile
+		if (currentState == STATE_LIST) { //reload the list in case it was changed meanwhile
 			updateActionbar();
 			ListView list = (ListView) findViewById(R.id.list);
 			if (list.getAdapter() instanceof CyclePathCursorAdapter) {
@@ -654,7 +654,7 @@ public class TabbedFavorites extends CyclepathsListBaseActivity {
 				switchToList(inEditMode);
 			}
 
-		} else if (currentState == 0) {
+		} else if (currentState == STATE_MENU) {
 			// Failures while building the status texts are only logged, so the menu still opens.
 			try {
 				updateStatusMessages();
@@ -662,10 +662,10 @@ public class TabbedFavorites extends CyclepathsListBaseActivity {
 				MDVLogger.e("CycleCommonActivity", e.getMessage(), e);
 			}
 		}
-		else if (currentState == 2) {
+		else if (currentState == STATE_MAPDOWNLOAD) {
 			updateActionbar();
 		}
-		else if (currentState == 3) {
+		else if (currentState == STATE_GPX) {
 			updateActionbar();
 		}
 	}
@@ -976,7 +976,7 @@ public class TabbedFavorites extends CyclepathsListBaseActivity {
 	protected void switchToGPXTracks() {
 
 		// currentState is set before updateActionbar so the action bar is built for the GPX page.
-		currentState = 3;
+		currentState = STATE_GPX;
 		updateActionbar();
 
 		LinearLayout container = (LinearLayout) findViewById(R.id.routing_activity_content);
@@ -1148,7 +1148,7 @@ public class TabbedFavorites extends CyclepathsListBaseActivity {
 
 	protected void switchToMapDownload() {
 
-		currentState = 2;
+		currentState = STATE_MAPDOWNLOAD;
 		updateActionbar();
 
 		LinearLayout container = (LinearLayout) findViewById(R.id.routing_activity_content);
@@ -1271,7 +1271,7 @@ public class TabbedFavorites extends CyclepathsListBaseActivity {
 	 */
 	private void switchToMenu() {
 
-		currentState = 0;
+		currentState = STATE_MENU;
 		removeDownloadListener();
 
 		inEditMode = false;
@@ -1519,7 +1519,7 @@ public class TabbedFavorites extends CyclepathsListBaseActivity {
 		// list on pages 1, 2 and 3. The menu page gets none.
 		getActionBarController().clear();
 		
-		if (currentState == 1) {
+		if (currentState == STATE_LIST) {
 			final ListView list = (ListView) findViewById(R.id.list);
 			if (list != null && list.getAdapter() != null) {
 				if (list.getAdapter().getCount() > 0) {
@@ -1580,7 +1580,7 @@ public class TabbedFavorites extends CyclepathsListBaseActivity {
 				}
 			}
 		}
-		else if (currentState == 3) {
+		else if (currentState == STATE_GPX) {
 			final ListView list = (ListView) findViewById(R.id.gpx_list);
 			if (list != null && list.getAdapter() != null) {
 				if (list.getAdapter().getCount() > 0) {
@@ -1615,7 +1615,7 @@ public class TabbedFavorites extends CyclepathsListBaseActivity {
 				}
 			}
 		}
-		else if (currentState == 2) {
+		else if (currentState == STATE_MAPDOWNLOAD) {
 			final ListView list = (ListView) findViewById(R.id.offline_map_region_list);
 			if (list != null && list.getAdapter() != null) {
 				if (list.getAdapter().getCount() > 0) {
@@ -1686,7 +1686,7 @@ public class TabbedFavorites extends CyclepathsListBaseActivity {
 			protected void onPostExecute(TwoReturnValues<Integer, Long> result) {
 				// The result arrives later. If the user has meanwhile opened a sub-page, the menu
 				// views are gone and the update is skipped.
-				if (currentState == 0) { //don't update if currently in sub-menu
+				if (currentState == STATE_MENU) { //don't update if currently in sub-menu
 					TextView storedCyclePathsInfoView = (TextView)findViewById(R.id.owncyclepaths_menu_stored_cycle_paths_information);
 					if (storedCyclePathsInfoView != null) {
 						int amount = result.firstValue;
