@@ -473,12 +473,12 @@ public class TabbedTicketingActivity extends TabableActivity implements OdvInput
                 // State 0 starts a purchase and shows the progress action, removed first so it is
                 // never added twice; state 1 removes it; state 2 carries the updated purchased
                 // tickets.
-                if (event.getState() == 0) {
+                if (event.getState() == TicketPurchaseProgressUpdateAppEvent.STATE_STARTED) {
                     mainActivity.getActionBarController().removeAction(progressBarAction);
                     mainActivity.getActionBarController().addAction(progressBarAction, true);
-                } else if (event.getState() == 1) {
+                } else if (event.getState() == TicketPurchaseProgressUpdateAppEvent.STATE_FINISHED) {
                     mainActivity.getActionBarController().removeAction(progressBarAction);
-                } else if (event.getState() == 2) {
+                } else if (event.getState() == TicketPurchaseProgressUpdateAppEvent.STATE_PURCHASED_TICKETS_UPDATED) {
                     if (purchasedTicketsView != null) {
                         purchasedTicketsView.setTickets(event.getPurchasedTickets());
                     }
