@@ -382,7 +382,7 @@ public abstract class CycleCommonApp extends Application {
 		}
 		
 		// The 7 is passed to the database helper together with the locale.
-		dbHelper = new CyclePathDBHelper(getApplicationContext(), 7,  contextLocale);
+		dbHelper = new CyclePathDBHelper(getApplicationContext(), CyclePathDBHelper.DB_VERSION,  contextLocale);
 		ProfileManager.getInstance().setDbHelper(dbHelper);
 		
 		initCyclePathsUpdater();		

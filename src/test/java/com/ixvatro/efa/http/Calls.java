@@ -27,7 +27,7 @@ public class Calls implements IHttpListener {
 		AppConfig.init(new BfRAppConfig());
 		ImageHelper.PACKAGE = RuntimeEnvironment.getApplication().getPackageName();
 		I18n.setLanguage(RuntimeEnvironment.getApplication().getString(R.string.client_language));
-		ProfileManager.getInstance().setDbHelper(new CyclePathDBHelper(RuntimeEnvironment.getApplication(), 7, "de"));
+		ProfileManager.getInstance().setDbHelper(new CyclePathDBHelper(RuntimeEnvironment.getApplication(), CyclePathDBHelper.DB_VERSION, "de"));
 	}
 
 	public static Odv stop(String id, String name, String place) {
