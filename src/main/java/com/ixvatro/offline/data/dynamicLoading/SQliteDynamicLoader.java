@@ -98,7 +98,7 @@ public class SQliteDynamicLoader implements IDynamicLoader {
 	{
 		this.context=context;
 		// Mode 0 opens the preferences file privately to this app.
-		prefs= context.getSharedPreferences(PREFERENCES_KEY, 0);
+		prefs= context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
 		// The database is opened, or upgraded, to currentVersion here. importData relies on the
 		// database already being open when it runs.
 		db=SQLiteHelper.openAndUpdateDatabase(context, databaseName, currentVersion);	

@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -64,7 +65,7 @@ public class HTDExtAuskActivity extends HTDActivity implements
 				// Antwort auf Auskunfts-Prozess
 				// wenn angefordertes Kvp nicht aktiviert, downloaden
 				SharedPreferences prefs = TicketNavigator.getContext()
-						.getSharedPreferences(GlobalUtil.prefsName, 0);
+						.getSharedPreferences(GlobalUtil.prefsName, Context.MODE_PRIVATE);
 				int activeKvp = prefs.getInt("ACTIVE_KVP", -1);
 				int requestedKvp = AuskunftManager.getActiveKvp();
 				if (requestedKvp == activeKvp) {
