@@ -153,7 +153,7 @@ public class SavedCyclePathView extends FrameLayout {
 		removeAllViews();
 		// The view is inflated with no parent and then added, so layout params from the root of
 		// the XML are not applied.
-		View view = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(layoutID, null);
+		View view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutID, null);
 		addView(view);
 		// getIdentifier returns 0 when the layout has no view with that name. Every child is
 		// optional, and a missing one leaves its field null, which refreshView checks before use.
