@@ -264,7 +264,7 @@ public class BfRRoutingPanel extends RoutingPanel implements AutoCompleteTextVie
 		}
 		// Blank Odvs (empty new vias) are not reported to the listener.
 		if(listener!=null && !via.equals(new Odv()) && isReallyNewVia){
-			listener.onViaOdvChanged(viaTextBoxTags.indexOf(textView.getTag()),(Odv) via, routingController.getViaMot(viaTextBoxTags.indexOf(textView.getTag())),routingController.getInterchangeDuration(viaTextBoxTags.indexOf(textView.getTag())));
+			listener.onViaOdvChanged(viaTextBoxTags.indexOf(textView.getTag()),via, routingController.getViaMot(viaTextBoxTags.indexOf(textView.getTag())),routingController.getInterchangeDuration(viaTextBoxTags.indexOf(textView.getTag())));
 		}
 		MDVLogger.d("Sharing", "add via completed: viaContainerIDs="+(viaContainerIDs.size()-2));
 		return;

@@ -388,7 +388,7 @@ public class CyclePathDBHelper extends ProfileDBHelper {
 				MDVLogger.d(LOG_TAG, "no reference found, delete it **********************************************************************************");
 				
 				// This point is reached only when all three reference checks above found no rows.
-				String[] args = new String[] { "" + (long) odvRowId };
+				String[] args = new String[] { "" + odvRowId };
 
 				// only reached if the odv is referenced neither by last odvs, last trips nor calculated partial cycle paths
 				openHelper.getDatabase().delete(ODV_TABLE, "ROWID=?", args);

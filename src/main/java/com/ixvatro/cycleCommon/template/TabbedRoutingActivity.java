@@ -1414,7 +1414,7 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 			// allowForwardingToResults is false when the user goes back on purpose, so stored
 			// results do not send them straight back to the map.
 			if (allowForwardingToResults && (trips.size() > 0)) {
-				shownTrip = (CyclePath) new CyclePath(trips.get(0), this.getApplicationContext());
+				shownTrip = new CyclePath(trips.get(0), this.getApplicationContext());
 				switchToMap();
 			} else {
 				routingHistory.deletePreviousTripResult();
