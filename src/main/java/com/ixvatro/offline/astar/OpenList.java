@@ -105,8 +105,7 @@ public class  OpenList {
 	}
 	
 	public INode find(INode node){
-		INode n = (INode)index.get(node.getKey());
-		return n;
+		return (INode)index.get(node.getKey());
 	}
 	
 	public INode popMin(){

@@ -92,8 +92,7 @@ public class RoutingHistory {
 	}
 
 	public List<ViaStop> getVias() {
-		List<ViaStop> c = new ArrayList<ViaStop>(vias);
-		return c;
+		return new ArrayList<ViaStop>(vias);
 	}
 
 	public void insertVia(int index, ViaStop via) {

@@ -99,8 +99,7 @@ public class CycleNewsRequest extends HttpGetRequest implements IHttpListener
 	@Override
 	public String generateUrl()
 	{
-		String url = AppConfig.getInstance().News_BaseUrl;
-		return url;
+		return AppConfig.getInstance().News_BaseUrl;
 	}
 
 	public List<News> getNews()

@@ -180,8 +180,7 @@ public class TicketingCustomizer {
 
 	public Ticket getMostImportantTicket(Trip trip) {
 		// Assumes at least one ticket. An empty list throws, so callers check the size first.
-		Ticket ticket = trip.getTickets().get(0);
-		return ticket;
+		return trip.getTickets().get(0);
 	}
 	
 	public String getMostImportantTicketKey(Trip trip) {
