@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: at most two tile downloads run at once; myBfR pauses one and the waiting one starts. */
+/** At most two tile downloads run at once; myBfR pauses one and the waiting one starts. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadQueueTest extends SavedPathsRun {
 

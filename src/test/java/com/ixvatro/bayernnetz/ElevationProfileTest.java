@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-/** Job 10: the elevation profile of an official path, opened from its map page. */
+/** The elevation profile of an official path, opened from its map page. */
 public class ElevationProfileTest extends SavedPathsRun {
 
 	@Test
@@ -44,7 +44,7 @@ public class ElevationProfileTest extends SavedPathsRun {
 		assertEquals(600, ((BitmapDrawable) profile.getDrawable()).getBitmap().getWidth()); // drawn from the path's line
 	}
 
-	/** Job 10 for an own route: the profile of a planned trip is asked for within the trip's session. */
+	/** For an own route, the profile of a planned trip is asked for within the trip's session. */
 	@Test
 	public void plannedTripShowsTheProfileFromItsSession() throws Exception {
 		AppRun app = start();

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: offline map regions from the server's list are downloaded into the tile cache and deleted. */
+/** Offline map regions from the server's list are downloaded into the tile cache and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSaxXml.class)
 public class OfflineMapRegionsTest extends SavedPathsRun {

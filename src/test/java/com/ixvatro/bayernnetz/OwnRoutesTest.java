@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 7 and 8 for own routes: trips planned in the routing tab are saved under the titles typed,
+ * Own routes: trips planned in the routing tab are saved under the titles typed,
  * listed in myBfR, renamed and deleted there (long press) and deleted together (edit mode).
  * (A class of its own: the app's singletons keep the storage state of an earlier test in the same JVM.)
  */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: myBfR pauses a running tile download, resumes it to completion and cancels another. */
+/** myBfR pauses a running tile download, resumes it to completion and cancels another. */
 @RunWith(RobolectricTestRunner.class)
 public class PauseResumeCancelTest extends SavedPathsRun {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: a path saved from its details page downloads its map and satellite tiles; myBfR lists it (job 8). */
+/** A path saved from its details page downloads its map and satellite tiles, and myBfR lists it. */
 @RunWith(RobolectricTestRunner.class)
 public class SavePathTest extends SavedPathsRun {
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Steps shared by the tests of saved paths and offline maps (jobs 7, 8). */
+/** Steps shared by the tests of saved paths and offline maps. */
 abstract class SavedPathsRun {
 
 	static StandInServer server;
