@@ -13,15 +13,8 @@ public class PaymentInfo {
 	}
 
 	public String toXml(boolean useLatin1) {
-		String owner = useLatin1 ? StringUtils.escapeHtml(accountOwner) : escapeXml(accountOwner);
+		String owner = useLatin1 ? StringUtils.escapeHtml(accountOwner) : StringUtils.escapeXml(accountOwner);
 		return "<zahlungsart>" + type + "</zahlungsart>" + "<kontoinhaber>" + owner + "</kontoinhaber>"
 				+ "<iban>" + iban + "</iban>" + "<bic>" + bic + "</bic>";
-	}
-
-	private static String escapeXml(String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -44,15 +44,15 @@ public class RegistrationRequest extends BaseRequest {
 			+ "<mode>" + this.mode + "</mode>"
 			+ "<kvp>" + this.kvp + "</kvp>"
 			
-			+ "<mob>" + esc(this.mobile) + "</mob>"
-			+ "<kmTyp>" + esc(this.kmType) + "</kmTyp>"
-			+ "<kmNr>" + esc(this.kmNumber) + "</kmNr>"
+			+ "<mob>" + StringUtils.escapeXml(this.mobile) + "</mob>"
+			+ "<kmTyp>" + StringUtils.escapeXml(this.kmType) + "</kmTyp>"
+			+ "<kmNr>" + StringUtils.escapeXml(this.kmNumber) + "</kmNr>"
 			+ "<kmGueltigBis>" + DateUtil.formatXmlDateTime(cal) + "</kmGueltigBis>"
 			
-			+ "<frage>" + esc(this.question) + "</frage>" 
-			+ "<antwort>" + esc(this.answer) + "</antwort>"
+			+ "<frage>" + StringUtils.escapeXml(this.question) + "</frage>" 
+			+ "<antwort>" + StringUtils.escapeXml(this.answer) + "</antwort>"
 			
-			+ "<email>" + esc(this.email) + "</email>"
+			+ "<email>" + StringUtils.escapeXml(this.email) + "</email>"
 			+ "<info>" + this.infoFlag + "</info>"
 			
 			+ "<acceptSepaMandat>" + this.acceptSepaMandat + "</acceptSepaMandat>"
@@ -65,9 +65,9 @@ public class RegistrationRequest extends BaseRequest {
 		if (paymentInfo.type.compareTo("BEZ_LEV") == 0
 				|| paymentInfo.type.compareTo("BEZ_CREDITCARD") == 0) {
 			result +=
-			"<anrede>" + esc(this.salutation) + "</anrede>" 
-			+ "<name>" + esc(this.lastName) + "</name>"
-			+ "<vorname>" + esc(this.firstName) + "</vorname>"
+			"<anrede>" + StringUtils.escapeXml(this.salutation) + "</anrede>" 
+			+ "<name>" + StringUtils.escapeXml(this.lastName) + "</name>"
+			+ "<vorname>" + StringUtils.escapeXml(this.firstName) + "</vorname>"
 			+ "<geburtsDatum>" + DateUtil.formatXmlDateTime(cal) + "</geburtsDatum>"
 			+ personInfo.toXml(useLatin1);
 		}
@@ -75,14 +75,6 @@ public class RegistrationRequest extends BaseRequest {
 		result += "</regData>";
 		
 		return result;
-	}
-
-	private static String esc(String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 }

@@ -41,6 +41,14 @@ public class StringUtils {
 		return v;
 	}
 
+	public static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
 	public static String escapeHtml(String s) {
 		if (s == null)
 			return "";
