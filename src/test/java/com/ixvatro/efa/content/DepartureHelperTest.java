@@ -76,15 +76,7 @@ public class DepartureHelperTest extends StandInRun {
 		assertTrue(server.requests.toString(), server.requests.get(server.requests.size() - 1).contains("name_dm=1000104&type_dm=stop"));
 
 		// the list view of a caller: header with the stop, a row per departure, the course of one departure
-		DepartureListSpec spec = new DepartureListSpec();
-		spec.headerViewID = R.layout.departure_list_header;
-		spec.statusIconID = R.id.status_image;
-		spec.headerLabelID = R.id.departure_list_header_label;
-		spec.headerButtonID = R.id.departure_list_header_icon;
-		spec.maximizedIconID = R.drawable.maximized;
-		spec.minimizedIconID = R.drawable.minimized;
-		spec.departureHeaderStyle = R.array.departure_header_style;
-		DepartureList list = new DepartureList(RuntimeEnvironment.getApplication(), spec, null);
+		DepartureList list = departureList();
 		list.setDeparturePoint(first.getDeparturePoint(), true);
 		for (Departure d : helper.getDepartures())
 			list.addDeparture(d);
@@ -102,15 +94,7 @@ public class DepartureHelperTest extends StandInRun {
 	/** Rows come in by time, the course of one departure opens below it and stays there when the list is collapsed and opened again. */
 	@Test
 	public void courseOfADepartureStaysBelowItAfterCollapsing() {
-		DepartureListSpec spec = new DepartureListSpec();
-		spec.headerViewID = R.layout.departure_list_header;
-		spec.statusIconID = R.id.status_image;
-		spec.headerLabelID = R.id.departure_list_header_label;
-		spec.headerButtonID = R.id.departure_list_header_icon;
-		spec.maximizedIconID = R.drawable.maximized;
-		spec.minimizedIconID = R.drawable.minimized;
-		spec.departureHeaderStyle = R.array.departure_header_style;
-		DepartureList list = new DepartureList(RuntimeEnvironment.getApplication(), spec, null);
+		DepartureList list = departureList();
 		long noon = System.currentTimeMillis() + 3600000;
 		Departure rb16 = new Departure(), re1 = new Departure();
 		rb16.setLineName("RB 16");
@@ -133,5 +117,18 @@ public class DepartureHelperTest extends StandInRun {
 		assertEquals(rb16, ((DepartureView) list.getChildAt(2)).getDeparture());
 		assertEquals("Rohrbach", ((DepartureView) list.getChildAt(3)).getDeparture().getDeparturePoint().getName());
 		assertEquals(re1, ((DepartureView) list.getChildAt(4)).getDeparture());
+	}
+
+	/** A departure list set up as a caller does. */
+	private static DepartureList departureList() {
+		DepartureListSpec spec = new DepartureListSpec();
+		spec.headerViewID = R.layout.departure_list_header;
+		spec.statusIconID = R.id.status_image;
+		spec.headerLabelID = R.id.departure_list_header_label;
+		spec.headerButtonID = R.id.departure_list_header_icon;
+		spec.maximizedIconID = R.drawable.maximized;
+		spec.minimizedIconID = R.drawable.minimized;
+		spec.departureHeaderStyle = R.array.departure_header_style;
+		return new DepartureList(RuntimeEnvironment.getApplication(), spec, null);
 	}
 }
