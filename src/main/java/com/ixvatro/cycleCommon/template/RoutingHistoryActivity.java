@@ -69,7 +69,9 @@ public class RoutingHistoryActivity extends Activity
 					{
 						Bundle args=new Bundle();
 						args.putInt("com.ixvatro.RoutingHistoryActivity.SelectedItem", position);
-						// 23 is the dialog id handled in onCreateDialog.
+						// 23 is the dialog id handled in onCreateDialog. The dialog of an earlier
+						// long press is dropped, so a new one holds this position.
+						removeDialog(23);
 						showDialog(23,args);
 						return true;
 					}
@@ -154,15 +156,14 @@ public class RoutingHistoryActivity extends Activity
 			if (con!=null && con.getOrigin()!=null && con.getDestination()!=null)
 			{
 				ConnectionView v;
-				if (convertView == null)
+				// The empty fallback view of an entry without origin or destination is not reused.
+				if (!(convertView instanceof ConnectionView))
 				{
 					v = new ConnectionView(RoutingHistoryActivity.this);
 					view=(View)v;
 				}
 				else
 				{
-					// The recycled view is assumed to be a ConnectionView. The empty fallback view
-					// could be passed back here and make the cast fail.
 					v = (ConnectionView) convertView;
 					view=(View)v;
 				}

@@ -192,6 +192,8 @@ public class TabbedRoutingActivityTest extends StandInRun {
 		ListView list = history.findViewById(R.id.list);
 		assertEquals(2, list.getCount());
 		assertTrue(AppRun.texts(list.getAdapter().getView(0, null, list)).contains("Regensburg"));
+		// the list hands back the empty row of a trip without origin or destination for reuse
+		assertTrue(AppRun.texts(list.getAdapter().getView(0, new android.view.View(history), list)).contains("Regensburg"));
 		// long press on the latest trip, delete it (Robolectric's showDialog(id, args) calls only
 		// onCreateDialog(id), so the dialog the long press asks for is made here with its args)
 		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
