@@ -47,6 +47,10 @@ public class BatchDeletionDialog {
 				//delete the selected cycle paths in the background
 				AsyncTask<Void, Void, Void> cyclePathsLoader = new AsyncTask<Void, Void, Void>() {
 
+					// Counts finished removals across several CyclePathRemover tasks; atomic
+					// because the callbacks may run on other threads.
+					final AtomicInteger counter = new AtomicInteger(0);
+
 					@Override
 					protected void onPreExecute() {
 					}
@@ -54,16 +58,12 @@ public class BatchDeletionDialog {
 					@Override
 					protected Void doInBackground(Void... arg0) {
 
-						// Counts finished removals across several CyclePathRemover tasks; atomic
-						// because the callbacks may run on other threads.
-						final AtomicInteger counter = new AtomicInteger(0);
-
 						for (Long cyclePathID : cyclePathIDs) {
 							CyclePath cp = BatchDeletionDialog.this.dbHelper.getCyclePath(cyclePathID);
-							// Ids with no stored path start no removal and are never counted, so
-							// the counter cannot reach the set size and the progress dialog stays
-							// open.
-							if (cp != null) {
+							// An id with no stored path starts no removal and counts as done.
+							if (cp == null) {
+								counter.getAndIncrement();
+							} else {
 
 								((CustomDialogDesigner) dialog2).setMessage(cp.getTitle());
 
@@ -110,6 +110,15 @@ public class BatchDeletionDialog {
 
 					@Override
 					protected void onPostExecute(Void result) {
+						// Removals start only after this task, so the counter is full here only
+						// when none was started (an empty selection or no stored paths).
+						if (counter.get() == cyclePathIDs.size()) {
+							cyclePathIDs.clear();
+							dialog2.dismiss();
+							if (listener != null) {
+								listener.onFinished(true, null);
+							}
+						}
 					}
 
 				};
