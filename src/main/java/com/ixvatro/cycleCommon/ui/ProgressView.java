@@ -38,6 +38,7 @@ public class ProgressView extends ImageView {
 			if (rotateAnimation == null) {
 				// rotate animation
 				rotateAnimation = new RotateAnimation(0f, 355f, 1, 0.5f, 1, 0.5f);
+				rotateAnimation.setDuration(1000);
 				rotateAnimation.setInterpolator(new LinearInterpolator());
 				rotateAnimation.setRepeatCount(Animation.INFINITE);
 				rotateAnimation.setFillAfter(true);
@@ -46,8 +47,7 @@ public class ProgressView extends ImageView {
 			}
 		} else {
 			if (rotateAnimation != null) {
-				// Passing null clears the running animation.
-				startAnimation(null);
+				clearAnimation();
 				rotateAnimation = null;
 			}
 		}
@@ -62,7 +62,7 @@ public class ProgressView extends ImageView {
 		super.onDetachedFromWindow();
 		// Stops the endless spin when the view leaves the window.
 		if (rotateAnimation != null) {
-			startAnimation(null);
+			clearAnimation();
 			rotateAnimation = null;
 		}
 	}
