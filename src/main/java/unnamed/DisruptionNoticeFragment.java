@@ -24,6 +24,13 @@ public class DisruptionNoticeFragment extends BaseFragment {
 	private HtdWebViewClient webViewClient = null;
 	
 	/**
+	 * For the system, which makes the fragment anew when the screen is recreated; the notice comes
+	 * back from the saved state in onActivityCreated.
+	 */
+	public DisruptionNoticeFragment() {
+	}
+
+	/**
 	 * The URL and HTML are read from the message once, here. Later changes to the message are not
 	 * picked up.
 	 */
@@ -56,6 +63,11 @@ public class DisruptionNoticeFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		Log.i(getLogTag(), "onActivityCreated");
+		if (savedInstanceState != null) {
+			url = savedInstanceState.getString("url");
+			html = savedInstanceState.getString("html");
+			title = savedInstanceState.getString("title");
+		}
 		
 		// onActivityCreated runs after onCreateView, so webView and progressBar are already set
 		// here.
@@ -91,6 +103,14 @@ public class DisruptionNoticeFragment extends BaseFragment {
 		webView = (WebView) v.findViewById(R.id.webView1);
 		
 		return v;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("url", url);
+		outState.putString("html", html);
+		outState.putString("title", title);
 	}
 
 	@Override
