@@ -215,6 +215,8 @@ public class MapGL extends TabableActivity implements TooltipListener
 		mapConfig.startLoading(mainActivity.getApplicationContext());
 
 		mapView = new MapGLView(mainActivity, mapConfig);
+		routeLayer = new LineLayer(mainActivity, mapConfig);
+		interchangeLayer = new PointLayer(mainActivity, mapConfig, R.style.TooltipView, true);
 		TileGLRenderer spriteRenderer = new TileGLRenderer(mainActivity);
 		
 		// todo - implement Grid and sprite list for render
