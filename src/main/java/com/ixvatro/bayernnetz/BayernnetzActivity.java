@@ -16,6 +16,7 @@ import com.ixvatro.bayernnetz.ui.BfRMapUpdateDialog;
 import com.ixvatro.common.gpx.GPXFileParser;
 import com.ixvatro.common.gpx.basic.GPX;
 import com.ixvatro.common.gpx.exception.GPXException;
+import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.map.tiles.TileFileSystemProvider;
 import com.ixvatro.common.map.tiles.TileManager;
 import com.ixvatro.common.util.AppConfig;
@@ -28,6 +29,7 @@ import com.ixvatro.cycleCommon.template.MainScreen;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -38,6 +40,8 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -404,13 +408,20 @@ public class BayernnetzActivity extends MainScreen  {
 			// The http download happens only after the name check, so other links are never
 			// fetched.
 			if (scheme.equals("http")) {
-				// download gpx via http
+				// download gpx via http, on a thread of its own (the platform refuses network
+				// access on the main thread); the import waits for the whole file
 				url = uri.toString();
-				HttpURLConnection conn = (HttpURLConnection) new URL(
+				final HttpURLConnection conn = (HttpURLConnection) new URL(
 						url).openConnection();
 				conn.setConnectTimeout(60000);
 
-				is = conn.getInputStream();
+				FutureTask<InputStream> download = new FutureTask<InputStream>(new Callable<InputStream>() {
+					public InputStream call() throws IOException {
+						return new ByteArrayInputStream(HttpRequest.readStreamToArray(conn.getInputStream()));
+					}
+				});
+				new Thread(download).start();
+				is = download.get();
 				
 			} else {
 				is = this.getContentResolver().openInputStream(uri);	
@@ -427,18 +438,23 @@ public class BayernnetzActivity extends MainScreen  {
 			
 			is.close();
 
-			// This request has its own catch, so a failure here still returns true.
-			try {
-				// request the url; the response is ignored
-				url = "http://www.cycle-portal.example/gpxloadandroid.htm";
-				HttpURLConnection conn = (HttpURLConnection) new URL(
-						url).openConnection();
-				conn.setConnectTimeout(60000);
-				// call url; don't save locally.
-				conn.getInputStream();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			// This request has its own catch and thread (no network on the main thread), so a
+			// failure here still returns true.
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						// request the url; the response is ignored
+						String url = "http://www.cycle-portal.example/gpxloadandroid.htm";
+						HttpURLConnection conn = (HttpURLConnection) new URL(
+								url).openConnection();
+						conn.setConnectTimeout(60000);
+						// call url; don't save locally.
+						conn.getInputStream();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}).start();
 			
 			return true;
 			

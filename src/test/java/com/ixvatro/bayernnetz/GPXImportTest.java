@@ -75,7 +75,7 @@ public class GPXImportTest extends StandInRun {
 		// the app is open: a link in the browser hands the next track to the main screen
 		app.main.onNewIntent(view(Uri.parse("http://www.cycle-portal.example/gpx/muenchen-freising.gpx")));
 		assertTrue(server.requests.contains("www.cycle-portal.example/gpx/muenchen-freising.gpx"));
-		assertTrue(server.requests.contains("www.cycle-portal.example/gpxloadandroid.htm"));
+		assertTrue(AppRun.waitFor(() -> server.requests.contains("www.cycle-portal.example/gpxloadandroid.htm")));
 		tab = app.openTab("myBfR");
 		ListView list2 = tab.findViewById(R.id.gpx_list);
 		assertTrue(AppRun.waitFor(() -> list2.getCount() == 2));
