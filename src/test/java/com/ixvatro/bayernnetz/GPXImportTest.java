@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.ixvatro.common.gpx.GPXFileParser;
+import com.ixvatro.cycleCommon.model.DownloadState;
+import com.ixvatro.cycleCommon.ui.view.GPXImportedTrackView;
 import com.ixvatro.standin.StandInRun;
 
 import java.io.File;
@@ -71,6 +73,13 @@ public class GPXImportTest extends StandInRun {
 		ListView list = tab.findViewById(R.id.gpx_list);
 		assertTrue(AppRun.waitFor(() -> list.getCount() == 1));
 		assertTrue(AppRun.texts(list).contains("Isartour"));
+		// a failed tile download shows its error in the row
+		GPXImportedTrackView row = (GPXImportedTrackView) list.getAdapter().getView(0, null, list);
+		DownloadState failed = new DownloadState();
+		failed.setState(DownloadState.STATE_ERROR);
+		row.setDownloadState(failed);
+		row.setGPX(row.getGPX());
+		assertTrue(AppRun.texts(row).contains(tab.getString(R.string.cycle_path_download_error)));
 
 		// the app is open: a link in the browser hands the next track to the main screen
 		app.main.onNewIntent(view(Uri.parse("http://www.cycle-portal.example/gpx/muenchen-freising.gpx")));

@@ -435,6 +435,7 @@ public class SavedCyclePathView extends FrameLayout {
 				if (((downloadState.getState() == DownloadState.STATE_ERROR)
 						|| (downloadState.getErrorCounter() > 0)) && (this.cyclePathDescriptionView != null)) {
 					this.cyclePathDescriptionView.setText(R.string.cycle_path_download_error);
+					this.cyclePathDescriptionView.setVisibility(VISIBLE);
 				}
 				if (this.downloadState.getState() == DownloadState.STATE_CANCELLED) {
 					this.pauseButton.setEnabled(false);

@@ -352,7 +352,8 @@ public class GPXImportedTrackView extends FrameLayout {
 		
 		if (gpxTrackDescription!=null) {
 				
-			// The description is hidden by default and is only shown again for state 1 below.
+			// The description is hidden by default and is only shown again for an error or state 1
+			// below.
 			gpxTrackDescription.setVisibility(TextView.INVISIBLE);	
 		}
 		
@@ -459,7 +460,10 @@ public class GPXImportedTrackView extends FrameLayout {
 			// State 4 or any error count shows the error text; a later state 1 check can overwrite
 			// it.
 			if ((downloadState.getState() == DownloadState.STATE_ERROR) || (downloadState.getErrorCounter() > 0)) {
-				if (gpxTrackDescription!=null) gpxTrackDescription.setText(R.string.cycle_path_download_error);
+				if (gpxTrackDescription!=null) {
+					gpxTrackDescription.setText(R.string.cycle_path_download_error);
+					gpxTrackDescription.setVisibility(TextView.VISIBLE);
+				}
 			}
 			
 			if (downloadState.getState() == DownloadState.STATE_CANCELLED) {
