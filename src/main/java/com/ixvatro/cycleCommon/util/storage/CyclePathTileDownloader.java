@@ -33,10 +33,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -77,7 +77,8 @@ public class CyclePathTileDownloader {
 	Map<CyclePath, WorkerRunnable> runnables = new HashMap<CyclePath, WorkerRunnable>();
 
 	
-	final ArrayBlockingQueue<Runnable> workQueue = new ArrayBlockingQueue<Runnable>(8); //TODO: maybe increase later with more CPUs
+	// unbounded, so every enqueued path waits for its turn instead of being rejected
+	final LinkedBlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>();
 	
 	
 	private List<CyclePathDownloadListener> listeners = new CopyOnWriteArrayList<CyclePathDownloadListener>();
@@ -163,8 +164,8 @@ public class CyclePathTileDownloader {
 			try{
 				runnables.put(cp, task);
 				
-				// Submitting after a rejection still leaves the worker in runnables, so a later
-				// pause or cancel still finds and clears it.
+				// The worker is in runnables before it is submitted, so a later pause or cancel
+				// finds and clears it.
 				Future future = threadPool.submit(task);				
 				futures.put(cp, future);
 			}catch(RejectedExecutionException e){
@@ -216,9 +217,9 @@ public class CyclePathTileDownloader {
 	
 		if(threadPool==null){
 			MDVLogger.d(LOG_TAG, "create new thread pool");
-			// The pool is created lazily with 2 threads and a queue of 8. Each worker holds its
-			// thread until its path finishes, so at most 2 paths download at once and 8 more can
-			// wait; a further submit is rejected.
+			// The pool is created lazily with 2 threads and an unbounded queue. Each worker holds
+			// its thread until its path finishes, so at most 2 paths download at once and the
+			// others wait.
 			threadPool = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime,TimeUnit.SECONDS, workQueue);
 		}
 		
@@ -285,8 +286,7 @@ public class CyclePathTileDownloader {
 	        	}
             }
             
-            // A task that has not started yet is still in the executor queue; removing it there
-            // frees one of the 8 queue slots.
+            // A task that has not started yet is still in the executor queue; it is removed there.
             workQueue.remove(future);
         }
 	}	
