@@ -95,10 +95,11 @@ public class LinkedCache extends Cache {
 	@Override
 	public void clear() {
 		
-		// remove the files
+		// remove the files, those in the tile subdirectories too, and their links
+		super.forceCleanCache();
+		fileSystemLinks.clear();
 		if (directory != null) {
-			// listFiles is not recursive, so only entries directly in the root, including the meta
-			// file, are deleted here.
+			// the emptied subdirectories and the meta file in the root
 			File[] files = directory.listFiles();
 			if (files != null) {
 				for (File file: files) {
