@@ -330,14 +330,14 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
 						data.put("Coords", selectedLocation.getCoordX() + ":" + selectedLocation.getCoordY() + "::");
 						// Each reference payload is a JSON string with its double quotes prefixed
 						// by a backslash, e.g. {"Name":"A"} becomes {\"Name\":\"A\"}.
-						final Reference stop = new Reference("Stop", data.toString().replaceAll("\"", "\\\""));
+						final Reference stop = new Reference("Stop", data.toString().replace("\"", "\\\""));
 
 						// Line
 						final JSONObject lineData = new JSONObject();
 						lineData.put("Name", selectedLine.getName());
 						lineData.put("MOT", selectedLine.getMotType());
 						lineData.put("Towards", selectedLine.getDirection());
-						final Reference line = new Reference("Line", lineData.toString().replaceAll("\"", "\\\""));
+						final Reference line = new Reference("Line", lineData.toString().replace("\"", "\\\""));
 
 						// Freetext
 						String noteString = null;
@@ -351,7 +351,7 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
 						if (noteString != null && noteString.length() > 0) {
 							final JSONObject noteData = new JSONObject();
 							noteData.put("Note", noteString);
-							note = new Reference("Note", noteData.toString().replaceAll("\"", "\\\""));
+							note = new Reference("Note", noteData.toString().replace("\"", "\\\""));
 						}
 
 						final String userId = ProfileManager.getInstance().getMobileCommunityID();

@@ -84,13 +84,13 @@ public class CreateDisruptionReportTest extends StandInRun {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(lines.indexOf("RE 1 München Hauptbahnhof"));
 		screen.findViewById(R.id.create_disruption_disruption_type_button).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-		((EditText) screen.findViewById(R.id.create_disruption_note_textfield)).setText("Zug fällt aus");
+		((EditText) screen.findViewById(R.id.create_disruption_note_textfield)).setText("Zug fällt aus, \"Ersatzbus\" ab 10 Uhr");
 
 		Report report = submit(screen);
 		assertEquals("CANCELED", report.getContent());
 		assertEquals("RE 1", report.getReferencedLines().get(0).getName());
 		assertEquals("München Hauptbahnhof", report.getReferencedLines().get(0).getDirection());
-		assertEquals("Zug fällt aus", report.getReferencedNote());
+		assertEquals("Zug fällt aus, \"Ersatzbus\" ab 10 Uhr", report.getReferencedNote());
 	}
 
 	@Test
