@@ -54,5 +54,7 @@ public class ElevationProfileTest extends SavedPathsRun {
 		String texts = AppRun.texts(root(ShadowDialog.getLatestDialog()));
 		// length, highest and lowest point of the trip's line
 		assertTrue(texts, texts.startsWith("Höhenprofil\n32.8 km\n524 m\n443 m\n"));
+		// total climb and descent in metres
+		assertTrue(texts, texts.contains("\n26 hm\n81 hm\n"));
 	}
 }

@@ -235,15 +235,14 @@ public class ElevationProfileDialog {
 			resId = context.getResources().getIdentifier("totalIncline", "id", context.getPackageName());
 			if(resId>0) {
 				TextView tv1 = (TextView) dialog.findViewById(resId);
-				// Meters are scaled by 0.001 and given a one-decimal "hm" label; 1234 m shows "1.2
-				// hm".
-				tv1.setText(decimalFormat.format(0.001*elevationData.getTotalInclineMeter())+" hm");
+				// Whole metres of climbing, labelled "hm"; 1234.6 m shows "1234 hm".
+				tv1.setText(String.valueOf((int)elevationData.getTotalInclineMeter())+" hm");
 			}
 
 			resId = context.getResources().getIdentifier("totalDecline", "id", context.getPackageName());
 			if(resId>0) {
 				TextView tv1 = (TextView) dialog.findViewById(resId);
-				tv1.setText(decimalFormat.format(0.001*elevationData.getTotalDeclineMeters())+" hm");
+				tv1.setText(String.valueOf((int)elevationData.getTotalDeclineMeters())+" hm");
 			}
 
 			resId = context.getResources().getIdentifier("maxIncline", "id", context.getPackageName());
