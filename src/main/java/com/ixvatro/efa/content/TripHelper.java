@@ -827,7 +827,13 @@ public class TripHelper implements LiveUpdateListener, IHttpListener
 	
 	public void requestTripsWalkOnly(Odv fromOdv, Odv toOdv) {
 		// No session, realtime or permanent parameters are applied here, only the pedestrian
-		// options below.
+		// options below. It is the last search now, as in requestTrips.
+		trips.clear();
+		lastOrigin = fromOdv;
+		lastDestination = toOdv;
+		lastVias = null;
+		lastTimestamp = DateTimeHelper.now();
+		lastIsArrival = false;
 		tripRequest = new TripRequest(fromOdv, toOdv, this);
 		tripRequest.setBaseUrl(getCurrentBaseUrl());
 		
