@@ -103,9 +103,8 @@ public class TariffStore {
             ActiveSelection.activeKvp = kvpId;
             KvpInfo kvpInfo = TicketDatabase.getInstance(context).getTarif(kvpId);
             if (kvpInfo != null) {
-                instance.initFromString(kvpInfo.getXmlData());
+                ret = instance.initFromString(kvpInfo.getXmlData());
                 TicketNavigator.setTicketStore(instance);
-                ret = true;
             }
         }
         return ret;
@@ -347,7 +346,10 @@ public class TariffStore {
         return (List) topsellers.clone();
     }
 
-    public void initFromString(String src) {
+    /**
+     * @return false when the tariff data is truncated or malformed
+     */
+    public boolean initFromString(String src) {
         // The stream is read strictly in order, and every field's width depends on bitWidths from
         // the header. Reading a different field order shifts all later fields.
         reset();
@@ -562,9 +564,10 @@ public class TariffStore {
                     prefsEditor.commit();
                 }
             }
-            return;
+            return true;
         } catch (Exception e) {
             Log.e(tag, "initFromString::" + e);
+            return false;
         }
     }
 
