@@ -84,6 +84,13 @@ public class TabbedMyPlaceActivity extends CycleCommonActivity
       initMapContextMenu(cycleMap);      
 	}
 	@Override
+	protected void onDestroy()
+	{
+		getCycleCommonApp().deRegisterMapConfigListener(cycleMap);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause()
 	{
   	super.onPause();
