@@ -68,7 +68,7 @@ public class RegistrationRequest extends BaseRequest {
 			"<anrede>" + StringUtils.escapeXml(this.salutation) + "</anrede>" 
 			+ "<name>" + StringUtils.escapeXml(this.lastName) + "</name>"
 			+ "<vorname>" + StringUtils.escapeXml(this.firstName) + "</vorname>"
-			+ "<geburtsDatum>" + DateUtil.formatXmlDateTime(cal) + "</geburtsDatum>"
+			+ "<geburtsDatum>" + (this.birthDate != null ? DateUtil.formatXmlDateTime(cal) : "") + "</geburtsDatum>"
 			+ personInfo.toXml(useLatin1);
 		}
 			
