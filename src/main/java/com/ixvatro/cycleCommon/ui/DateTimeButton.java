@@ -48,8 +48,7 @@ public class DateTimeButton extends ImageButton
 	}
 	
 	/**
-	 * month is 0-based as in Calendar. HOUR is the 12-hour field, so an hour of 13 or more rolls
-	 * forward into the next half-day and AM/PM is left as it was.
+	 * month is 0-based as in Calendar; hour is the hour of day, 0 to 23.
 	 */
 	public void setDateTime(int year,int month,int day,int hour,int minutes){
 		// Setting this stops the periodic refresh from replacing the calendar with the current
@@ -58,7 +57,7 @@ public class DateTimeButton extends ImageButton
 		calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.MONTH, month);
 		calendar.set(Calendar.DAY_OF_MONTH, day);
-		calendar.set(Calendar.HOUR,hour);
+		calendar.set(Calendar.HOUR_OF_DAY,hour);
 		calendar.set(Calendar.MINUTE,minutes);
 		postInvalidate();
 	}
