@@ -10,9 +10,9 @@ public class MinLengthValidator implements Validator {
 	
 	@Override
 	public boolean isValid(CharSequence text) {
-				// Strictly greater: a length equal to minLength fails, and null always fails.
+				// A length equal to minLength passes; null always fails.
 				return text != null
-						&& text.length() > minLength;
+						&& text.length() >= minLength;
 	}
 
 }
