@@ -32,11 +32,20 @@ public class HermesButton extends Button {
 	};
 	
 	/**
-	 * The flag is kept locally and not passed to the superclass.
+	 * The flag is kept locally and not passed to the superclass; it sets the pressed look.
 	 */
 	@Override
 	public void setActivated(boolean activated) {
 		isActiviated = activated;
+		super.setPressed(activated);
 	};
+
+	/**
+	 * Touch asks for the pressed look too; it keeps following the activated flag.
+	 */
+	@Override
+	public void setPressed(boolean pressed) {
+		super.setPressed(isActiviated);
+	}
 	
 }
