@@ -6,6 +6,11 @@ import android.os.Bundle;
 public class ConnectionFragment extends BaseFragment {
 	private final VbaConfig config;
 
+	/** For the system, which makes the fragment anew when the screen is recreated. */
+	public ConnectionFragment() {
+		this(null);
+	}
+
 	public ConnectionFragment(VbaConfig config) {
 		this.config = config;
 	}
@@ -18,6 +23,9 @@ public class ConnectionFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// a recreated screen gets the journey planner it showed back from the saved state
+		if (savedInstanceState != null)
+			return;
 		AuskunftManager.setPvNumber(config.getPvId());
 		showFragment(AuskunftManager.getProvider(11));
 	}

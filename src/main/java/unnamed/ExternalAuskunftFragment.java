@@ -7,6 +7,11 @@ import de.norlalin.htd.android.lib.config.ExternalConnector;
 public class ExternalAuskunftFragment extends BaseFragment implements DataListener {
 	private final ExternalConnector connector;
 
+	/** For the system, which makes the fragment anew when the screen is recreated. */
+	public ExternalAuskunftFragment() {
+		this(null);
+	}
+
 	public ExternalAuskunftFragment(ExternalConnector connector) {
 		this.connector = connector;
 	}

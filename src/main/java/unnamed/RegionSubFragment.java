@@ -19,6 +19,7 @@ import de.norlalin.htd.android.lib.HTDActivity;
 import de.norlalin.htd.android.lib.R;
 
 import java.util.ArrayList;
+import java.util.TreeSet;
 import java.util.Vector;
 
 /**
@@ -33,6 +34,13 @@ AdapterView.OnItemLongClickListener, DataListener, OnResultListener {
 	private HtdDialog dialog = null;
 	private String groupName = "";
 
+	/**
+	 * For the system, which makes the fragment anew when the screen is recreated; the group's
+	 * regions are read again in onCreate.
+	 */
+	public RegionSubFragment() {
+	}
+
 	public RegionSubFragment(Group group) {
 		groupName = group.getName();
 		// This copies the group's member list. Later changes to the group do not reach this
@@ -40,6 +48,29 @@ AdapterView.OnItemLongClickListener, DataListener, OnResultListener {
 		items.addAll(group.getItems());
 	}
 	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			// the regions tagged with the group's name, sorted, as RegionListFragment groups them
+			groupName = savedInstanceState.getString("groupName");
+			int activeKvp = GlobalUtil.getPrefs(getActivity()).getInt("ACTIVE_KVP", -1);
+			TreeSet group = new TreeSet();
+			for (Object o : TicketDatabase.getInstance(getActivity()).getTarifItems(activeKvp)) {
+				((Item) o).setPosition(activeKvp);
+				if (((Item) o).getTags().contains(groupName))
+					group.add(o);
+			}
+			items.addAll(group);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("groupName", groupName);
+	}
+
 	private void selectRegion(Item item) {
 		ActiveSelection.activeKvp = item.getId();
 

@@ -27,6 +27,13 @@ public class TopSellerFragment extends BaseFragment implements
 	private List items = new ArrayList();
 	private ArrayList rows = new ArrayList();
 
+	/**
+	 * For the system, which makes the fragment anew when the screen is recreated; the list comes
+	 * from the tariff store again in onCreate.
+	 */
+	public TopSellerFragment() {
+	}
+
 	public TopSellerFragment(List list) {
 		items.addAll(list);
 	}
@@ -70,6 +77,8 @@ public class TopSellerFragment extends BaseFragment implements
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
+		if (bundle != null)
+			items.addAll(TariffStore.getInstance(getActivity()).getTopsellers());
 	}
 
 	@Override

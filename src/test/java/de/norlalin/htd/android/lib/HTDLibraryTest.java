@@ -153,6 +153,12 @@ public class HTDLibraryTest extends StandInRun {
 		a.findViewById(R.id.btn_TicketKauf).performClick();
 		AppRun.idle(1500);
 		assertTrue(texts(a).contains("Tarif INVG Ingolstadt\n[list of 2]\nEinzelfahrt"));
+		// turning the phone makes the screen anew from its saved state, with the same list
+		android.os.Bundle state = new android.os.Bundle();
+		new android.app.Instrumentation().callActivityOnSaveInstanceState(a, state);
+		HTDActivity turned = Robolectric.buildActivity(HTDActivity.class, a.getIntent()).setup(state).get();
+		AppRun.idle(500);
+		assertTrue(texts(turned).contains("[list of 2]\nEinzelfahrt"));
 		// switching to a region the portal does not know stores no tariff and fails
 		HTDHiddenActivity h = library(HTDHiddenActivity.class, ExternalConnector.FUNKTION_SYNCHRONISATION, 99);
 		AppRun.waitFor(h::isFinishing);
