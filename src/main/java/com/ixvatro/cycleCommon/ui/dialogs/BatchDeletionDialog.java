@@ -110,8 +110,8 @@ public class BatchDeletionDialog {
 
 					@Override
 					protected void onPostExecute(Void result) {
-						// Removals start only after this task, so the counter is full here only
-						// when none was started (an empty selection or no stored paths).
+						// The counter is full here only when no removal is left to report the
+						// end, e.g. for an empty selection or ids without a stored path.
 						if (counter.get() == cyclePathIDs.size()) {
 							cyclePathIDs.clear();
 							dialog2.dismiss();
