@@ -92,7 +92,7 @@ public class TariffStore {
      * Lädt den Tarif der in den Shared Preferences gespeicherten aktiven KVP aus der Datenbank.
      *
      * @return true - die Daten konnten geladen werden
-     * false - keine aktive KVP gespeichert oder kein Tarif dazu vorhanden
+     * false - keine aktive KVP gespeichert, kein Tarif dazu vorhanden oder Tarifdaten fehlerhaft
      */
     private boolean loadActive(Context context) {
         boolean ret = false;
