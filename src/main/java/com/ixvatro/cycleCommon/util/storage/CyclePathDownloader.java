@@ -32,10 +32,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -63,7 +63,8 @@ public class CyclePathDownloader {
 	Map<CyclePath, WorkerRunnable> runnables = new HashMap<CyclePath, CyclePathDownloader.WorkerRunnable>();
 	private CyclePathDBHelper dbHelper;
 
-	final ArrayBlockingQueue<Runnable> workQueue = new ArrayBlockingQueue<Runnable>(8);
+	// unbounded, so every enqueued path waits for its turn instead of being rejected
+	final LinkedBlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>();
 
 	private List<CyclePathDownloadListener> listeners = new CopyOnWriteArrayList<CyclePathDownloadListener>();
 	static Map<CyclePath, DownloadState> currentState = Collections
@@ -138,8 +139,7 @@ public class CyclePathDownloader {
 	/** Add a task to run in the context of the thread pool. */
 	public void runTask(WorkerRunnable task, CyclePath cp) {
 		// runnables and futures are updated together under this lock, so removeCyclePathFromQueue
-		// sees both or neither. If the pool rejects the task (queue of 8 full), the runnable stays
-		// registered and no future is stored.
+		// sees both or neither.
 		synchronized (runnables) {
 			try {
 				runnables.put(cp, task);
@@ -715,7 +715,7 @@ public class CyclePathDownloader {
 						// The worker thread blocks here until updateProgress sees progress reach
 						// total or setCancelled is called. That keeps a pool thread occupied for
 						// the whole download, so with a pool of 2 at most two cycle paths download
-						// at once and the rest wait in the queue of 8.
+						// at once and the rest wait in the queue.
 						while (!isCancelled && progress.get() < total.get()) {
 							lock.wait();
 						}
