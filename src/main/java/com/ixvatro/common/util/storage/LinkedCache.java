@@ -99,7 +99,7 @@ public class LinkedCache extends Cache {
 		super.forceCleanCache();
 		fileSystemLinks.clear();
 		if (directory != null) {
-			// the emptied subdirectories and the meta file in the root
+			// then the tile subdirectories, which the line above emptied
 			File[] files = directory.listFiles();
 			if (files != null) {
 				for (File file: files) {
