@@ -198,7 +198,8 @@ public class Line implements Serializable {
   /**
    * Inverse of getEfaLineID: the second column holds a two-character branch followed by the id,
    * e.g. "ddb:92M01: :H:j17" gives branch "92", id "M01". Inputs with fewer than five columns
-   * change nothing; a second column shorter than two characters throws.
+   * change nothing; a second column shorter than two characters is the id alone, with an empty
+   * branch, as getEfaLineID writes a line without a branch.
    */
   public void setFromEfaID(String efaLineID) {
     // split keeps trailing empty strings, so an id with empty trailing parts still has all five
@@ -206,8 +207,9 @@ public class Line implements Serializable {
     String[] cols = efaLineID.split(":", -1);
     if (cols.length >= 5 && cols[Line.LINEID_LINEID_INDEX].length() > 0) {
       String s = cols[Line.LINEID_LINEID_INDEX];
-      setBranch(s.substring(0, 2));
-      setId(s.substring(2, s.length()));
+      int branchLength = s.length() < 2 ? 0 : 2;
+      setBranch(s.substring(0, branchLength));
+      setId(s.substring(branchLength, s.length()));
       setDirection(cols[Line.LINEID_DIRECTION_INDEX]);
       setExtension(cols[Line.LINEID_LINE_EXT_INDEX]);
       setNet(cols[Line.LINEID_SUBNET_INDEX]);

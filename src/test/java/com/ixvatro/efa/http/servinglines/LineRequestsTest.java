@@ -98,4 +98,13 @@ public class LineRequestsTest extends StandInRun {
 			assertTrue(v.isRealtimeAvailable());
 		}
 	}
+
+	@Test
+	public void lineWithoutBranchKeepsItsIdThroughItsEfaId() {
+		Line bus = new Line();
+		bus.setId("5");
+		Line read = new Line();
+		read.setFromEfaID(bus.getEfaLineID());
+		assertEquals("5", read.getId());
+	}
 }
