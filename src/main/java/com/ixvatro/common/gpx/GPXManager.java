@@ -205,7 +205,9 @@ public class GPXManager {
 	private void write(GPX gpx) throws IOException {
 		SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		OutputStream out = new FileOutputStream(new File(folder, gpx.getFilename()));
+		// written beside the stored file and moved over it when complete, so a failed write keeps it
+		File file = new File(folder, gpx.getFilename()), written = new File(folder, gpx.getFilename() + ".tmp");
+		OutputStream out = new FileOutputStream(written);
 		try {
 			XmlSerializer xml = Xml.newSerializer();
 			xml.setOutput(out, "UTF-8");
@@ -245,6 +247,9 @@ public class GPXManager {
 			xml.endDocument();
 		} finally {
 			out.close();
+		}
+		if (!written.renameTo(file)) {
+			throw new IOException("can't replace " + file);
 		}
 	}
 
