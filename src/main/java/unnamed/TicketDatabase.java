@@ -854,10 +854,10 @@ public final class TicketDatabase extends SQLiteOpenHelper
 				String sqlStr = "INSERT INTO  " + quoteIdentifier(listname) + " (name) VALUES (?)";
 				db.execSQL(sqlStr, new Object[] {String.valueOf((String) it.next())});
 			}
+			db.setTransactionSuccessful();
 		} catch(SQLException ex) {
 			Log.e("DBHandler", "SQLException in storeWortlistEntry");
 		}
-		db.setTransactionSuccessful();
 		db.endTransaction();
 	}
 	
