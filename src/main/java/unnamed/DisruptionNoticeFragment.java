@@ -84,7 +84,7 @@ public class DisruptionNoticeFragment extends BaseFragment {
 		if (StringUtils.isNotEmpty(url))
 			webView.loadUrl(url);
 		else
-			webView.loadData(html, "text/html", "");
+			webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 	}
 	
 	@Override
