@@ -123,15 +123,15 @@ public class RequestManager {
 	}
 
 	public class RequestThread extends Thread {
-		private final RequestManager manager = null;
+		private final RequestManager manager = RequestManager.this;
 		private Runnable request;
 		private boolean isRunning;
 
 		@Override
 		public void run() {
 
-			// Loops while isRunning is true and calls request.run() again on every pass.
-			// Exceptions, including one from the null manager, are swallowed.
+			// Runs the request set by setRequest once and reports it to its manager. Exceptions are
+			// swallowed.
 			while ( isRunning ) {
 				try {
 					if ( request != null ) {
@@ -139,11 +139,13 @@ public class RequestManager {
 						manager.onRunnableFinished( request );
 					}
 				} catch ( Exception e ) {}
+				isRunning = false;
 			}
 		}
 
 		public void setRequest( Runnable r ) {
 			this.request = r;
+			this.isRunning = true;
 		}
 
 	}
