@@ -106,12 +106,13 @@ public class EFAXmlSerializer {
 							line.setBranch(child2.getContent());
 						} else
 						if( child2.getName().equals("li") ) {
-							// first two characters hold the branch, the rest is the line id
+							// first two characters hold the branch, the rest is the line id; a
+							// shorter id has no branch. "li" with no content throws
+							// NullPointerException.
 							String lineId = child2.getContent();
-							// Throws StringIndexOutOfBoundsException when the id has fewer than
-							// two characters; "li" with no content throws NullPointerException.
-							line.setBranch(lineId.substring(0,2));
-							line.setId(lineId.substring(2,lineId.length()));
+							int branchLength = lineId.length() < 2 ? 0 : 2;
+							line.setBranch(lineId.substring(0,branchLength));
+							line.setId(lineId.substring(branchLength,lineId.length()));
 						} else
 						if( child2.getName().equals("su") ) {
 							line.setExtension(child2.getContent());
